@@ -1,0 +1,81 @@
+package com.zaldenia.playads.task;
+
+import android.content.Context;
+
+import com.zaldenia.playads.api.PlayAdsType;
+import com.zaldenia.playads.http.HttpClient;
+import com.zaldenia.playads.http.image.ImageFetcher;
+import com.zaldenia.playads.model.PromosWithToken;
+import com.zaldenia.playads.model.http.GameServerResponse;
+import com.zaldenia.playads.model.settings.Settings;
+import com.zaldenia.playads.util.ImgUrlUtil;
+
+import java.util.HashMap;
+import java.util.List;
+
+import org.droidparts.concurrent.task.AsyncTaskResultListener;
+
+public class LoadGamesTask extends AbstractServerTask<PromosWithToken> {
+
+	private final PlayAdsType type;
+	private final Settings settings;
+	private final boolean confirm;
+
+	/**
+	 * Minimum number of promos each type needs; a type missing here makes map.get return null and
+	 * unboxing throws.
+	 */
+	private final static HashMap<PlayAdsType, Integer> map = new HashMap<PlayAdsType, Integer>();
+	static {
+		map.put(PlayAdsType.GIFT_SCREEN, 1);
+		map.put(PlayAdsType.SCRATCH_SCREEN, 1);
+		map.put(PlayAdsType.GAME_LIST, 1);
+		map.put(PlayAdsType.SLOT_MACHINE, 3);
+		map.put(PlayAdsType.MEMORY_GAME, 4);
+		map.put(PlayAdsType.LIGHT_WEIGHT, 1);
+		map.put(PlayAdsType.COVER_FLOW, 2);
+	}
+
+	public LoadGamesTask(Context context, PlayAdsType type,
+			Settings settings, boolean usesConfirmation,
+			AsyncTaskResultListener<PromosWithToken> listener) {
+		super(context, listener);
+		this.type = type;
+		this.settings = settings;
+		confirm = usesConfirmation;
+	}
+
+	@Override
+	protected PromosWithToken onExecute() throws Exception {
+		GameServerResponse res = new HttpClient(getContext()).getGames(type,
+				confirm);
+		checkResponse(res);
+
+		// Rejects the response before any images are fetched when the server sent fewer promos
+		// than the type needs, e.g. 2 for MEMORY_GAME.
+		throwIfTooFewGames(type, res.promos.size());
+
+		ImageFetcher imageFetcher = new ImageFetcher(getContext());
+		ImgUrlUtil imgUrlUtil = new ImgUrlUtil(getContext(), settings);
+		// Prefetches images here on the worker thread so they are ready when the promos are shown.
+		List<String> imgUrls = imgUrlUtil.getImgUrlsToPrefetch(type, res.promos);
+		for (String url : imgUrls) {
+			imageFetcher.getImage(url);
+		}
+
+		// The token is returned only when confirm is false, so the caller can send it later;
+		// otherwise it stays null.
+		String token = (confirm) ? null : res.confirmationToken;
+		return new PromosWithToken(res.promos, token);
+	}
+
+	private static void throwIfTooFewGames(PlayAdsType type, int received) {
+		int minExpected = map.get(type);
+		if (received < minExpected) {
+			String msg = String.format(
+					"%s requires at least %d promos, received %d.", type,
+					minExpected, received);
+			throw new IllegalArgumentException(msg);
+		}
+	}
+}

@@ -1,0 +1,45 @@
+package mobilepayment;
+
+import android.view.View;
+
+import payment.lib.Logger;
+
+class ConfirmClickListener implements View.OnClickListener
+{
+
+    final MpActivity activity;
+
+    ConfirmClickListener(MpActivity activity)
+    {
+        this.activity = activity;
+    }
+
+    /**
+     * Any exception, including one from dismissDialog, is reported as a connection error for the
+     * current payment. Ids other than 4 and 5 only close dialog 7.
+     */
+    @Override
+    public void onClick(View v)
+    {
+        try {
+            activity.dismissDialog(7);
+            switch (v.getId()) {
+                case 4:
+                    // The progress dialog is shown before beginPayment starts.
+                    activity.showDialog(3);
+                    Statistics.logEvent("Payment confirmation accepted", activity.getServiceParams());
+                    activity.beginPayment();
+                    break;
+
+                case 5:
+                    activity.cancelPayment();
+                    Statistics.logEvent("Payment confirmation declined", activity.getServiceParams());
+                    Statistics.logEvent("Payment declined", activity.getServiceParams());
+                    break;
+            }
+        } catch (Exception e) {
+            Logger.logException(e);
+            activity.onConnectionError(activity.payment);
+        }
+    }
+}

@@ -1,0 +1,49 @@
+package mp.lib.model;
+
+import android.content.Context;
+
+import java.io.IOException;
+
+import payment.lib.CachingBundleServicePoller;
+import payment.lib.Logger;
+import payment.lib.ServiceException;
+import payment.lib.TelephonyInfo;
+
+public class ServiceFetcher2 implements PaymentButtonListener {
+	
+	public interface FetchListener {
+		void onFetchSucceeded(final ServiceInfo serviceInfo);
+		void onFetchFailed(final IOException e);
+	}
+
+	FetchListener listener;
+
+	@Override
+	public void setListener(FetchListener listener) {
+		this.listener = listener;
+	}
+
+	@Override
+	public void fetch(Context context, String serviceId, String productId) {
+		if (listener == null) {
+			Logger.debugLogger.warn("ServiceFetcher without listener!");
+			return;
+		}
+
+		if(TelephonyInfo.isAirplaneModeOn(context)){
+			listener.onFetchFailed(new ServiceException(true, -72, "Airplane mode is enabled."));
+			return;
+		}
+		
+		if (!Widget.initialized || TelephonyInfo.isWidgetBlocked(context) || !TelephonyInfo.isOnline(context) || TelephonyInfo.isWidgetDisabled()) {
+			TelephonyInfo.CarrierInfo carrierInfo = TelephonyInfo.getCarrierInfo(context);
+			new CachingBundleServicePoller(context).fetch(
+					new FetchCallback(this, context, serviceId, productId, carrierInfo),
+					serviceId, productId,
+					carrierInfo);
+		} else {
+			listener.onFetchSucceeded(Widget.createRequest(serviceId, productId));
+		}
+	}
+
+}

@@ -1,0 +1,57 @@
+package payment.lib;
+
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.EditText;
+
+import mp.lib.model.Action;
+import mp.lib.model.Action.ActionParam;
+
+/**
+ * Handles confirm, forgot password and cancel on the new-card confirmation screen.
+ */
+class ConfirmNewCardClickListener implements View.OnClickListener {
+    final PaymentDialog controller;
+
+    ConfirmNewCardClickListener(PaymentDialog controller) {
+        this.controller = controller;
+    }
+
+    @Override
+    public void onClick(View v) {
+        Action action;
+        switch (v.getId()) {
+            case 4: // confirm
+                action = controller.findAction("confirm_new_card");
+                // Does nothing when the server offers no confirm_new_card action or when no dialog
+                // is showing.
+                if (action == null || controller.dialog == null) {
+                    break;
+                }
+                EditText passwordEdit = (EditText) controller.dialog.findViewById(12);
+                String password = passwordEdit.getText().toString();
+                // An empty password is reported as declined and the field is flagged; nothing is
+                // sent.
+                if (!TextUtils.isEmpty(password)) {
+                    controller.logEvent("Confirm clicked");
+                    // Only the result of encryptPassword is attached to the action.
+                    action.addParam(new ActionParam("password", PaymentDialog.encryptPassword(password), true, null));
+                    controller.displayMessage = "Payment confirmation displayed";
+                    controller.sendAction(action);
+                } else {
+                    PaymentDialog.reportDeclined(controller, "Payment confirmation declined", "password");
+                    passwordEdit.setError(Localizer.getString(passwordEdit.getContext(), "cc_error_required"));
+                    passwordEdit.requestFocus();
+                }
+                break;
+            case 6: // forgot password
+                controller.logEvent("Forgot clicked");
+                controller.step = 3;
+                controller.navigate("fortumo:dialog/action");
+                break;
+            case 5: // cancel
+                if (controller.dialog != null) controller.dialog.cancel();
+                break;
+        }
+    }
+}
