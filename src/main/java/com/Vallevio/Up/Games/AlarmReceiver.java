@@ -10,6 +10,8 @@ import android.os.Bundle;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.unity3d.player.UnityPlayerNativeActivity;
+
 /**
  * Builds and posts a status-bar notification whose text and id come from the alarm intent's
  * extras.

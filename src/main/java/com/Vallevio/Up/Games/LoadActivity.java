@@ -14,11 +14,14 @@ import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.unity3d.player.UnityPlayerActivity;
+import com.unity3d.player.WebelinxAdManager;
+
 /**
  * Splash screen that waits for an ad decision, then either shows an interstitial or hands off to
  * the Unity activity.
  */
-public class LoadActivity extends Activity implements WebelinxAdManager.AdManagerListener 
+public class LoadActivity extends Activity implements WebelinxAdManager.InterstitialAdListener 
 {
 	RelativeLayout loadingHolder;
 	boolean startedUnity = false;
@@ -53,7 +56,7 @@ public class LoadActivity extends Activity implements WebelinxAdManager.AdManage
 					//returnedFromBackToApp
 				{
 					new WebelinxAdManager(getApplicationContext());
-					WebelinxAdManager.getInstance().setAdManagerListener(this);
+					WebelinxAdManager.getInstance().setInterstitialAdListener(this);
 					WebelinxAdManager.getInstance().loadBackToAppAd();
 					// Six seconds with no tick work acts as a one-shot delay giving the ad time to
 					// load.
@@ -73,7 +76,7 @@ public class LoadActivity extends Activity implements WebelinxAdManager.AdManage
 								if (WebelinxAdManager.inApp)
 								{
 									ToggleViews(false);
-									if (WebelinxAdManager.getInstance() != null && !WebelinxAdManager.getInstance().showBackToAppAd())
+									if (WebelinxAdManager.getInstance() != null && !WebelinxAdManager.getInstance().showBackToAppAd(LoadActivity.this))
 									{
 										// Falls back to Unity only when the ad could not be shown;
 										// otherwise onInterstitialClose starts it.
@@ -98,7 +101,7 @@ public class LoadActivity extends Activity implements WebelinxAdManager.AdManage
 				}
 				else
 				{new WebelinxAdManager(getApplicationContext(), false);
-				WebelinxAdManager.getInstance().setAdManagerListener(this);
+				WebelinxAdManager.getInstance().setInterstitialAdListener(this);
 				 countDownTimer = new CountDownTimer(6000,1000)
 				{
 					@Override
@@ -112,7 +115,7 @@ public class LoadActivity extends Activity implements WebelinxAdManager.AdManage
 						if (WebelinxAdManager.inApp)
 						{
 							ToggleViews(false);
-							if (WebelinxAdManager.getInstance() != null && !WebelinxAdManager.getInstance().showStartAd())
+							if (WebelinxAdManager.getInstance() != null && !WebelinxAdManager.getInstance().showStartAd(LoadActivity.this))
 							{
 								if (!startedUnity)
 									startUnity();
@@ -182,7 +185,7 @@ public class LoadActivity extends Activity implements WebelinxAdManager.AdManage
 
 		if (WebelinxAdManager.getInstance() == null) {
 			new WebelinxAdManager(getApplicationContext());
-			WebelinxAdManager.getInstance().setAdManagerListener(this);		}
+			WebelinxAdManager.getInstance().setInterstitialAdListener(this);		}
 		
 		// Marks the app as foreground; the timers test this flag before showing an ad.
 		WebelinxAdManager.inApp = true;
@@ -202,7 +205,7 @@ public class LoadActivity extends Activity implements WebelinxAdManager.AdManage
 
 								if (WebelinxAdManager.inApp) {
 									ToggleViews(false);
-									if (WebelinxAdManager.getInstance() != null && !WebelinxAdManager.getInstance().showStartAd()) {
+									if (WebelinxAdManager.getInstance() != null && !WebelinxAdManager.getInstance().showStartAd(LoadActivity.this)) {
 										if (!startedUnity)
 											startUnity();
 									}
@@ -230,6 +233,11 @@ public class LoadActivity extends Activity implements WebelinxAdManager.AdManage
 	 }
 
 	@Override
+	public void onInterstitialLoaded(String adName) {
+
+	}
+
+	@Override
 	public void onInterstitialShow(String adName) {
 		if (adName.equalsIgnoreCase(getString(R.string.StartAd)))
 			adDisplayed = true;
@@ -242,12 +250,10 @@ public class LoadActivity extends Activity implements WebelinxAdManager.AdManage
 			startUnity();
 	}
 
-	@Override
 	public void onBannerClicked() {
 
 	}
 
-	@Override
 	public void onNativeClicked() {
 
 	}
