@@ -11,7 +11,7 @@ import com.zaldenia.playads.model.settings.Settings;
 import com.zaldenia.playads.util.ImgUrlUtil;
 
 import java.util.HashMap;
-import java.util.List;
+import java.util.Set;
 
 import org.droidparts.concurrent.task.AsyncTaskResultListener;
 
@@ -58,7 +58,7 @@ public class LoadGamesTask extends AbstractServerTask<PromosWithToken> {
 		ImageFetcher imageFetcher = new ImageFetcher(getContext());
 		ImgUrlUtil imgUrlUtil = new ImgUrlUtil(getContext(), settings);
 		// Prefetches images here on the worker thread so they are ready when the promos are shown.
-		List<String> imgUrls = imgUrlUtil.getImgUrlsToPrefetch(type, res.promos);
+		Set<String> imgUrls = imgUrlUtil.getImgUrlsToPrefetch(type, res.promos);
 		for (String url : imgUrls) {
 			imageFetcher.getImage(url);
 		}
