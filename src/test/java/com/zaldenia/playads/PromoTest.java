@@ -94,6 +94,22 @@ public abstract class PromoTest {
         PlayAds.addListener(listener);
     }
 
+    /** Gives up the main looper and the SDK's threads a while, to see that something does not happen. */
+    protected static void settle() {
+        for (int i = 0; i < 40; i++) {
+            await(() -> true);
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    protected int requests(String request) {
+        return java.util.Collections.frequency(server.requests, request);
+    }
+
     protected void setNetwork(int type) {
         NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
                 NetworkInfo.State.CONNECTED);
@@ -103,13 +119,13 @@ public abstract class PromoTest {
 
     /** Runs the main looper (and waits for the SDK's threads) until the condition holds. */
     protected static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
+        // Counted in steps: Robolectric's clock stands still while the looper idles.
+        for (int step = 0; ; step++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return;
             }
-            if (System.currentTimeMillis() > end) {
+            if (step == 2000) {
                 fail("Timed out");
             }
             try {
