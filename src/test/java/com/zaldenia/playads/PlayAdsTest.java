@@ -70,6 +70,11 @@ public class PlayAdsTest extends PromoTest {
         PlayAds.cache();
         await(() -> events.size() == 4);
         assertEquals("[cached GAME_LIST, cached LIGHT_WEIGHT, cached GAME_LIST, cached LIGHT_WEIGHT]", events.toString());
+        // A show takes the type cached for it once, then the next ones.
+        for (String type : new String[] {"LIGHT_WEIGHT", "GAME_LIST", "LIGHT_WEIGHT"}) {
+            PlayAds.show(game);
+            assertEquals(type, awaitScreen().getIntent().getSerializableExtra("type").toString());
+        }
     }
 
     @Test
