@@ -1,13 +1,11 @@
 package org.droidparts.net.http;
 
-/** Stand-in for droidparts (not served here): status and body of an answered request. */
+/** Stand-in for droidparts (not served here): the body of an answered request. */
 public class HTTPResponse {
-    public final int code;
     public final byte[] bytes;
     public final String body;
 
-    HTTPResponse(int code, byte[] bytes) {
-        this.code = code;
+    HTTPResponse(byte[] bytes) {
         this.bytes = bytes;
         this.body = new String(bytes, java.nio.charset.StandardCharsets.UTF_8);
     }

@@ -61,7 +61,7 @@ public class RESTClient {
             }
             int code = conn.getResponseCode();
             InputStream in = code < 400 ? conn.getInputStream() : conn.getErrorStream();
-            HTTPResponse res = new HTTPResponse(code, in == null ? new byte[0] : readAll(in));
+            HTTPResponse res = new HTTPResponse(in == null ? new byte[0] : readAll(in));
             conn.disconnect();
             if (code >= 400) {
                 throw new HTTPException("HTTP " + code + ": " + res.body);
