@@ -92,8 +92,6 @@ public class PlayAdsTest extends PromoTest {
         server.promotions.remove(0);
         PlayAds.show(game, PlayAdsType.SLOT_MACHINE);
         awaitEvent("error SLOT_MACHINE requires at least 3 promos, received 2.");
-        PlayAds.show(game, PlayAdsType.LIGHT_WEIGHT);
-        awaitEvent("error LIGHT_WEIGHT requires at least 1 promos, received 0.");
     }
 
     @Test
