@@ -65,7 +65,8 @@ public class Device {
         screens.push(controller);
         opened.add(type.getSimpleName());
         controller.setup();
-        System.out.println("Screen: " + type.getSimpleName() + (intent.getExtras() == null ? "" : " " + intent.getExtras()));
+        String extras = intent.getExtras() == null ? "" : " " + intent.getExtras();
+        System.out.println("Screen: " + type.getSimpleName() + (extras.length() > 120 ? extras.substring(0, 117) + "..." : extras));
         step();
         return (T) controller.get();
     }

@@ -57,6 +57,8 @@ public class StartApp {
         device.launch(launchIntent(device).putExtra("notification", "comeback"));
         device.run(10000);
         MobileAds.fill = true;
+
+        PlayAdsExample.run(device);
     }
 
     static Intent launchIntent(Device device) {
