@@ -39,7 +39,7 @@ class ConfirmClickListener implements View.OnClickListener
             }
         } catch (Exception e) {
             Logger.logException(e);
-            activity.onConnectionError(activity.payment);
+            activity.onPaymentProcessed(activity.payment);
         }
     }
 }

@@ -48,17 +48,16 @@ import mp.lib.model.PaymentFlow;
 import mp.lib.model.PaymentMessage;
 import mp.lib.model.PaymentMessage.Builder;
 import mp.lib.model.PendingPaymentQueue;
-import mp.lib.model.ServiceFetcher;
 import mp.lib.model.ServiceFetcher2;
 import mp.lib.model.ServiceInfo;
 import mp.lib.model.Widget;
 
 import static payment.lib.Localizer.dpToPx;
-import static payment.lib.Logger.debugLogger;
+import static payment.lib.Logger.debug;
 import static payment.lib.Logger.logError;
 import static payment.lib.Logger.logInfo;
 import static payment.lib.Logger.logWarning;
-import static payment.lib.PrefsUtils.commitEditor;
+import static payment.lib.PrefsUtils.apply;
 import static payment.lib.StringUtil.isBlank;
 
 public class MpActivity extends Activity implements PaymentFlow.FlowCallback, ServiceFetcher2.FetchListener {
@@ -99,7 +98,7 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 
 	ServiceInfo service;
 	int activityId;
-	ServiceFetcher serviceFetcher;
+	mp.lib.model.PaymentButtonListener serviceFetcher;
 	PaymentMessage payment = null;
 	ActionBuilder actionDialogBuilder;
 	String[] processingMessages;
@@ -119,11 +118,11 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 	 */
 	private class RetainedState {
 
-		private ServiceFetcher fetcher;
+		private mp.lib.model.PaymentButtonListener fetcher;
 		private PaymentMessage payment;
 		private int activityId;
 
-		private RetainedState(ServiceFetcher fetcher, PaymentMessage payment, int
+		private RetainedState(mp.lib.model.PaymentButtonListener fetcher, PaymentMessage payment, int
 				activityId) {
 			this.fetcher = fetcher;
 			this.payment = payment;
@@ -132,8 +131,8 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 	}
 
 	private ServiceConnection serviceConnection = new CardGroupRule(this);
-	private View.OnClickListener dialogButtonListener = new DialogButtonListener(this);
-	private View.OnClickListener actionButtonListener = new ActionButtonListener(this);
+	private View.OnClickListener dialogButtonListener = new ConfirmClickListener(this);
+	private View.OnClickListener actionButtonListener = new PaymentMenuClickListener(this);
 
 	@SuppressWarnings("deprecation")
 	@Override
@@ -143,7 +142,7 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 		setTheme(android.R.style.Theme_Translucent_NoTitleBar);
 		getWindow().setBackgroundDrawable(new ColorDrawable(0xc1000000));
 		super.onCreate(savedInstanceState);
-		debugLogger.log("MpActivity.onCreate");
+		debug.log("MpActivity.onCreate");
 		Statistics.startSession(this);
 		// Each instance takes the next counter value as its id and uses it as the request code
 		// accepted in onPaymentResult. Values start at 1, so they differ from the 0 that
@@ -198,9 +197,9 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 			final Object retainedState = getLastNonConfigurationInstance();
 			if (retainedState != null && retainedState instanceof RetainedState) {
 				final RetainedState state = (RetainedState) retainedState;
-				debugLogger.log("Resuming from lastNonConfInstance: ");
-				debugLogger.log("serviceFetcher null? " + (state.fetcher == null));
-				debugLogger.log("message null? " + (state.payment == null));
+				debug.log("Resuming from lastNonConfInstance: ");
+				debug.log("serviceFetcher null? " + (state.fetcher == null));
+				debug.log("message null? " + (state.payment == null));
 				if (state.fetcher != null) {
 					serviceFetcher = state.fetcher;
 					// The fetcher outlived the old instance, so its callbacks are pointed at this
@@ -240,36 +239,36 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 	@Override
 	protected void onStart() {
 		super.onStart();
-		debugLogger.log("MpActivity.onStart");
+		debug.log("MpActivity.onStart");
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		debugLogger.log("MpActivity.onResume");
+		debug.log("MpActivity.onResume");
 	}
 
 	@Override
 	protected void onPause() {
-		debugLogger.log("MpActivity.onPause");
+		debug.log("MpActivity.onPause");
 		super.onPause();
 	}
 
 	@Override
 	protected void onStop() {
-		debugLogger.log("MpActivity.onStop");
+		debug.log("MpActivity.onStop");
 		super.onStop();
 	}
 
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		debugLogger.log("MpActivity.onRestart");
+		debug.log("MpActivity.onRestart");
 	}
 
 	@Override
 	protected void onDestroy() {
-		debugLogger.log("MpActivity.onDestroy");
+		debug.log("MpActivity.onDestroy");
 		try {
 			// isFinishing is false when the activity is destroyed for a configuration change.
 			// Teardown and service shutdown only run on a real finish, and shutdown happens on a
@@ -309,7 +308,7 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 	 */
 	protected boolean initServiceFetcher() {
 		serviceFetcher = new ServiceFetcher2();
-		debugLogger.log("new fetcher: " + serviceFetcher.getClass().getSimpleName());
+		debug.log("new fetcher: " + serviceFetcher.getClass().getSimpleName());
 		serviceFetcher.setListener(this);
 		if (TextUtils.isEmpty(serviceId) || TextUtils.isEmpty(appSecret)) {
 			logWarning("No valid serviceId/appsecret found in bundled res or intent extras");
@@ -327,7 +326,7 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 
 	@Override
 	public Object onRetainNonConfigurationInstance() {
-		debugLogger.log("onRetainNonConfigurationInstance");
+		debug.log("onRetainNonConfigurationInstance");
 		return new RetainedState(serviceFetcher, payment, activityId);
 	}
 
@@ -410,13 +409,13 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 		// This only makes the button visible; it is never hidden here.
 		if (service.isVirtualCredits()) {
 			moreCreditsButton.setVisibility(View.VISIBLE);
-			moreCreditsButton.setText(service.getOffer(creditPriceIndex).getDescription());
+			moreCreditsButton.setText(service.getOffer(creditPriceIndex).getCreditText());
 		}
 	}
 
 	private void setupActionDialog(Dialog dialog) {
 		if (actionDialogBuilder != null) {
-			actionDialogBuilder.bindDialog(this, dialog, dialogFactory);
+			actionDialogBuilder.onDialogShown(this, dialog, dialogFactory);
 			// show the display string as alternative title for service type 4
 			if (service != null && service.getServiceType() == 4 &&
 					payment != null && displayString != null) {
@@ -430,7 +429,7 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 			actionDialogBuilder.addActionListener(new CancelActionListener(this));
 			actionDialogBuilder.addActionListener(new RetryActionListener(this));
 		} else {
-			debugLogger.warn("actionDialog is null.");
+			debug.warn("actionDialog is null.");
 		}
 	}
 
@@ -449,9 +448,9 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 	}
 
 	private Dialog createActionDialog() {
-		debugLogger.log("activity.createActionDialog()");
+		debug.log("activity.createActionDialog()");
 		if (actionDialogBuilder != null) {
-			return actionDialogBuilder.buildDialog(this, dialogFactory);
+			return actionDialogBuilder.createDialog(this, dialogFactory);
 		}
 		return null;
 	}
@@ -572,7 +571,7 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 	}
 
 	private Dialog createTermsDialog() {
-		DialogInterface.OnClickListener listener = new PaymentInfoClickListener(this);
+		View.OnClickListener listener = new PaymentInfoClickListener(this);
 		String[] buttonTexts = new String[] {
 				Localizer.getString(this, (service != null && service.getServiceType() == 4) ? "back" :"accept_and_buy"),
 				Localizer.getString(this, "terms_and_conditions"),
@@ -591,12 +590,12 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 		return dialog;
 	}
 
-	private Dialog createPaymentDialog(int optionSelected) {
-		DialogInterface.OnClickListener listener = new PaymentOptionsClickListener(this);
+	Dialog createPaymentDialog(int optionSelected) {
+		View.OnClickListener listener = new PaymentOptionsClickListener(this);
 		String[] buttonTexts = new String[] {
 				Localizer.getString(this, (service != null && service.getServiceType() == 4) ? "ok" :"accept_and_buy"),
 				null,
-				dialogFactory.hasBackButton() ? Localizer.getString(this, "back") : null
+				dialogFactory.hasCancel() ? Localizer.getString(this, "back") : null
 		};
 		// For BUTTON_POSITIVE, all three button slots are null.
 		if (optionSelected == DialogInterface.BUTTON_POSITIVE) {
@@ -625,7 +624,7 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 		String currentValue = null;
 
 		if (actionDialogBuilder != null) {
-			currentValue = actionDialogBuilder.getStateValue("__state__");
+			currentValue = actionDialogBuilder.getParam("__state__");
 		}
 
 		// Slot 0 holds the "not applicable" entry and the cities fill slots 1..n, so both arrays
@@ -668,7 +667,7 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 		String[] summaries = new String[service.getOfferCount()];
 		for (int i = 0; i < service.getOfferCount(); i++) {
 			final Offer offer = service.getOffer(i);
-			items[i] = offer.getDescription();
+			items[i] = offer.getCreditText();
 			summaries[i] = offer.getOptinMessage();
 		}
 		// The second-to-last offer is preselected: 3 offers give index 1, while 1 or 0 offers give
@@ -686,7 +685,7 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 
 	@Override
 	public void onFetchFailed(final IOException e) {
-		debugLogger.log("MpActivity.onServiceFetchFailure");
+		debug.log("MpActivity.onServiceFetchFailure");
 		fetching = false;
 		String msg = null;
 		// The error code stays -1 for plain IOExceptions; it reaches the widget through
@@ -758,10 +757,10 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 			msg = Localizer.getString(this, "fetching_fail_generic");
 			logWarning("Service fetch failed", e);
 		}
-		debugLogger.log("onServiceFetchFailure wutlar: "+wutlar.toString());
+		debug.log("onServiceFetchFailure wutlar: "+wutlar.toString());
 		// The widget fallback needs network access, an initialized widget and no roaming.
 		// Otherwise the user sees a toast and the activity finishes with failure.
-		if (TelephonyInfo.hasNetworkAccess(this) && Widget.initialized &&
+		if (TelephonyInfo.isOnline(this) && Widget.initialized &&
 				!TelephonyInfo.isRoaming()) {
 			// The fetched service is replaced by a widget request. The error code is kept for the
 			// widget dialog and for saved state.
@@ -779,7 +778,7 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 
 	@Override
 	public void onFetchSucceeded(final ServiceInfo service) {
-		debugLogger.log("MpActivity.onServiceFetched");
+		debug.log("MpActivity.onServiceFetched");
 		this.service = service;
 		fetching = false;
 		fetchingErrorCode = 0;
@@ -836,7 +835,7 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 					Statistics.logEvent("Payment dialog displayed", getServiceParams());
 				}
 			} else {
-				debugLogger.warn("Price count is "+service.getOfferCount());
+				debug.warn("Price count is "+service.getOfferCount());
 			}
 		}
 	}
@@ -851,7 +850,7 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 		if (uiFinishKey != null) {
 			SharedPreferences.Editor ed = getSharedPreferences("com.fortumo.android.PREFS", MODE_PRIVATE).edit();
 			ed.putBoolean(uiFinishKey, true);
-			commitEditor(ed);		
+			apply(ed);		
 		}
 		super.finish();
 	}
@@ -869,7 +868,7 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 		service.addOffer(offer);
 		// create payment message
 		final Builder builder = new Builder(service);
-		builder.withUserId(TelephonyInfo.getSubscriberId(this));
+		builder.withUserId(TelephonyInfo.getUserId(this));
 		builder.withProduct(productName, productType);
 		builder.withOffer(offer);
 		payment = builder.build();
@@ -884,7 +883,7 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 
 	@Override
 	public void onPaymentProcessed(PaymentMessage message) {
-		debugLogger.log("activity.onPaymentProcessed(message)");
+		debug.log("activity.onPaymentProcessed(message)");
 		removeDialog(DIALOG_PROCESSING);
 		if (message != null) {
 			Statistics.setParam("message status", Integer.toString(message.getBillingStatus()));
@@ -910,14 +909,14 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 		}
 		if (actionDialogBuilder != null) {
 			outState.putBundle("com.fortumo.android.bundle.ACTION_DIALOG_BUILDER",
-					actionDialogBuilder.toBundle());
+					actionDialogBuilder.saveState());
 		}
 	}
 
 	@Override
 	public void onConfigurationChanged(Configuration configuration) {
 		super.onConfigurationChanged(configuration);
-		debugLogger.log("configuration changed");
+		debug.log("configuration changed");
 	}
 
 	public void finishWithSuccess() {
@@ -944,7 +943,7 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 		result.putExtra(RESULT_PRODUCT_NAME, productName);
 		result.putExtra(RESULT_SERVICE_ID, serviceId);
 		setResult(RESULT_CANCELED, result);
-		debugLogger.log("activity.cancel()");
+		debug.log("activity.cancel()");
 		if (!resultSent){
 			PaymentMessage.broadcastStatusChange(this, 0, 
 					serviceId, productName);
@@ -984,7 +983,7 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 	}
 	
 	final void tearDown() {
-		debugLogger.log("MpActivity.tearDown()");
+		debug.log("MpActivity.tearDown()");
 		removeDialog(DIALOG_LOADING);
 
 		if (serviceFetcher != null) {
@@ -994,7 +993,7 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 
 		if (mpService != null && mpService.getListener() != null &&
 				mpService.getListener().hashCode() == hashCode()) {
-			mpService.deliverResult((PaymentFlow.FlowCallback)null);
+			mpService.setListener(null);
 			mpService.stopSelf();
 			mpService = null;
 		}
@@ -1012,7 +1011,7 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 				}
 				removeDialog(DIALOG_ACTION);
 				mpService.handleCommand2(response.getNextIntent());
-			} else if (response.getSuccessMessage() != null) {
+			} else if (response.getPrompt() != null) {
 				if (actionDialogBuilder != null) {
 					actionDialogBuilder.setStatusMessage(null);
 				}
@@ -1022,18 +1021,18 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 				if (payment.getBillingStatus() == 2) {
 					if (actionDialogBuilder != null) {
 						// pass the success message to the action dialog through its state map
-						actionDialogBuilder.getStateMap().put("__success__", response.getSuccessMessage());
+						actionDialogBuilder.getParams().put("__success__", response.getPrompt());
 						showDialog(DIALOG_ACTION);
 					}
 				} else {
-					Toast.makeText(this, response.getSuccessMessage(), Toast.LENGTH_LONG).show();				
+					Toast.makeText(this, response.getPrompt(), Toast.LENGTH_LONG).show();				
 					finish();
 				}
-			} else if (response.getErrorMessage() != null) {
+			} else if (response.getHint() != null) {
 				if (actionDialogBuilder != null) {
-					actionDialogBuilder.showError(response.getErrorMessage());					
+					actionDialogBuilder.showError(response.getHint());					
 				}
-				Toast.makeText(this, response.getErrorMessage(), Toast.LENGTH_LONG).show();
+				Toast.makeText(this, response.getHint(), Toast.LENGTH_LONG).show();
 			} else if (message != null) {
 				if (actionDialogBuilder != null) {
 					actionDialogBuilder.setStatusMessage(null);
@@ -1048,7 +1047,7 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 	}
 
 	@Override
-	public void onConnectionError(ServiceException e) {
+	public void onError(ServiceException e) {
 		String msgId;
 		switch (e.getCode()) {
 			case -73:
@@ -1070,7 +1069,7 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 		this.actionDialogBuilder = actionDialogBuilder;
 		int logoResId = getIntent().getIntExtra(MpActivity.EXTRA_ICON_RESOURCE_ID, -1);
 		if (logoResId != -1) {
-			this.actionDialogBuilder.setLogoResource(logoResId);
+			this.actionDialogBuilder.setIcon(logoResId);
 		}
 		// remove old dialogs
 		if(service.getServiceType() == 4) {
@@ -1114,7 +1113,7 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 		// create payment message
 		final Builder builder = new Builder(service);
 		builder.withOfferIndex(creditPriceIndex);
-		builder.withUserId(TelephonyInfo.getSubscriberId(this));
+		builder.withUserId(TelephonyInfo.getUserId(this));
 		builder.withProduct(productName, productType);
 		// pass display name from products
 		if (displayString == null) {

@@ -87,7 +87,7 @@ public class MpService extends Service implements PaymentFlow.FlowCallback {
         return Service.START_NOT_STICKY;
     }
 
-    private void handleCommand2(Intent intent) {
+    void handleCommand2(Intent intent) {
         Logger.debug.log("service.handleCommand()");
 
         Bundle bundle = intent.getBundleExtra("com.fortumo.android.extra.SERVICE");
@@ -98,9 +98,9 @@ public class MpService extends Service implements PaymentFlow.FlowCallback {
         }
 
         paymentInfo = new ServiceInfo(this, bundle);
-        if (paymentInfo.getEntryCount() > 0) {
+        if (paymentInfo.getOfferCount() > 0) {
             // billing type 1 is direct carrier billing
-            Logger.debug.log("Service is DCB? " + (paymentInfo.getBillingType() == 1));
+            Logger.debug.log("Service is DCB? " + (paymentInfo.getServiceType() == 1));
 
             if (processor != null) {
                 Logger.debug.info("handleCommand(): Removed old processor");
@@ -108,9 +108,9 @@ public class MpService extends Service implements PaymentFlow.FlowCallback {
             }
 
             if (processor == null) {
-                if (paymentInfo.getBillingType() == 1) {
+                if (paymentInfo.getServiceType() == 1) {
                     processor = new DirectBillingProcessor();
-                } else if (paymentInfo.getBillingType() == 4) {
+                } else if (paymentInfo.getServiceType() == 4) {
                     processor = new CreditCardProcessor();
                 } else {
                     processor = new SmsMessageProcessor();
@@ -118,7 +118,7 @@ public class MpService extends Service implements PaymentFlow.FlowCallback {
                 Logger.debug.log("payment processor: " + processor.getClass().getSimpleName());
                 processor.init(this, PaymentStore.getInstance(getApplicationContext()));
                 processor.setService(paymentInfo);
-                processor.setCallback(this);
+                processor.setListener(this);
             }
 
             // MCC and MNC of the current carrier
@@ -143,15 +143,15 @@ public class MpService extends Service implements PaymentFlow.FlowCallback {
     private void releaseProcessor() {
         if (processor != null) {
             processor.shutdown();
-            processor.setCallback(null);
+            processor.setListener(null);
             processor = null;
         }
     }
 
     public void cancelPayment(PaymentMessage message) {
         synchronized (message) {
-            if (paymentInfo.getBillingType() == 1 ||
-                    paymentInfo.getBillingType() == 4) {
+            if (paymentInfo.getServiceType() == 1 ||
+                    paymentInfo.getServiceType() == 4) {
                 message.setBillingStatus(MpUtils.MESSAGE_STATUS_NOT_SENT);
             }
         }
@@ -190,7 +190,7 @@ public class MpService extends Service implements PaymentFlow.FlowCallback {
 
         if (localPayment != null) {
             Logger.debug.log("Non-consumable found in local db");
-            store.release();
+            store.close();
             return processLocalPayment(localPayment, true);
         } else {
             // Not found locally: ask the server about it
@@ -198,7 +198,7 @@ public class MpService extends Service implements PaymentFlow.FlowCallback {
             new PaymentStatusPoller(this, db).poll(keyword, serviceKey, productId);
             final PaymentMessage paymentMessage = PaymentMessage.findByProduct(db, keyword, productId);
 
-            store.release();
+            store.close();
 
             return processLocalPayment(paymentMessage, false);
         }
@@ -208,7 +208,7 @@ public class MpService extends Service implements PaymentFlow.FlowCallback {
         if (message != null) {
             if (message.getBillingStatus() == MpUtils.MESSAGE_STATUS_BILLED) {
                 message.broadcastStatus(this);
-                handler.post(new PaymentCompletedNotifier(this, message));
+                handler.post(new ProcessedPaymentNotifier(this, message));
                 return true;
             } else if (message.getBillingStatus() == MpUtils.MESSAGE_STATUS_PENDING &&
                     (System.currentTimeMillis() - message.getCreatedAt()) < 3 * 60 * 60 * 1000) {
@@ -217,10 +217,10 @@ public class MpService extends Service implements PaymentFlow.FlowCallback {
                 if (message.getBillingStatus() == MpUtils.MESSAGE_STATUS_PENDING
                         || message.getBillingStatus() == MpUtils.MESSAGE_STATUS_BILLED) {
                     message.broadcastStatus(this);
-                    handler.post(new LocalPaymentNotifier(this, message));
+                    handler.post(new ProcessedPaymentNotifier(this, message));
                     return true;
                 } else {
-                    store.release();
+                    store.close();
                 }
             }
         }
@@ -246,7 +246,7 @@ public class MpService extends Service implements PaymentFlow.FlowCallback {
     }
 
     @Override
-    public void onBlockingRequest(ActionBuilder step) {
+    public void onActionDialogBuilt(ActionBuilder step) {
         // run in UI thread
 
         handler.post(new RequestTask(this, step));
@@ -271,7 +271,7 @@ public class MpService extends Service implements PaymentFlow.FlowCallback {
     private Object statusLock = new Object();
 
     @Override
-    public void onPaymentStarted(CardStep paymentStepInfo,
+    public void onPaymentResult(CardStep paymentStepInfo,
                                  PaymentMessage paymentMessage, final int status) {
         this.status = status;
 

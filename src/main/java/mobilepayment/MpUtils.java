@@ -90,7 +90,7 @@ public final class MpUtils {
         } catch (Exception e) {
             Logger.debug.error("getPurchaseHistory", e);
         } finally {
-            store.release();
+            store.close();
         }
 
         return Collections.emptyList();
@@ -131,7 +131,7 @@ public final class MpUtils {
                 throw new IllegalArgumentException("Message with id=" + messageId + " not found");
             }
         } finally {
-            store.release();
+            store.close();
         }
 
         return message.toPaymentResponse();
@@ -149,7 +149,7 @@ public final class MpUtils {
         } catch (Exception e) {
             return MESSAGE_STATUS_NOT_SENT;
         } finally {
-            store.release();
+            store.close();
         }
     }
 
@@ -179,7 +179,7 @@ public final class MpUtils {
             } catch (Exception e) {
                 Logger.debug.error("Error while polling payments status.", e);
             } finally {
-                store.release();
+                store.close();
             }
             status = MESSAGE_STATUS_NOT_SENT;
         }
@@ -229,7 +229,7 @@ public final class MpUtils {
         }
 
         ServiceFetcher fetcher = new ServiceFetcher(context, new SupportedOperatorListener(result));
-        fetcher.fetchService(context, serviceId, serviceKey);
+        fetcher.fetch(context, serviceId, serviceKey);
 
         synchronized (result) {
             try {
@@ -255,7 +255,7 @@ public final class MpUtils {
         Statistics.logEvent("fetchPaymentDataStart");
 
         ServiceFetcher fetcher = new ServiceFetcher(context, new FetchPaymentDataListener(context));
-        fetcher.fetchService(context, serviceId, serviceKey);
+        fetcher.fetch(context, serviceId, serviceKey);
     }
 
     public static List getFetchedPriceData(Context ctx, String serviceId, String serviceKey) {
@@ -277,11 +277,11 @@ public final class MpUtils {
         }
 
         if (service != null) {
-            int entryCount = service.getEntryCount();
+            int entryCount = service.getOfferCount();
 
             if (entryCount > 0) {
                 for (int i = 0; i < entryCount; i++) {
-                    result.add(service.getEntry(i).describe());
+                    result.add(service.getOffer(i).getPriceAmount() + " " + service.getOffer(i).getPriceCurrency());
                 }
             } else {
                 return Collections.emptyList();

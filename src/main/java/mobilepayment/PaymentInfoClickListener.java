@@ -28,7 +28,7 @@ class PaymentInfoClickListener implements View.OnClickListener
                 // The confirmation check comes first here, so a set text or title leads to dialog
                 // 7 even for type 4.
                 if (TextUtils.isEmpty(activity.service.getConfirmationText()) && TextUtils.isEmpty(activity.service.getConfirmationTitle())) {
-                    if ((activity.actionDialogBuilder != null) && (activity.service.getType() == 4)) {
+                    if ((activity.actionDialogBuilder != null) && (activity.service.getServiceType() == 4)) {
                         activity.showDialog(1);
                     } else {
                         activity.showDialog(3);

@@ -59,7 +59,7 @@ class PaymentMenuClickListener implements View.OnClickListener
             }
         } catch (Exception e) {
             Logger.logException(e);
-            activity.onConnectionError(activity.payment);
+            activity.onPaymentProcessed(activity.payment);
         }
     }
 }

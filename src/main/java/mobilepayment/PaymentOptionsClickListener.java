@@ -31,7 +31,7 @@ class PaymentOptionsClickListener implements View.OnClickListener
 
         // The type-4 check comes before the confirmation check, so type 4 with a builder never
         // reaches dialog 7.
-        if ((activity.actionDialogBuilder != null) && (activity.service.getType() == 4)) {
+        if ((activity.actionDialogBuilder != null) && (activity.service.getServiceType() == 4)) {
             activity.showDialog(1);
         } else if (TextUtils.isEmpty(activity.service.getConfirmationText()) && TextUtils.isEmpty(activity.service.getConfirmationTitle())) {
             activity.showDialog(3);

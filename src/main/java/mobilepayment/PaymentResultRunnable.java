@@ -47,7 +47,7 @@ class PaymentResultRunnable implements Runnable
                 if ((activity.service != null) && (billStatus == 2)) {
                     resultIntent.putExtra("com.fortumo.android.result.PRICE_CURRENCY", result.getPriceCurrency());
                     resultIntent.putExtra("com.fortumo.android.result.PRICE_AMOUNT", result.getPriceAmount());
-                    if (activity.service.hasCredits()) {
+                    if (activity.service.isVirtualCredits()) {
                         resultIntent.putExtra("com.fortumo.android.result.CREDIT_NAME", result.getCreditName());
                         resultIntent.putExtra("com.fortumo.android.result.CREDIT_AMOUNT", result.getCreditAmount());
                     }
@@ -58,7 +58,7 @@ class PaymentResultRunnable implements Runnable
 
                 String toast = null;
                 // Type-4 services get neither a toast nor a dialog from this block.
-                if (activity.service == null || activity.service.getType() != 4) {
+                if (activity.service == null || activity.service.getServiceType() != 4) {
                     switch (billStatus) {
                         // Message was consumed by the billing system.
                         case 2:
@@ -68,7 +68,7 @@ class PaymentResultRunnable implements Runnable
                                 // The display string from the launching intent is the fallback.
                                 // Credit amount and name replace it when the service has credits.
                                 creditAmountAndName = activity.getIntent().getStringExtra("com.fortumo.android.extra.DISPLAY_STRING");
-                                if (activity.service.hasCredits()) {
+                                if (activity.service.isVirtualCredits()) {
                                     creditAmountAndName = result.getCreditAmount() + " " + result.getCreditName();
                                 }
                                 if (!TextUtils.isEmpty(creditAmountAndName)) {

@@ -73,16 +73,16 @@ final class SessionSender implements Runnable
             // On a JSON or compression error this session is dropped and nothing is written.
             dataToSend = Statistics.compress(savedStatistics.toString());
         } catch (JSONException e) {
-            Logger.log.error("Statistics: Exception while creating final JSON");
+            Logger.debug.error("Statistics: Exception while creating final JSON");
             return;
         } catch (IOException ioException) {
-            Logger.log.error("Statistics: Exception while compressing final JSON");
+            Logger.debug.error("Statistics: Exception while compressing final JSON");
             return;
         }
 
 
         if (Statistics.isNetworkConnected(context)) {
-            Logger.log.debug("network available, prepare sending");
+            Logger.debug.debug("network available, prepare sending");
 
 
             HttpParams params = new BasicHttpParams();
@@ -101,7 +101,7 @@ final class SessionSender implements Runnable
             uriBuilder.appendPath("in-app");
             uriBuilder.appendPath("android.json");
             String uriString = uriBuilder.build().toString();
-            Logger.log.debug("sending analytics session to " + uriString);
+            Logger.debug.debug("sending analytics session to " + uriString);
 
             HttpPost post = new HttpPost(uriString);
             post.addHeader("Content-Type", "application/json");
@@ -114,14 +114,14 @@ final class SessionSender implements Runnable
                 // over the file, so earlier saved sessions are kept.
                 HttpResponse response = client.execute(post);
                 if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-                    Logger.log.debug("Data sent");
+                    Logger.debug.debug("Data sent");
 
                     // A 200 means every saved session went out in this request, so the file can be
                     // removed. Any other status leaves the file as it was.
                     if (savedStatisticsExist) {
                         boolean deleted = (new File(cacheDir, Statistics.sessionFileName)).delete();
                         if (!deleted) {
-                            Logger.log.error("Statistics: could not delete data on disk");
+                            Logger.debug.error("Statistics: could not delete data on disk");
                         }
                     }
                 }

@@ -81,7 +81,7 @@ public class Statistics
                 session.put("l", new JSONArray());
                 session.put("i", collectDeviceInfo(context));
             } catch (JSONException e) {
-                Logger.log.warn("Statistics: Error while starting session", e);
+                Logger.debug.warn("Statistics: Error while starting session", e);
 
                 Statistics.session = null;
             }
@@ -111,10 +111,10 @@ public class Statistics
                     eventJson.put("e", event);
                     Statistics.session.getJSONArray("l").put(eventJson);
                 } catch (JSONException e) {
-                    Logger.log.error("Statistics: Error while adding event " + event + ", " + e);
+                    Logger.debug.error("Statistics: Error while adding event " + event + ", " + e);
                 }
             } else {
-                Logger.log.warn("Statistics: Event " + event + " was ignored, session isn't started.");
+                Logger.debug.warn("Statistics: Event " + event + " was ignored, session isn't started.");
             }
         }
     }
@@ -129,9 +129,9 @@ public class Statistics
             try {
                 Statistics.session.getJSONObject("i").putOpt(key, value);
             } catch (JSONException e) {
-                Logger.log.error("Statistics: Error while adding param " + key + "=" + value);
+                Logger.debug.error("Statistics: Error while adding param " + key + "=" + value);
             } catch (NullPointerException e) {
-                Logger.log.warn("Statistics: Can't add parameter " + key + ", session isn't started.");
+                Logger.debug.warn("Statistics: Can't add parameter " + key + ", session isn't started.");
             }
         }
     }
@@ -152,7 +152,7 @@ public class Statistics
                 Thread t = new Thread(new SessionSender(cacheDir, oldSession, context));
                 t.start();
             } else {
-                Logger.log.warn("Statistics: session isn't started, endSession was ignored.");
+                Logger.debug.warn("Statistics: session isn't started, endSession was ignored.");
             }
         }
     }
@@ -192,22 +192,22 @@ public class Statistics
                 }
             }
         } catch (IOException e) {
-            Logger.log.warn("IO exception while loading saved statistics.", e);
+            Logger.debug.warn("IO exception while loading saved statistics.", e);
         } catch (JSONException e) {
-            Logger.log.warn("Can't parse saved statistics.", e);
+            Logger.debug.warn("Can't parse saved statistics.", e);
         } finally {
             if (fileInputStream != null) {
                 try {
                     fileInputStream.close();
                 } catch (IOException e) {
-                    Logger.log.warn("Statistics: Error closing a stream.", e);
+                    Logger.debug.warn("Statistics: Error closing a stream.", e);
                 }
             }
             if (boas != null) {
                 try {
                     boas.close();
                 } catch (IOException e) {
-                    Logger.log.warn("Statistics: Error closing a stream.", e);
+                    Logger.debug.warn("Statistics: Error closing a stream.", e);
                 }
             }
         }
@@ -232,7 +232,7 @@ public class Statistics
      */
     static void saveToDisk(byte[] dataToSave, File cacheDir)
     {
-        Logger.log.debug("writing statistics data to disk");
+        Logger.debug.debug("writing statistics data to disk");
         File file;
         FileOutputStream out;
         try
@@ -242,9 +242,9 @@ public class Statistics
             out.write(dataToSave);
             out.close();
         } catch (FileNotFoundException fnf) {
-            Logger.log.error("Statistics: FileNotFoundException while writing JSON to disk");
+            Logger.debug.error("Statistics: FileNotFoundException while writing JSON to disk");
         } catch (IOException e) {
-            Logger.log.error("Statistics: IOException while writing JSON to disk");
+            Logger.debug.error("Statistics: IOException while writing JSON to disk");
         }
     }
 
@@ -321,7 +321,7 @@ public class Statistics
                     apkSource = null;
                 }
             } catch (Exception e) {
-                Logger.log.warn("getApkSource", e);
+                Logger.debug.warn("getApkSource", e);
                 apkSource = null;
             }
         }

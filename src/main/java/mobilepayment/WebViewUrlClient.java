@@ -24,9 +24,9 @@ class WebViewUrlClient extends WebViewClient
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url)
     {
-        Logger.log.debug("Url: " + url);
+        Logger.debug.debug("Url: " + url);
         if (url.equalsIgnoreCase("fortumo:dialog/terms")) {
-            Dialog dialog = activity.createDialog(0xffffffff);
+            Dialog dialog = activity.createPaymentDialog(0xffffffff);
             dialog.setOnKeyListener(MpActivity.dialogKeyListener);
             dialog.show();
         }

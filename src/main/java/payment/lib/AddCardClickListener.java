@@ -26,7 +26,7 @@ class AddCardClickListener implements View.OnClickListener {
         Action action;
         switch (v.getId()) {
             case 4: // confirm
-                action = controller.findAction("confirm");
+                action = controller.getAction("confirm");
                 if (action == null || controller.dialog == null || !(action instanceof CardStep)) {
                     break;
                 }
@@ -94,13 +94,13 @@ class AddCardClickListener implements View.OnClickListener {
                         // the pattern check is skipped only for a field that already failed
                         boolean skip = false;
                         if (ids[i] == 1003) {
-                            if (!PaymentDialog.validateExpiration(controller, view, !error)) {
+                            if (!controller.validateExpiry(view, !error)) {
                                 skip = true;
                                 error = true;
                                 invalid += names[i] + " ";
                             }
                         } else if (ids[i] == 1002) {
-                            if (PaymentDialog.validateCardNumber(controller, view, !error)) {
+                            if (controller.validateCardNumber(view, !error)) {
                                 // Spaces added by the formatter are removed before the number is
                                 // sent.
                                 text = text.replace(" ", "");
@@ -110,14 +110,14 @@ class AddCardClickListener implements View.OnClickListener {
                                 invalid += names[i] + " ";
                             }
                         } else if (ids[i] == 1004) {
-                            if (!PaymentDialog.validateCvv(controller, view, !error)) {
+                            if (!controller.validateCvv(view, !error)) {
                                 skip = true;
                                 error = true;
                                 invalid += names[i] + " ";
                             }
                         }
 
-                        if (!skip && !PaymentDialog.validateField(controller, view, param.getPattern(), !error)) {
+                        if (!skip && !controller.validateRegex(view, param.getPattern(), !error)) {
                             error = true;
                             invalid += names[i] + " ";
                         }
@@ -132,12 +132,12 @@ class AddCardClickListener implements View.OnClickListener {
                     }
                 }
                 if (!error) {
-                    controller.logEvent("Confirm clicked");
-                    controller.displayMessage = "Add card displayed";
+                    controller.trackEvent("Confirm clicked");
+                    controller.pendingAction = "Add card displayed";
                     controller.sendAction(action);
                 } else {
                     // invalid lists the names of every failing field, separated by spaces.
-                    PaymentDialog.reportDeclined(controller, "Add card declined", invalid);
+                    controller.trackEventWithFields("Add card declined", invalid);
                 }
                 break;
             case 5: // cancel

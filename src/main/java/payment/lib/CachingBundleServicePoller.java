@@ -221,7 +221,7 @@ public class CachingBundleServicePoller extends UrlUtil {
                                       operator.getMcc() + "_" +
                                       operator.getMnc() +
                                       "_locked", false);
-                    PrefsUtils.save(editor);
+                    PrefsUtils.apply(editor);
                 }
             }
         } catch(IOException e) {

@@ -17,8 +17,8 @@ class CancelClickListener implements View.OnClickListener {
         switch (v.getId()) {
             case 4:
             case 5:
-                controller.logEvent("Cancel clicked");
-                controller.step = 0;
+                controller.trackEvent("Cancel clicked");
+                controller.state = 0;
                 controller.navigate("fortumo:dialog/action");
                 break;
         }

@@ -16,7 +16,7 @@ class CardNumberFocusListener implements View.OnFocusChangeListener {
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
         if (!hasFocus) {
-            PaymentDialog.validateCardNumber(controller, (EditText) v, false);
+            controller.validateCardNumber((EditText) v, false);
         }
     }
 }

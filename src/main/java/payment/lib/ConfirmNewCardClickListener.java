@@ -22,7 +22,7 @@ class ConfirmNewCardClickListener implements View.OnClickListener {
         Action action;
         switch (v.getId()) {
             case 4: // confirm
-                action = controller.findAction("confirm_new_card");
+                action = controller.getAction("confirm_new_card");
                 // Does nothing when the server offers no confirm_new_card action or when no dialog
                 // is showing.
                 if (action == null || controller.dialog == null) {
@@ -33,20 +33,20 @@ class ConfirmNewCardClickListener implements View.OnClickListener {
                 // An empty password is reported as declined and the field is flagged; nothing is
                 // sent.
                 if (!TextUtils.isEmpty(password)) {
-                    controller.logEvent("Confirm clicked");
+                    controller.trackEvent("Confirm clicked");
                     // Only the result of encryptPassword is attached to the action.
-                    action.addParam(new ActionParam("password", PaymentDialog.encryptPassword(password), true, null));
-                    controller.displayMessage = "Payment confirmation displayed";
+                    action.addParam(new ActionParam("password", PaymentDialog.sha1Hex(password), true, null));
+                    controller.pendingAction = "Payment confirmation displayed";
                     controller.sendAction(action);
                 } else {
-                    PaymentDialog.reportDeclined(controller, "Payment confirmation declined", "password");
+                    controller.trackEventWithFields("Payment confirmation declined", "password");
                     passwordEdit.setError(Localizer.getString(passwordEdit.getContext(), "cc_error_required"));
                     passwordEdit.requestFocus();
                 }
                 break;
             case 6: // forgot password
-                controller.logEvent("Forgot clicked");
-                controller.step = 3;
+                controller.trackEvent("Forgot clicked");
+                controller.state = 3;
                 controller.navigate("fortumo:dialog/action");
                 break;
             case 5: // cancel

@@ -22,7 +22,7 @@ class ConfirmPasswordClickListener implements View.OnClickListener {
         Action action;
         switch (v.getId()) {
             case 4: // confirm
-                action = controller.findAction("confirm_password");
+                action = controller.getAction("confirm_password");
                 // Does nothing when the action or the dialog is missing.
                 if (action == null || controller.dialog == null) {
                     break;
@@ -31,19 +31,19 @@ class ConfirmPasswordClickListener implements View.OnClickListener {
                 String password = passwordEdit.getText().toString();
                 // An empty password is reported as declined and nothing is sent.
                 if (!TextUtils.isEmpty(password)) {
-                    controller.logEvent("Confirm clicked");
-                    action.addParam(new ActionParam("password", PaymentDialog.encryptPassword(password), true, null));
-                    controller.displayMessage = "Payment confirmation displayed";
+                    controller.trackEvent("Confirm clicked");
+                    action.addParam(new ActionParam("password", PaymentDialog.sha1Hex(password), true, null));
+                    controller.pendingAction = "Payment confirmation displayed";
                     controller.sendAction(action);
                 } else {
-                    PaymentDialog.reportDeclined(controller, "Payment confirmation declined", "password");
+                    controller.trackEventWithFields("Payment confirmation declined", "password");
                     passwordEdit.setError(Localizer.getString(passwordEdit.getContext(), "cc_error_required"));
                     passwordEdit.requestFocus();
                 }
                 break;
             case 6: // forgot password
-                controller.logEvent("Forgot clicked");
-                controller.step = 3;
+                controller.trackEvent("Forgot clicked");
+                controller.state = 3;
                 controller.navigate("fortumo:dialog/action");
                 break;
             case 5: // cancel

@@ -22,7 +22,7 @@ class CreateAccountClickListener implements View.OnClickListener {
         Action action;
         switch (v.getId()) {
             case 4: // confirm
-                action = controller.findAction("create_account");
+                action = controller.getAction("create_account");
                 if (action == null || controller.dialog == null) {
                     break;
                 }
@@ -63,14 +63,14 @@ class CreateAccountClickListener implements View.OnClickListener {
                 action.addParam(new ActionParam("email", email, true, null));
                 // The trimmed password is encrypted and sent, so surrounding whitespace never
                 // reaches the server.
-                action.addParam(new ActionParam("password", PaymentDialog.encryptPassword(password), true, null));
-                controller.logEvent("Confirm clicked");
-                controller.displayMessage = "Create new Account displayed";
+                action.addParam(new ActionParam("password", PaymentDialog.sha1Hex(password), true, null));
+                controller.trackEvent("Confirm clicked");
+                controller.pendingAction = "Create new Account displayed";
                 controller.sendAction(action);
                 break;
             case 6: // login link
-                controller.logEvent("Login clicked");
-                controller.step = 1;
+                controller.trackEvent("Login clicked");
+                controller.state = 1;
                 controller.navigate("fortumo:dialog/action");
                 break;
             case 5: // cancel

@@ -25,7 +25,7 @@ class CvvClickListener implements View.OnClickListener {
         Action action;
         switch (v.getId()) {
             case 4: // confirm
-                action = controller.findAction("confirm_cvv");
+                action = controller.getAction("confirm_cvv");
                 if (action == null || controller.dialog == null) {
                     break;
                 }
@@ -56,8 +56,8 @@ class CvvClickListener implements View.OnClickListener {
                     cvv = braintree.encrypt(cvv);
                 }
                 action.addParam(new ActionParam("card_cvv", cvv, true, null));
-                controller.logEvent("Confirm clicked");
-                controller.displayMessage = "Payment cvv displayed";
+                controller.trackEvent("Confirm clicked");
+                controller.pendingAction = "Payment cvv displayed";
                 controller.sendAction(action);
                 break;
             case 5: // cancel

@@ -13,7 +13,7 @@ class CvvFocusListener implements View.OnFocusChangeListener {
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
         if (!hasFocus) {
-            PaymentDialog.validateCvv(controller, (EditText) v, false);
+            controller.validateCvv((EditText) v, false);
         }
     }
 }

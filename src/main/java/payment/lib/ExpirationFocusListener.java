@@ -20,7 +20,7 @@ class ExpirationFocusListener extends PaymentDialog.FieldValidator {
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
         if (!hasFocus) {
-            if (PaymentDialog.validateExpiration(controller, (EditText) v, false)) {
+            if (controller.validateExpiry((EditText) v, false)) {
                 super.onFocusChange(v, hasFocus);
             }
         }

@@ -16,7 +16,7 @@ class FinishClickListener implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
             case 4: // confirm
-                controller.logEvent("Confirm clicked");
+                controller.trackEvent("Confirm clicked");
                 controller.navigate("fortumo:finish");
                 break;
         }

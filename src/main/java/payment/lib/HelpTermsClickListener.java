@@ -13,18 +13,18 @@ class HelpTermsClickListener implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
             case 11: // help button
-                controller.logEvent("Help clicked");
+                controller.trackEvent("Help clicked");
                 controller.navigate("fortumo:dialog/help");
                 break;
             case 1014: // terms link
-                controller.logEvent("T&C clicked");
+                controller.trackEvent("T&C clicked");
                 // With no terms loaded, the fallback action is sent instead of opening the terms
                 // step.
-                if (controller.terms != null) {
-                    controller.step = 7;
+                if (controller.footerHtml != null) {
+                    controller.state = 7;
                     controller.navigate("fortumo:dialog/action");
                 } else {
-                    controller.sendAction(controller.fallbackAction);
+                    controller.sendAction(controller.getAction("terms"));
                 }
                 break;
         }

@@ -22,7 +22,7 @@ class LoginAccountClickListener implements View.OnClickListener {
         Action action;
         switch (v.getId()) {
             case 4: // confirm
-                action = controller.findAction("login_account");
+                action = controller.getAction("login_account");
                 if (action == null || controller.dialog == null) {
                     break;
                 }
@@ -43,15 +43,15 @@ class LoginAccountClickListener implements View.OnClickListener {
                     passwordEdit.requestFocus();
                     return;
                 }
-                controller.logEvent("Confirm clicked");
+                controller.trackEvent("Confirm clicked");
                 action.addParam(new ActionParam("email", email, true, null));
-                action.addParam(new ActionParam("password", PaymentDialog.encryptPassword(password), true, null));
-                controller.displayMessage = "Login view displayed";
+                action.addParam(new ActionParam("password", PaymentDialog.sha1Hex(password), true, null));
+                controller.pendingAction = "Login view displayed";
                 controller.sendAction(action);
                 break;
             case 6: // forgot password
-                controller.logEvent("Forgot clicked");
-                controller.step = 3;
+                controller.trackEvent("Forgot clicked");
+                controller.state = 3;
                 controller.navigate("fortumo:dialog/action");
                 break;
             case 5: // cancel

@@ -89,7 +89,7 @@ extends ActionBuilder
 			Action action = ActionFactory.createAction(context, releaseInfo, actionData);
 			if (action == null)
 			{
-				Logger.instance.info("Trying to deserialize CCB builder action but it is null");
+				Logger.debug.info("Trying to deserialize CCB builder action but it is null");
 				continue;
 			}
 			if (actions == null) actions = new HashMap();
@@ -248,7 +248,7 @@ extends ActionBuilder
 		// values.
 		if (dialog == null)
 		{
-			Logger.instance.warn("CcbActionDialogBuilder.createDialog() : dialog's name '" + name + "'/" + Integer.toString(state) + " isn't found");
+			Logger.debug.warn("CcbActionDialogBuilder.createDialog() : dialog's name '" + name + "'/" + Integer.toString(state) + " isn't found");
 			dialog = factory.buildError("Unknown dialog: " + name + "/" + Integer.toString(state), new UnknownDialogListener(this));
 		}
 		// Every dialog, the error one included, gets the same cancel handling.
@@ -434,13 +434,13 @@ extends ActionBuilder
 		RelativeLayout layout = new RelativeLayout(context);
 		{
 			LinearLayout.LayoutParams sizeAll = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
-			sizeAll.setMargins(Localizer.dp(context, 12),  Localizer.dp(context, 12),  Localizer.dp(context, 12), Localizer.dp(context, 10));
+			sizeAll.setMargins(Localizer.dpToPx(context, 12),  Localizer.dpToPx(context, 12),  Localizer.dpToPx(context, 12), Localizer.dpToPx(context, 10));
 			layout.setLayoutParams(sizeAll);
 		}
 		TextView titleText = factory.titleView(true);
 		{
 			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-			layoutParams.setMargins(0, Localizer.dp(context, 15), 0, 0);
+			layoutParams.setMargins(0, Localizer.dpToPx(context, 15), 0, 0);
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -453,7 +453,7 @@ extends ActionBuilder
 		TextView messageText = factory.messageView();
 		{
 			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-			layoutParams.setMargins(0, Localizer.dp(context, 15), 0, 0);
+			layoutParams.setMargins(0, Localizer.dpToPx(context, 15), 0, 0);
 			layoutParams.addRule(RelativeLayout.BELOW, titleText.getId());
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -467,8 +467,8 @@ extends ActionBuilder
 		layout.addView(messageText);
 		Button finishButton = factory.primaryButton();
 		{
-			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(Localizer.dp(context, 70), RelativeLayout.LayoutParams.WRAP_CONTENT);
-			layoutParams.setMargins(0, Localizer.dp(context, 20), 0, 0);
+			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(Localizer.dpToPx(context, 70), RelativeLayout.LayoutParams.WRAP_CONTENT);
+			layoutParams.setMargins(0, Localizer.dpToPx(context, 20), 0, 0);
 			layoutParams.addRule(RelativeLayout.BELOW, messageText.getId());
 			layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 			finishButton.setLayoutParams(layoutParams);
@@ -533,13 +533,13 @@ extends ActionBuilder
 		RelativeLayout layout = new RelativeLayout(context);
 		{
 			LinearLayout.LayoutParams sizeAll = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
-			sizeAll.setMargins(Localizer.dp(context, 12),  Localizer.dp(context, 12),  Localizer.dp(context, 12), Localizer.dp(context, 10));
+			sizeAll.setMargins(Localizer.dpToPx(context, 12),  Localizer.dpToPx(context, 12),  Localizer.dpToPx(context, 12), Localizer.dpToPx(context, 10));
 			layout.setLayoutParams(sizeAll);
 		}
 		TextView titleText = factory.titleView(false);
 		{
 			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-			layoutParams.setMargins(0, Localizer.dp(context, 4), 0, 0);
+			layoutParams.setMargins(0, Localizer.dpToPx(context, 4), 0, 0);
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -551,7 +551,7 @@ extends ActionBuilder
 		EditText emailEdit = factory.inputField();
 		{
 			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-			layoutParams.setMargins(0, Localizer.dp(context, 10), 0, 0);
+			layoutParams.setMargins(0, Localizer.dpToPx(context, 10), 0, 0);
 			layoutParams.addRule(RelativeLayout.BELOW, titleText.getId());
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -565,7 +565,7 @@ extends ActionBuilder
 		EditText passwordEdit = factory.inputField();
 		{
 			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-			layoutParams.setMargins(0, Localizer.dp(context, 10), 0, 0);
+			layoutParams.setMargins(0, Localizer.dpToPx(context, 10), 0, 0);
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			layoutParams.addRule(RelativeLayout.BELOW, emailEdit.getId());
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -579,7 +579,7 @@ extends ActionBuilder
 		Button acceptButton = factory.primaryButton();
 		{
 			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-			layoutParams.setMargins(0, Localizer.dp(context, 20), 0, 0);
+			layoutParams.setMargins(0, Localizer.dpToPx(context, 20), 0, 0);
 			layoutParams.addRule(RelativeLayout.BELOW, passwordEdit.getId());
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			acceptButton.setLayoutParams(layoutParams);
@@ -595,7 +595,7 @@ extends ActionBuilder
 			Button cancelButton = factory.cancelButton();
 			{
 				RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-				layoutParams.setMargins(0, Localizer.dp(context, 20), Localizer.dp(context, 10), 0);
+				layoutParams.setMargins(0, Localizer.dpToPx(context, 20), Localizer.dpToPx(context, 10), 0);
 				layoutParams.addRule(RelativeLayout.LEFT_OF, acceptButton.getId());
 				layoutParams.addRule(RelativeLayout.BELOW, passwordEdit.getId());
 				cancelButton.setLayoutParams(layoutParams);
@@ -608,7 +608,7 @@ extends ActionBuilder
 		Button forgotButton = factory.forgotButton();
 		{
 			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-			layoutParams.setMargins(0, Localizer.dp(context, 12), 0, 0);
+			layoutParams.setMargins(0, Localizer.dpToPx(context, 12), 0, 0);
 			layoutParams.addRule(RelativeLayout.ALIGN_BASELINE, acceptButton.getId());
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			forgotButton.setLayoutParams(layoutParams);
@@ -636,7 +636,7 @@ extends ActionBuilder
 		RelativeLayout layout = new RelativeLayout(context);
 		{
 			LinearLayout.LayoutParams sizeAll = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
-			sizeAll.setMargins(Localizer.dp(context, 12),  Localizer.dp(context, 12),  Localizer.dp(context, 12), Localizer.dp(context, 10));
+			sizeAll.setMargins(Localizer.dpToPx(context, 12),  Localizer.dpToPx(context, 12),  Localizer.dpToPx(context, 12), Localizer.dpToPx(context, 10));
 			layout.setLayoutParams(sizeAll);
 		}
 		// An empty last4 means no saved card. The pay button then gets no click listener and shows
@@ -645,7 +645,7 @@ extends ActionBuilder
 		Button linkButton = factory.linkButton();
 		{
 			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-			layoutParams.bottomMargin = Localizer.dp(context, 10);
+			layoutParams.bottomMargin = Localizer.dpToPx(context, 10);
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -662,7 +662,7 @@ extends ActionBuilder
 			layoutParams.addRule(RelativeLayout.BELOW, linkButton.getId());
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			iconImage.setId(10);
-			layoutParams.setMargins(0, Localizer.dp(context, 2), Localizer.dp(context, 12), 0);
+			layoutParams.setMargins(0, Localizer.dpToPx(context, 2), Localizer.dpToPx(context, 12), 0);
 			iconImage.setLayoutParams(layoutParams);
 			// iconRes -1 means no icon was set, and the "cart" drawable is used instead.
 			Drawable drawable = (iconRes != -1 ? context.getResources().getDrawable(iconRes) : Localizer.getDrawable(context, "cart"));
@@ -708,7 +708,7 @@ extends ActionBuilder
 			Button cancelButton = factory.cancelButton();
 			{
 				RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-				layoutParams.setMargins(0, Localizer.dp(context, 10), 0, 0);
+				layoutParams.setMargins(0, Localizer.dpToPx(context, 10), 0, 0);
 				layoutParams.addRule(RelativeLayout.ALIGN_LEFT, textView.getId());
 				layoutParams.addRule(RelativeLayout.BELOW, payButton.getId());
 				cancelButton.setLayoutParams(layoutParams);
@@ -720,7 +720,7 @@ extends ActionBuilder
 			Button acceptButton = factory.primaryButton();
 			{
 				RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-				layoutParams.setMargins(Localizer.dp(context, 10), Localizer.dp(context, 10), 0, 0);
+				layoutParams.setMargins(Localizer.dpToPx(context, 10), Localizer.dpToPx(context, 10), 0, 0);
 				layoutParams.addRule(RelativeLayout.BELOW, payButton.getId());
 				layoutParams.addRule(RelativeLayout.RIGHT_OF, cancelButton.getId());
 				acceptButton.setLayoutParams(layoutParams);
@@ -735,7 +735,7 @@ extends ActionBuilder
 			Button acceptButton = factory.primaryButton();
 			{
 				RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-				layoutParams.setMargins(0, Localizer.dp(context, 10), 0, 0);
+				layoutParams.setMargins(0, Localizer.dpToPx(context, 10), 0, 0);
 				layoutParams.addRule(RelativeLayout.BELOW, payButton.getId());
 				layoutParams.addRule(RelativeLayout.ALIGN_LEFT, textView.getId());
 				acceptButton.setLayoutParams(layoutParams);
@@ -757,13 +757,13 @@ extends ActionBuilder
 		RelativeLayout layout = new RelativeLayout(context);
 		{
 			LinearLayout.LayoutParams sizeAll = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
-			sizeAll.setMargins(Localizer.dp(context, 12),  Localizer.dp(context, 12),  Localizer.dp(context, 12), Localizer.dp(context, 10));
+			sizeAll.setMargins(Localizer.dpToPx(context, 12),  Localizer.dpToPx(context, 12),  Localizer.dpToPx(context, 12), Localizer.dpToPx(context, 10));
 			layout.setLayoutParams(sizeAll);
 		}
 		TextView titleText = factory.titleView(false);
 		{
 			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-			layoutParams.setMargins(0, Localizer.dp(context, 4), 0, 0);
+			layoutParams.setMargins(0, Localizer.dpToPx(context, 4), 0, 0);
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -775,7 +775,7 @@ extends ActionBuilder
 		EditText emailEdit = factory.inputField();
 		{
 			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-			layoutParams.setMargins(0, Localizer.dp(context, 10), 0, 0);
+			layoutParams.setMargins(0, Localizer.dpToPx(context, 10), 0, 0);
 			layoutParams.addRule(RelativeLayout.BELOW, titleText.getId());
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -809,7 +809,7 @@ extends ActionBuilder
 		EditText passwordEdit = factory.inputField();
 		{
 			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-			layoutParams.setMargins(0, Localizer.dp(context, 10), 0, 0);
+			layoutParams.setMargins(0, Localizer.dpToPx(context, 10), 0, 0);
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			if (vertical)
 			{
@@ -831,7 +831,7 @@ extends ActionBuilder
 		EditText repeatPasswordEdit = factory.inputField();
 		{
 			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-			layoutParams.setMargins(0, Localizer.dp(context, 10), 0, 0);
+			layoutParams.setMargins(0, Localizer.dpToPx(context, 10), 0, 0);
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			if (vertical)
 			{
@@ -853,7 +853,7 @@ extends ActionBuilder
 		TextView messageText = factory.messageView();
 		{
 			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-			layoutParams.setMargins(0, Localizer.dp(context, 10), 0, 0);
+			layoutParams.setMargins(0, Localizer.dpToPx(context, 10), 0, 0);
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			layoutParams.addRule(RelativeLayout.BELOW, repeatPasswordEdit.getId());
@@ -865,7 +865,7 @@ extends ActionBuilder
 		Button acceptButton = factory.primaryButton();
 		{
 			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-			layoutParams.setMargins(0, Localizer.dp(context, 20), 0, 0);
+			layoutParams.setMargins(0, Localizer.dpToPx(context, 20), 0, 0);
 			layoutParams.addRule(RelativeLayout.BELOW, messageText.getId());
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			acceptButton.setLayoutParams(layoutParams);
@@ -881,7 +881,7 @@ extends ActionBuilder
 			Button cancelButton = factory.cancelButton();
 			{
 				RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-				layoutParams.setMargins(0, Localizer.dp(context, 20), Localizer.dp(context, 10), 0);
+				layoutParams.setMargins(0, Localizer.dpToPx(context, 20), Localizer.dpToPx(context, 10), 0);
 				layoutParams.addRule(RelativeLayout.LEFT_OF, acceptButton.getId());
 				layoutParams.addRule(RelativeLayout.BELOW, messageText.getId());
 				cancelButton.setLayoutParams(layoutParams);
@@ -894,7 +894,7 @@ extends ActionBuilder
 		Button loginButton = factory.forgotButton();
 		{
 			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-			layoutParams.setMargins(0, Localizer.dp(context, 12), 0, 0);
+			layoutParams.setMargins(0, Localizer.dpToPx(context, 12), 0, 0);
 			layoutParams.addRule(RelativeLayout.ALIGN_BASELINE, acceptButton.getId());
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			loginButton.setLayoutParams(layoutParams);
@@ -916,7 +916,7 @@ extends ActionBuilder
 		RelativeLayout layout = new RelativeLayout(context);
 		{
 			LinearLayout.LayoutParams sizeAll = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
-			sizeAll.setMargins(Localizer.dp(context, 12),  Localizer.dp(context, 12),  Localizer.dp(context, 12), Localizer.dp(context, 10));
+			sizeAll.setMargins(Localizer.dpToPx(context, 12),  Localizer.dpToPx(context, 12),  Localizer.dpToPx(context, 12), Localizer.dpToPx(context, 10));
 			layout.setLayoutParams(sizeAll);
 		}
 		Action confirmAction = getAction("confirm");
@@ -926,7 +926,7 @@ extends ActionBuilder
 		TextView titleText = factory.titleView(false);
 		{
 			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-			layoutParams.setMargins(0, Localizer.dp(context, 4), 0, 0);
+			layoutParams.setMargins(0, Localizer.dpToPx(context, 4), 0, 0);
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -938,7 +938,7 @@ extends ActionBuilder
 		EditText cardName = factory.inputField();
 		{
 			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-			layoutParams.setMargins(0, Localizer.dp(context, 10), 0, 0);
+			layoutParams.setMargins(0, Localizer.dpToPx(context, 10), 0, 0);
 			layoutParams.addRule(RelativeLayout.BELOW, titleText.getId());
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -953,7 +953,7 @@ extends ActionBuilder
 		EditText cardNumber = factory.inputField();
 		{
 			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-			layoutParams.setMargins(0, Localizer.dp(context, 10), 0, 0);
+			layoutParams.setMargins(0, Localizer.dpToPx(context, 10), 0, 0);
 			layoutParams.addRule(RelativeLayout.BELOW, cardName.getId());
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -977,7 +977,7 @@ extends ActionBuilder
 		EditText cardExpiration = factory.inputField();
 		{
 			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-			layoutParams.setMargins(0, Localizer.dp(context, 10), 0, 0);
+			layoutParams.setMargins(0, Localizer.dpToPx(context, 10), 0, 0);
 			layoutParams.addRule(RelativeLayout.BELOW, cardNumber.getId());
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -996,7 +996,7 @@ extends ActionBuilder
 		EditText cvv = factory.inputField();
 		{
 			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-			layoutParams.setMargins(0, Localizer.dp(context, 10), 0, 0);
+			layoutParams.setMargins(0, Localizer.dpToPx(context, 10), 0, 0);
 			layoutParams.addRule(RelativeLayout.BELOW, cardExpiration.getId());
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -1014,7 +1014,7 @@ extends ActionBuilder
 		LinearLayout stateZipLayout = new LinearLayout(context);
 		{
 			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-			layoutParams.setMargins(0, Localizer.dp(context, 10), 0, 0);
+			layoutParams.setMargins(0, Localizer.dpToPx(context, 10), 0, 0);
 			layoutParams.addRule(RelativeLayout.BELOW, cvv.getId());
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -1063,7 +1063,7 @@ extends ActionBuilder
 		AutoCompleteTextView city = factory.cityField();
 		{
 			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-			layoutParams.setMargins(0, Localizer.dp(context, 10), 0, 0);
+			layoutParams.setMargins(0, Localizer.dpToPx(context, 10), 0, 0);
 			layoutParams.addRule(RelativeLayout.BELOW, stateZipLayout.getId());
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -1088,7 +1088,7 @@ extends ActionBuilder
 		EditText address = factory.inputField();
 		{
 			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-			layoutParams.setMargins(0, Localizer.dp(context, 10), 0, 0);
+			layoutParams.setMargins(0, Localizer.dpToPx(context, 10), 0, 0);
 			layoutParams.addRule(RelativeLayout.BELOW, city.getId());
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -1103,7 +1103,7 @@ extends ActionBuilder
 		Button acceptButton = factory.primaryButton();
 		{
 			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-			layoutParams.setMargins(0, Localizer.dp(context, 20), 0, 0);
+			layoutParams.setMargins(0, Localizer.dpToPx(context, 20), 0, 0);
 			layoutParams.addRule(RelativeLayout.BELOW, address.getId());
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			acceptButton.setLayoutParams(layoutParams);
@@ -1119,7 +1119,7 @@ extends ActionBuilder
 			Button cancelButton = factory.cancelButton();
 			{
 				RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-				layoutParams.setMargins(0, Localizer.dp(context, 20), Localizer.dp(context, 10), 0);
+				layoutParams.setMargins(0, Localizer.dpToPx(context, 20), Localizer.dpToPx(context, 10), 0);
 				layoutParams.addRule(RelativeLayout.LEFT_OF, acceptButton.getId());
 				layoutParams.addRule(RelativeLayout.BELOW, address.getId());
 				cancelButton.setLayoutParams(layoutParams);
@@ -1143,7 +1143,7 @@ extends ActionBuilder
 				layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 				footerId = 1009;
 				bankIcon.setId(footerId);
-				layoutParams.setMargins(0, Localizer.dp(context, 10), 0, 0);
+				layoutParams.setMargins(0, Localizer.dpToPx(context, 10), 0, 0);
 				bankIcon.setLayoutParams(layoutParams);
 				bankIcon.setImageDrawable(bankDrawable);
 			}
@@ -1171,7 +1171,7 @@ extends ActionBuilder
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			layoutParams.addRule(RelativeLayout.BELOW, anchorId);
-			layoutParams.topMargin = Localizer.dp(context, 20);
+			layoutParams.topMargin = Localizer.dpToPx(context, 20);
 			ruler.setId(101);
 			ruler.setImageDrawable(new ColorDrawable(0xff4d4d4d));
 			ruler.setLayoutParams(layoutParams);
@@ -1184,7 +1184,7 @@ extends ActionBuilder
 				RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 				layoutParams.addRule(RelativeLayout.BELOW, ruler.getId());
 				layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-				layoutParams.topMargin = Localizer.dp(context, 10);
+				layoutParams.topMargin = Localizer.dpToPx(context, 10);
 				help.setId(11);
 				help.setText(Localizer.getString(context, "cc_help"));
 				help.setOnClickListener(helpListener);
@@ -1200,7 +1200,7 @@ extends ActionBuilder
 					RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 					layoutParams.addRule(RelativeLayout.BELOW, ruler.getId());
 					layoutParams.addRule(RelativeLayout.RIGHT_OF, help.getId());
-					layoutParams.topMargin = Localizer.dp(context, 10);
+					layoutParams.topMargin = Localizer.dpToPx(context, 10);
 					terms.setId(1014);
 					terms.setText(footerText != null ? footerText : footerUrl);
 					terms.setOnClickListener(helpListener);
@@ -1211,11 +1211,11 @@ extends ActionBuilder
 		}
 		ImageView powered = new ImageView(context);
 		{
-			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(Localizer.dp(context, 60), Localizer.dp(context, 16));
+			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(Localizer.dpToPx(context, 60), Localizer.dpToPx(context, 16));
 			params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			params.addRule(RelativeLayout.BELOW, ruler.getId());
-			params.topMargin = Localizer.dp(context, 12);
-			params.rightMargin = Localizer.dp(context, 6);
+			params.topMargin = Localizer.dpToPx(context, 12);
+			params.rightMargin = Localizer.dpToPx(context, 6);
 			powered.setLayoutParams(params);
 			powered.setScaleType(ImageView.ScaleType.FIT_END);
 			powered.setImageDrawable(Localizer.getDrawable(context, "powered"));
@@ -1225,7 +1225,7 @@ extends ActionBuilder
 		TextView poweredLabel = factory.messageView();
 		{
 			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-			layoutParams.setMargins(0, 0, Localizer.dp(context, 5), 0);
+			layoutParams.setMargins(0, 0, Localizer.dpToPx(context, 5), 0);
 			// The label sits left of the logo (id 1013) and is top-aligned with it.
 			layoutParams.addRule(RelativeLayout.LEFT_OF, powered.getId());
 			layoutParams.addRule(RelativeLayout.ALIGN_TOP, powered.getId());
@@ -1253,7 +1253,7 @@ extends ActionBuilder
 		trackEventWithFields(event, null);
 	}
 
-	private void trackEventWithFields(String event, String fields)
+	void trackEventWithFields(String event, String fields)
 	{
 		Map fieldList = new HashMap();
 		fieldList.put("view", name);
@@ -1412,7 +1412,7 @@ extends ActionBuilder
 	// </callbacks>
 	//
 
-	private boolean validateRegex(TextView tv, Pattern pattern, boolean setFocus)
+	boolean validateRegex(TextView tv, Pattern pattern, boolean setFocus)
 	{
 		String value = tv.getText().toString();
 		// matches() requires the whole value to fit, so an empty field fails unless the pattern
@@ -1426,7 +1426,7 @@ extends ActionBuilder
 		return true;
 	}
 
-	private boolean validateExpiry(TextView tv, boolean setFocus)
+	boolean validateExpiry(TextView tv, boolean setFocus)
 	{
 		// A null view counts as valid, as in validateCvv and validateCardNumber.
 		if (tv == null) return true;
@@ -1472,7 +1472,7 @@ extends ActionBuilder
 		return false;
 	}
 
-	private boolean validateCvv(TextView tv, boolean setFocus)
+	boolean validateCvv(TextView tv, boolean setFocus)
 	{
 		if (tv == null) return true;
 		String value = tv.getText().toString();
@@ -1486,7 +1486,7 @@ extends ActionBuilder
 		return true;
 	}
 
-	private boolean validateCardNumber(TextView tv, boolean setFocus)
+	boolean validateCardNumber(TextView tv, boolean setFocus)
 	{
 		if (tv == null) return true;
 		// Spaces inserted by the number formatter are stripped first, so "3412 345678 12345"

@@ -43,9 +43,9 @@ public class PaymentHistoryTask extends UrlUtil {
 		builder.appendPath("api");
 		builder.appendPath("in-app-payments");
 		builder.appendPath("history.xml");
-		builder.appendParameter("service_id", serviceId);
-		builder.appendParameter("user_id", userId);
-		builder.appendParameter("android_id", androidId);
+		builder.addParam("service_id", serviceId);
+		builder.addParam("user_id", userId);
+		builder.addParam("android_id", androidId);
 		builder.sign(serviceKey);
 		
 		// A single attempt with no retry delay, sent as GET.
@@ -71,13 +71,13 @@ public class PaymentHistoryTask extends UrlUtil {
 			List<PaymentMessage> messages = parser.parse(response.stream);
 			for (PaymentMessage message : messages) {
 				if (!isDuplicate(payable, message)) {
-					Logger.log.debug("Added: " + message.getRequestId());
+					Logger.debug.debug("Added: " + message.getRequestId());
 					message.save(database);
 				}
 			}
 		} else {
 			// error is always null here, because this response came from the server.
-			Logger.log.error("Can't poll payment history", response.error);
+			Logger.debug.error("Can't poll payment history", response.error);
 		}
 	}
 

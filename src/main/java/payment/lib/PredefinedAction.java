@@ -9,8 +9,8 @@ import java.util.List;
 import java.util.Map;
 
 import mp.lib.model.ActionFactory;
-import mp.lib.model.ActionItem;
-import mp.lib.model.Flow.FlowCallback;
+import mp.lib.model.Action;
+import mp.lib.model.PaymentFlow.FlowCallback;
 import mp.lib.model.PaymentMessage;
 import mp.lib.model.ServiceInfo;
 
@@ -39,13 +39,13 @@ public class PredefinedAction implements Action {
 			for (int i = 0; i < count; i++) {
 				Bundle action = onClick.getBundle("com.fortumo.android.bundle.ACTION_"
 						+ i);
-				ActionItem a = ActionFactory.createAction(context, serviceInfo, action);
+				Action a = ActionFactory.createAction(context, serviceInfo, action);
 				if (a != null) {
-					Logger.log.debug("Adding " + a.getName()
+					Logger.debug.debug("Adding " + a.getName()
 							+ " to predefined actions");
 					actions.add(a);
 				} else {
-					Logger.log.debug("Trying to deserialize CCB action but it is null");
+					Logger.debug.debug("Trying to deserialize CCB action but it is null");
 				}
 			}
 		} else {
@@ -62,14 +62,14 @@ public class PredefinedAction implements Action {
 		
 		Map actionMap = new HashMap();
 		for (int i = 0; i < count; i++) {
-			final ActionItem action = (ActionItem) actions.get(i);
+			final Action action = (Action) actions.get(i);
 			actionMap.put(action.getName(), action);
 		}
 		return actionMap;
 	}
 
 	@Override
-	public Bundle toBundle() {
+	public Bundle getBundle() {
 		int count = actions != null ? actions.size() : 0;
 
 		Bundle b = new Bundle();
@@ -80,17 +80,17 @@ public class PredefinedAction implements Action {
 		if (count > 0) {
 			b.putInt("com.fortumo.android.bundle.ACTION_COUNT", count);
 			for (int i = 0; i < count; i++) {
-				final ActionItem action = (ActionItem) actions.get(i);
+				final Action action = (Action) actions.get(i);
 				b.putBundle("com.fortumo.android.bundle.ACTION_" + i,
 						action.getBundle());
 			}
 		}
-		Logger.log.debug("bundle: " + b.toString());
+		Logger.debug.debug("bundle: " + b.toString());
 		return b;
 	}
 	
 	@Override
-	public void putResult(ActionItem.ActionParam param) {
+	public void addParam(Action.ActionParam param) {
 		// Incomplete params are dropped. A repeated name overwrites the earlier value.
 		if (param != null && param.getName() != null && param.getValue() != null) {
 			results.put(param.getName(), param.getValue());
@@ -111,15 +111,15 @@ public class PredefinedAction implements Action {
 			if (names.length() != 0) {
 				names += ",";
 			}
-			names += ((ActionItem) actions.get(i)).getName();
+			names += ((Action) actions.get(i)).getName();
 		}
 		return getName() + " actions: [" + names + "]";
 	}
 
 	@Override
-	public void fetchActions(ServiceInfo serviceInfo, PaymentMessage message,
+	public void execute(ServiceInfo serviceInfo, PaymentMessage message,
 			Map params, FlowCallback callback) {
 		// Passes this object's own results map, not a copy made here.
-		callback.onDialogReady(new PaymentDialog(serviceInfo, name, results, actionMap()));
+		callback.onActionDialogBuilt(new PaymentDialog(serviceInfo, name, results, actionMap()));
 	}
 }

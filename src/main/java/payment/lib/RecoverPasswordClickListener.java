@@ -22,7 +22,7 @@ class RecoverPasswordClickListener implements View.OnClickListener {
         Action action;
         switch (v.getId()) {
             case 4: // confirm
-                action = controller.findAction("recover_password");
+                action = controller.getAction("recover_password");
                 if (action == null || controller.dialog == null) {
                     break;
                 }
@@ -30,12 +30,12 @@ class RecoverPasswordClickListener implements View.OnClickListener {
                 String email = emailEdit.getText().toString();
                 // Only emptiness is checked here; the address format is not validated.
                 if (!TextUtils.isEmpty(email)) {
-                    controller.logEvent("Confirm clicked");
+                    controller.trackEvent("Confirm clicked");
                     action.addParam(new ActionParam("email", email, true, null));
-                    controller.displayMessage = "Forgot view displayed";
+                    controller.pendingAction = "Forgot view displayed";
                     controller.sendAction(action);
                 } else {
-                    PaymentDialog.reportDeclined(controller, "Forgot failed", "email");
+                    controller.trackEventWithFields("Forgot failed", "email");
                     emailEdit.setError(Localizer.getString(emailEdit.getContext(), "cc_error_required"));
                     emailEdit.requestFocus();
                 }

@@ -76,7 +76,7 @@ public class SelectPane extends Pane {
         }
 
         LinearLayout ll = new LinearLayout(context);
-        ll.setPadding(0, Localizer.toPixels(context, 8.0F), 0, Localizer.toPixels(context, 8.0F));
+        ll.setPadding(0, Localizer.dpToPx(context, 8.0F), 0, Localizer.dpToPx(context, 8.0F));
 
         Spinner spinner = factory.createSpinner();
         // The generated id is kept so getValue, collectState and validate can find this spinner

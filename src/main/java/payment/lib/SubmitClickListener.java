@@ -13,13 +13,13 @@ class SubmitClickListener implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
             case 4: // confirm
-                controller.logEvent("Confirm clicked");
+                controller.trackEvent("Confirm clicked");
                 // The setup_account flow goes to step 6; every other flow goes to step 2.
-                controller.step = controller.flow.equals("setup_account") ? 6 : 2;
+                controller.state = controller.name.equals("setup_account") ? 6 : 2;
                 controller.navigate("fortumo:dialog/action");
                 break;
             case 6:
-                controller.step = 4;
+                controller.state = 4;
                 controller.navigate("fortumo:dialog/action");
                 break;
             case 5: // cancel

@@ -54,8 +54,20 @@ public abstract class UrlUtil {
 	 */
 	private volatile HttpRequestBase request;
 
+	/** When set, replaces the scheme and host of every server address the SDK builds. */
+	private static String customBaseUrl;
+
+	public static void setCustomBaseUrl(String customBaseUrl) {
+		UrlUtil.customBaseUrl = customBaseUrl;
+	}
+
 	public static Uri.Builder uriBuilder(String url) {
-		return Uri.parse(url).buildUpon();
+		Uri uri = Uri.parse(url);
+		if (customBaseUrl != null) {
+			Uri base = Uri.parse(customBaseUrl);
+			return uri.buildUpon().scheme(base.getScheme()).encodedAuthority(base.getEncodedAuthority());
+		}
+		return uri.buildUpon();
 	}
 
 	/**
@@ -164,7 +176,7 @@ public abstract class UrlUtil {
 							separator = "&";
 						}
 						// Every parameter name and value goes to the debug log.
-						Logger.log.debug(paramsLog.toString());
+						Logger.debug.debug(paramsLog.toString());
 					} catch (UnsupportedEncodingException e) {
 						// The POST is still sent, with no body.
 						Logger.logError("UTF8 is not supported for some reason.");
@@ -197,11 +209,11 @@ public abstract class UrlUtil {
 			InputStream content = null;
 			try {
 				if (info == null || info.getState() == NetworkInfo.State.DISCONNECTED) {
-					Logger.log.warn("Request aborted, not connected to a network.");
+					Logger.debug.warn("Request aborted, not connected to a network.");
 					throw new ServiceException(true, -2, "current data connectivity is in disconnected state");
 				}
 				
-				Logger.log.debug("Firing " + (postRequest? "POST" : "GET") + " request to " + req.url);
+				Logger.debug.debug("Firing " + (postRequest? "POST" : "GET") + " request to " + req.url);
 				response = client.execute(request);
 				HttpEntity entity = response.getEntity();
 				Header contentEncoding = entity != null ? entity.getContentEncoding() : null;

@@ -14,7 +14,7 @@ public interface Action {
 
     public abstract void addParam(ActionParam actionparam);
 
-    public abstract void execute(Request request, Payment payment, Map params, ActionExecutor.ActionCallback actioncallback);
+    public abstract void execute(ServiceInfo request, PaymentMessage payment, Map params, PaymentFlow.FlowCallback actioncallback) throws payment.lib.ServiceException;
     
     public static class ActionParam implements Serializable {
     	

@@ -24,7 +24,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 public class ActionFactory {
 
-	public static Action createAction(Context context, Request request, Bundle bundle) {
+	public static Action createAction(Context context, ServiceInfo request, Bundle bundle) {
 		String type = bundle.getString("com.fortumo.android.bundle.TYPE");
 		if ("http_request".equalsIgnoreCase(type)) {
 			return new CardStep(context, request, bundle);
@@ -50,11 +50,11 @@ public class ActionFactory {
 		throw new IllegalArgumentException("xpp contains an unknown action");
 	}
 
-	public static Action parseAction(Context context, Request request, XmlPullParser xpp) {
+	public static Action parseAction(Context context, ServiceInfo request, XmlPullParser xpp) {
 		return parseActionAt(context, request, xpp, 1);
 	}
 
-	public static Action parseActionAt(Context context, Request request, XmlPullParser xpp, int responseType) {
+	public static Action parseActionAt(Context context, ServiceInfo request, XmlPullParser xpp, int responseType) {
 		Action action = null;
 		List params = null;
 		List actions = null;
@@ -92,7 +92,7 @@ public class ActionFactory {
 				try {
 					inputType = Integer.parseInt(inputTypeStringValue);
 				} catch (NumberFormatException ex) {
-					Logger.Debug.warn((new StringBuilder()).append("invalid inputType:").append(inputTypeStringValue).toString(), ex);
+					Logger.debug.warn((new StringBuilder()).append("invalid inputType:").append(inputTypeStringValue).toString(), ex);
 					inputType = 1;
 				}
 			} else {
@@ -129,7 +129,7 @@ public class ActionFactory {
 				}
 			}
 		} catch (Exception ex) {
-			Logger.Debug.error((new StringBuilder()).append("ActionFactory.getAction: ").append(ex.getMessage()).toString());
+			Logger.debug.error((new StringBuilder()).append("ActionFactory.getAction: ").append(ex.getMessage()).toString());
 		}
 		if (action != null && params != null) {
 			for (Iterator iterator = params.iterator(); iterator.hasNext(); action.addParam((Action.ActionParam) iterator.next())) {
@@ -138,7 +138,7 @@ public class ActionFactory {
 		return action;
 	}
 
-	private static void parseActions(Context context, Request request, XmlPullParser xpp, List actions) throws IOException, XmlPullParserException {
+	private static void parseActions(Context context, ServiceInfo request, XmlPullParser xpp, List actions) throws IOException, XmlPullParserException {
 		int event = xpp.next();
 		do {
 			if (event == 1 || event == 3) {
@@ -151,7 +151,7 @@ public class ActionFactory {
 		} while (true);
 	}
 
-	private static void parseParams(Context context, Request request, XmlPullParser xpp, List params) throws IOException, XmlPullParserException {
+	private static void parseParams(Context context, ServiceInfo request, XmlPullParser xpp, List params) throws IOException, XmlPullParserException {
 		int event = xpp.next();
 		do {
 			if (event == 1 || event == 3) {
@@ -164,7 +164,7 @@ public class ActionFactory {
 		} while (true);
 	}
 
-	private static void parseParam(Context context, Request request, XmlPullParser xpp, List params) throws IOException, XmlPullParserException {
+	private static void parseParam(Context context, ServiceInfo request, XmlPullParser xpp, List params) throws IOException, XmlPullParserException {
 		Pattern pattern = null;
 		String paramName = xpp.getAttributeValue(null, "name");
 		String paramValue = xpp.getAttributeValue(null, "value");

@@ -41,13 +41,13 @@ public class BigXmlServiceLoader {
             // When locked, this returns null instead of throwing, so callers must handle a null
             // result.
             if (this.lockFile.exists()) {
-                Logger.debugLogger.info("BigXmlHandler: XML is locked, can't getServiceInfoFromBigXml.");
+                Logger.debug.info("BigXmlHandler: XML is locked, can't getServiceInfoFromBigXml.");
                 return null;
             }
 
             inputStream = this.openBigXmlStream();
             if (inputStream == null) {
-                Logger.debugLogger.info("Big XML not found");
+                Logger.debug.info("Big XML not found");
                 // This exception goes through the catch below, which locks the XML if it is
                 // retryable.
                 throw new ServiceException(true, 4, "Big XML not available", false);
@@ -65,7 +65,7 @@ public class BigXmlServiceLoader {
 
             throw e;
         } catch (Exception e) {
-            Logger.debugLogger.warn("Exception while offline xml parsing occured:", e);
+            Logger.debug.warn("Exception while offline xml parsing occured:", e);
             this.lockBigXml();
             throw new ServiceException(false, -1, "Unknown error while offline xml parsing occured.");
         } finally {
@@ -82,10 +82,10 @@ public class BigXmlServiceLoader {
     private InputStream openBigXmlStream() {
         InputStream inputStream = null;
         String bigXmlPath = Localizer.getBasePath() + "xml/" + this.serviceId + ".xml";
-        Logger.debugLogger.debug("Trying to load big XML from " + bigXmlPath);
+        Logger.debug.debug("Trying to load big XML from " + bigXmlPath);
         inputStream = Localizer.openFile(this.context, bigXmlPath);
         if (inputStream == null) {
-            Logger.debugLogger.debug("Trying to load big XML from assets/" + this.serviceId + ".xml");
+            Logger.debug.debug("Trying to load big XML from assets/" + this.serviceId + ".xml");
 
             try {
                 inputStream = this.context.getAssets().open(this.serviceId + ".xml");

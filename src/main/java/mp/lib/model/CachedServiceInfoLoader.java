@@ -42,7 +42,7 @@ public class CachedServiceInfoLoader {
         String savedServiceFolderPath = this.context.getFilesDir().getAbsolutePath() + File.separator + this.serviceId + File.separator + this.mcc + File.separator + this.mnc + File.separator;
         File cachedXmlFile = new File(savedServiceFolderPath + "FortumoService.xml");
         if (cachedXmlFile.exists() && cachedXmlFile.canRead()) {
-            Logger.debugLogger.debug("Trying to load small XML from cache file " + cachedXmlFile.getAbsolutePath() + " ...");
+            Logger.debug.debug("Trying to load small XML from cache file " + cachedXmlFile.getAbsolutePath() + " ...");
             InputStream in = null;
 
             try {

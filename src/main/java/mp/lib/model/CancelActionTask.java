@@ -21,14 +21,14 @@ class CancelActionTask implements Runnable {
     public void run() {
         // Does nothing unless a stop is still requested when this thread runs.
         if(this.processor.stopRequested) {
-            Logger.debugLogger.debug("Trying to perform cancel action.");
+            Logger.debug.debug("Trying to perform cancel action.");
             Action cancelAction = this.service.getCancelAction();
 
             try {
                 cancelAction.execute(this.service, this.payment, null, this.processor.listener);
             } catch (ServiceException e) {
                 // Cancel errors are only logged. The payment is not changed here.
-                Logger.debugLogger.debug("Error while performing cancel action", e);
+                Logger.debug.debug("Error while performing cancel action", e);
             }
         }
 

@@ -28,12 +28,12 @@ class CreditCardActionThread extends Thread {
         while (!this.isInterrupted() && !this.processor.stopRequested && this.processor.service != null && action != null) {
             Action next = null;
             try {
-                Logger.debugLogger.debug("Acting upon " + action.getName());
+                Logger.debug.debug("Acting upon " + action.getName());
                 if (action instanceof CardStep) {
                     action.execute(this.processor.service, this.payment, this.params, this.processor.listener);
                     // The listener hears about a step only if the step has a prompt or a hint.
                     if (this.processor.listener != null && (((CardStep)action).getPrompt() != null || ((CardStep)action).getHint() != null)) {
-                        this.processor.listener.onStep((CardStep)action, null, 0);
+                        this.processor.listener.onPaymentResult((CardStep)action, null, 0);
                     }
 
                     next = ((CardStep)action).getNextAction();
@@ -48,7 +48,7 @@ class CreditCardActionThread extends Thread {
                 }
             } catch (ServiceException e) {
                 // Any service error goes to the listener and ends the loop as a stop request.
-                Logger.debugLogger.warn("Error at CreditCardProcessor", e);
+                Logger.debug.warn("Error at CreditCardProcessor", e);
                 if (this.processor.listener != null) {
                     this.processor.listener.onError(e);
                 }
@@ -66,11 +66,11 @@ class CreditCardActionThread extends Thread {
 
             // The payment is saved after every action, including the last one.
             if (this.payment.save(this.processor.database)) {
-                Logger.debugLogger.debug("CC Payment persisted");
+                Logger.debug.debug("CC Payment persisted");
             }
         }
 
-        Logger.debugLogger.info("CC actions completed");
+        Logger.debug.info("CC actions completed");
         synchronized(this.payment) {
             // A stopped payment is reset to status 0 while holding the payment's monitor.
             if (this.processor.stopRequested) {

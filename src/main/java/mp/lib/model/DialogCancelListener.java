@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.webkit.WebView;
 
-import mp.MpActivity;
+import mobilepayment.MpActivity;
 import payment.lib.Logger;
 import payment.lib.PaymentRequest;
 import payment.lib.PaymentStore;
@@ -13,9 +13,9 @@ final class DialogCancelListener implements DialogInterface.OnCancelListener {
 
     final Widget.WidgetState widgetState;
     final MpActivity activity;
-    final Payment payment;
+    final PaymentMessage payment;
 
-    DialogCancelListener(Widget.WidgetState widgetState, MpActivity activity, Payment payment) {
+    DialogCancelListener(Widget.WidgetState widgetState, MpActivity activity, PaymentMessage payment) {
         this.widgetState = widgetState;
         this.activity = activity;
         this.payment = payment;
@@ -39,9 +39,9 @@ final class DialogCancelListener implements DialogInterface.OnCancelListener {
             activity.showDialog(0);
             
             this.widgetState.store = PaymentStore.getInstance(this.activity.getApplicationContext());
-            this.widgetState.request = new PaymentRequest(this.activity, widgetState.store.open());
+            this.widgetState.request = new PaymentRequest(this.activity, widgetState.store.getDatabase());
             
-            this.widgetState.request.start(payment, new CancelPaymentCallback(this), false, 1, true);
+            this.widgetState.request.startPolling(payment, new CancelPaymentCallback(this), false, 1, true);
         }
     }
 }

@@ -36,7 +36,7 @@ class DirectBillingActionThread extends Thread {
 
             Action action = this.processor.service.takeAction();
             this.processor.logAction(action);
-            Logger.debugLogger.debug("Acting upon " + action.getName());
+            Logger.debug.debug("Acting upon " + action.getName());
             // The "start" action, matched without regard to case, gets the current operator's mcc
             // and mnc.
             if (this.processor.context != null && action.getName().equalsIgnoreCase("start")) {
@@ -70,13 +70,13 @@ class DirectBillingActionThread extends Thread {
                 // Once confirm is reached, a later error becomes a stop followed by a cancel
                 // action.
                 if ("confirm".equalsIgnoreCase(action.getName())) {
-                    Logger.debugLogger.debug("Performing confirm action.");
+                    Logger.debug.debug("Performing confirm action.");
                     confirmed = true;
                 }
 
                 // With no receiver registered, a trigger action is executed like any other action.
                 if (action instanceof TriggerAction && this.processor.smsReceiver != null) {
-                    Logger.debugLogger.debug("Waiting for trigger[" + action.getName() + "][" + ((TriggerAction)action).getTriggerText() + "]");
+                    Logger.debug.debug("Waiting for trigger[" + action.getName() + "][" + ((TriggerAction)action).getTriggerText() + "]");
                     this.processor.pendingActions.add((TriggerAction)action);
                     this.processor.smsReceiver.setListener(this.processor.receiverListener);
                 } else if (!(action instanceof PromptAction) && !(action instanceof DialogAction)) {
@@ -88,7 +88,7 @@ class DirectBillingActionThread extends Thread {
                     this.processor.timer.resume();
                 }
             } catch (ServiceException e) {
-                Logger.debugLogger.warn("Error at DirectBillingProcessor", e);
+                Logger.debug.warn("Error at DirectBillingProcessor", e);
                 // Before confirm, an error just ends the loop and no cancel is started.
                 if (confirmed) {
                     this.processor.stopRequested = true;
@@ -118,7 +118,7 @@ class DirectBillingActionThread extends Thread {
 
         // Saved once more on exit, after any reset above.
         if (this.payment.save(this.processor.database)) {
-            Logger.debugLogger.debug("DCB Payment persisted");
+            Logger.debug.debug("DCB Payment persisted");
         }
 
         this.processor.timer.cancel();

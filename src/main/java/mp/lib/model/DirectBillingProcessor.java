@@ -40,14 +40,14 @@ public class DirectBillingProcessor extends PaymentRegistry {
 
     @Override
     public void onStop() {
-        Logger.debugLogger.debug("DirectBillingProcessor unRegisterReceiver");
+        Logger.debug.debug("DirectBillingProcessor unRegisterReceiver");
         if(this.smsReceiver != null) {
             try {
                 // Unregistering a receiver that is not registered throws IllegalArgumentException.
                 // The error is logged and the field is still cleared.
                 this.context.getApplicationContext().unregisterReceiver(this.smsReceiver);
             } catch (IllegalArgumentException e) {
-                Logger.debugLogger.warn("Unexpected exception occurs.", e);
+                Logger.debug.warn("Unexpected exception occurs.", e);
             }
 
             this.smsReceiver = null;
@@ -56,10 +56,10 @@ public class DirectBillingProcessor extends PaymentRegistry {
 
     @Override
     public void onInit() {
-        Logger.debugLogger.debug("DirectBillingProcessor RegisterReceiver");
+        Logger.debug.debug("DirectBillingProcessor RegisterReceiver");
         // A second init keeps the existing receiver instead of registering another.
         if(this.smsReceiver != null) {
-            Logger.debugLogger.warn("Receiver is already registered.");
+            Logger.debug.warn("Receiver is already registered.");
         } else {
             this.smsReceiver = new SmsReceiver2();
             IntentFilter filter = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
@@ -72,6 +72,18 @@ public class DirectBillingProcessor extends PaymentRegistry {
     @Override
     public void addParameter(String paramName, String paramValue) {
         this.extraParams.put(paramName, paramValue);
+    }
+
+    /** The values the user entered in a prompt or dialog step become the payment's parameters. */
+    @Override
+    public void handleAction(Action action) {
+        if (action instanceof BaseAction) {
+            for (Action.ActionParam p : ((BaseAction) action).getParams()) {
+                if (p.getValue() != null) {
+                    this.extraParams.put(p.getName(), p.getValue());
+                }
+            }
+        }
     }
 
     public void requestStop() {

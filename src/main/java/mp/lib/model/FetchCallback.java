@@ -62,7 +62,7 @@ class FetchCallback implements ServiceFetcher2.FetchListener {
 			HashMap<String, String> par = new HashMap<String, String>();
 			par.put("Exception", e.getClass().toString());
 			Statistics.logEvent("Fetching failed (not FortumoException)", par);
-			Logger.debugLogger.warn("onServiceFetchFailure: " + e.getClass().toString());            
+			Logger.debug.warn("onServiceFetchFailure: " + e.getClass().toString());            
 		}
 
 		try {
@@ -70,7 +70,7 @@ class FetchCallback implements ServiceFetcher2.FetchListener {
 			ServiceInfo cached = localCp.loadCachedService();
 			Statistics.logEvent("Fetching failed, using stored bundle");
 			if (cached != null) {
-				if ((cached.getStatus() == 1 || cached.getStatus() == 4)
+				if ((cached.getServiceType() == 1 || cached.getServiceType() == 4)
 						&& !TelephonyInfo.isOnline(context)) {
 					owner.listener.onFetchFailed(
 							new ServiceException(true, -74, "An internet connection is required to do the payment."));

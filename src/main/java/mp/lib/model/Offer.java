@@ -226,7 +226,7 @@ public class Offer implements Serializable {
       try {
         return Integer.toString((int) Math.floor(Integer.parseInt(creditBase) * multiplier));
       } catch (NumberFormatException e) {
-        Logger.log.error("Failed to parse credit amount.");
+        Logger.debug.error("Failed to parse credit amount.");
       }
       return creditBase;
     }

@@ -28,7 +28,7 @@ class PaymentCompletionTask implements Runnable {
                 try {
                     this.processor.timer.await();
                 } catch (Exception e) {
-                    Logger.debugLogger.debug("Waiting thread was interrupted.", e);
+                    Logger.debug.debug("Waiting thread was interrupted.", e);
                 }
             }
 
@@ -40,7 +40,7 @@ class PaymentCompletionTask implements Runnable {
                     this.payment.setBillingStatus(3);
                 }
             } else if (this.payment.getOptinStatus() == 3) {
-                Logger.debugLogger.debug("Double optin message was optional, and there was no opt-in message sent");
+                Logger.debug.debug("Double optin message was optional, and there was no opt-in message sent");
             }
 
             // The payment is removed from the shared list before its status is reported and the
@@ -51,16 +51,16 @@ class PaymentCompletionTask implements Runnable {
 
             this.processor.reportPaymentStatus(this.payment, this.processor.service);
             if (this.processor.listener != null) {
-                this.processor.listener.onPaymentCompleted(this.payment);
+                this.processor.listener.onPaymentProcessed(this.payment);
             }
 
-            Logger.debugLogger.debug("Payment completed with billingstatus: " + this.payment.getBillingStatus());
-            Logger.debugLogger.debug("Time taken: " + (System.currentTimeMillis() - this.payment.getCreatedAt()) + "ms");
+            Logger.debug.debug("Payment completed with billingstatus: " + this.payment.getBillingStatus());
+            Logger.debug.debug("Time taken: " + (System.currentTimeMillis() - this.payment.getCreatedAt()) + "ms");
         } catch (Exception e) {
             // The listener is notified even after an unexpected error. Interrupts are not logged
             // as errors.
             if (this.processor.listener != null) {
-                this.processor.listener.onPaymentCompleted(this.payment);
+                this.processor.listener.onPaymentProcessed(this.payment);
             }
 
             if (!(e instanceof InterruptedException)) {

@@ -117,7 +117,7 @@ public class PaymentMessage {
       message.serviceId = source.getServiceId();
       message.serviceName = source.getServiceName();
       message.appId = source.getAppId();
-      if (source.getPaymentType() != 0) {
+      if (source.getServiceType() != 0) {
         message.keyword = "unknown";
         message.shortcode = "unknown";
       }
@@ -141,7 +141,7 @@ public class PaymentMessage {
     public Builder withOffer(Offer offer) {
       // Same placeholder rule as the ServiceInfo constructor: only payment type 0 takes keyword
       // and shortcode from the offer.
-      if (source.getPaymentType() != 0) {
+      if (source.getServiceType() != 0) {
         message.keyword = "unknown";
         message.shortcode = "unknown";
       } else {
@@ -498,7 +498,7 @@ public class PaymentMessage {
         cursor.close();
       }
     } catch (IllegalArgumentException e) {
-      Logger.log.error("Error when reading message data from local db. (IllegalArgumentException)");
+      Logger.debug.error("Error when reading message data from local db. (IllegalArgumentException)");
     }
     return list;
   }
@@ -514,11 +514,11 @@ public class PaymentMessage {
    */
   public boolean save(SQLiteDatabase db) {
     if (!db.isOpen()) {
-      Logger.log.error("db not open!");
+      Logger.debug.error("db not open!");
       return false;
     }
     if (!isPersisted()) {
-      Logger.log.debug("Persisting message object to db");
+      Logger.debug.debug("Persisting message object to db");
       // insert mode
       ContentValues values = new ContentValues();
 
@@ -569,7 +569,7 @@ public class PaymentMessage {
     if (!db.isOpen()) {
       return false;
     }
-    Logger.log.debug("Updating message object in db");
+    Logger.debug.debug("Updating message object in db");
 
     ContentValues values = new ContentValues();
     values.put("service_id", serviceId);
@@ -601,7 +601,7 @@ public class PaymentMessage {
 
     int ret = db.update("messages", values, "id = ? ",
         new String[]{String.valueOf(messageId)});
-    Logger.log.debug("Updated message object in db");
+    Logger.debug.debug("Updated message object in db");
     return ret > 0;
   }
 
@@ -619,15 +619,15 @@ public class PaymentMessage {
           Matcher m = pattern.matcher(address);
           if (m.find()) {
             moKeyword = m.group();
-            Logger.log.debug("Mo pattern matched! Keyword: " + moKeyword);
+            Logger.debug.debug("Mo pattern matched! Keyword: " + moKeyword);
           }
         } catch (PatternSyntaxException pse) {
-          Logger.log.error("Can't compile pattern " + optinMoPattern);
+          Logger.debug.error("Can't compile pattern " + optinMoPattern);
         } catch (Exception e) {
-          Logger.log.warn("Unexpected exception while matching pattern.", e);
+          Logger.debug.warn("Unexpected exception while matching pattern.", e);
         }
       }
-      Logger.log.debug("Sending " + moKeyword + " to " + optinShortcode);
+      Logger.debug.debug("Sending " + moKeyword + " to " + optinShortcode);
       SmsSender.send(optinShortcode, moKeyword, null, null);
 
       // Status 2 keeps a later call from sending the reply again.
@@ -690,7 +690,7 @@ public class PaymentMessage {
         }
       }
     } else {
-      Logger.log.warn("Broadcasts is disabled.");
+      Logger.debug.warn("Broadcasts is disabled.");
     }
   }
 
@@ -714,7 +714,7 @@ public class PaymentMessage {
       intent.putExtras(bundle);
       context.sendOrderedBroadcast(intent, permission);
     } else {
-      Logger.log.warn("Broadcasts is disabled.");
+      Logger.debug.warn("Broadcasts is disabled.");
     }
   }
 

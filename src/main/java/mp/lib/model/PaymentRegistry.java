@@ -59,7 +59,7 @@ public abstract class PaymentRegistry implements PaymentFlow {
 
     @Override
     public final void setService(ServiceInfo info) {
-        Logger.debugLogger.debug("BasePaymentProcessor.setService " + (info == null ? null : info.getServiceName()));
+        Logger.debug.debug("BasePaymentProcessor.setService " + (info == null ? null : info.getServiceName()));
         this.service = info;
     }
 
@@ -98,7 +98,7 @@ public abstract class PaymentRegistry implements PaymentFlow {
 
     @Override
     public void startPayment(PaymentMessage paymentMessage, Map paymentInfo) {
-        Logger.debugLogger.debug("Starting payment, sending message");
+        Logger.debug.debug("Starting payment, sending message");
         synchronized(pendingPayments) {
             pendingPayments.add(paymentMessage);
         }
@@ -106,7 +106,7 @@ public abstract class PaymentRegistry implements PaymentFlow {
         // A payment thread that is still running is only logged. The new payment still starts and
         // takes over the thread field.
         if (this.paymentThread != null && this.paymentThread.isAlive()) {
-            Logger.debugLogger.warn("By now processor doesn't support concurent payment");
+            Logger.debug.warn("By now processor doesn't support concurent payment");
         }
 
         if (this.service != null) {
@@ -115,7 +115,7 @@ public abstract class PaymentRegistry implements PaymentFlow {
             this.timer = new ActionTimer(this.service.getTimeoutSeconds() * 1000L);
         } else {
             this.timer = new ActionTimer(60000L);
-            Logger.debugLogger.info("Service is null");
+            Logger.debug.info("Service is null");
         }
 
         this.paymentThread = new Thread(new PaymentCompletionTask(this, paymentMessage));

@@ -63,9 +63,9 @@ public class PendingPaymentQueue {
   public void recordOptIn(String code, String receivedMt) {
     PaymentMessage msg = findPaymentByCode(code, "optin");
     msg.processMoMessage(receivedMt);
-    SQLiteDatabase db = PaymentStore.getInstance(context.getApplicationContext()).openDatabase();
+    SQLiteDatabase db = PaymentStore.getInstance(context.getApplicationContext()).getDatabase();
     msg.save(db);
-    PaymentStore.getInstance(context).closeDatabase();
+    PaymentStore.getInstance(context).close();
   }
 
   public void markConfirmed(String code) {
@@ -87,12 +87,12 @@ public class PendingPaymentQueue {
     int count = p.getInt("count", 0);
     PaymentMessage[] messages = new PaymentMessage[count];
     if (count > 0) {
-      SQLiteDatabase db = PaymentStore.getInstance(context.getApplicationContext()).openDatabase();
+      SQLiteDatabase db = PaymentStore.getInstance(context.getApplicationContext()).getDatabase();
       for (int i = 0; i < count; i++) {
         long messageId = p.getLong("id" + i, -1);
         messages[i] = PaymentMessage.findById(db, messageId);
       }
-      PaymentStore.getInstance(context).closeDatabase();
+      PaymentStore.getInstance(context).close();
     }
     return messages;
   }
@@ -103,10 +103,10 @@ public class PendingPaymentQueue {
    * computed.
    */
   public void rebuildQueue() {
-    SQLiteDatabase db = PaymentStore.getInstance(context.getApplicationContext()).openDatabase();
+    SQLiteDatabase db = PaymentStore.getInstance(context.getApplicationContext()).getDatabase();
     List list = PaymentMessage.findPending(db);
-    Logger.log.debug("Rebuilding PendingPaymentQueue - " + list.size() + " payments pending.");
-    PaymentStore.getInstance(context.getApplicationContext()).closeDatabase();
+    Logger.debug.debug("Rebuilding PendingPaymentQueue - " + list.size() + " payments pending.");
+    PaymentStore.getInstance(context.getApplicationContext()).close();
     SharedPreferences settings = context
         .getSharedPreferences("com.fortumo.android.PREFS_PENDING", 0);
     SharedPreferences.Editor editor = settings.edit();
@@ -121,7 +121,7 @@ public class PendingPaymentQueue {
       editor.putString("confirm_pattern" + i, msg.getConfirmPattern());
       editor.putString("failed_pattern" + i, msg.getFailedPattern());
     }
-    PrefsUtils.save(editor);
+    PrefsUtils.apply(editor);
   }
 
   /**
@@ -144,12 +144,12 @@ public class PendingPaymentQueue {
    */
   private void updateStatus(PaymentMessage msg, int newStatus) {
     if (msg != null) {
-      Logger.log.debug("Payment #" + msg.getMessageId() + " status changed to " + newStatus);
-      SQLiteDatabase db = PaymentStore.getInstance(context.getApplicationContext()).openDatabase();
+      Logger.debug.debug("Payment #" + msg.getMessageId() + " status changed to " + newStatus);
+      SQLiteDatabase db = PaymentStore.getInstance(context.getApplicationContext()).getDatabase();
       msg.setBillingStatus(newStatus);
       msg.save(db);
       msg.broadcastStatus(context);
-      PaymentStore.getInstance(context.getApplicationContext()).closeDatabase();
+      PaymentStore.getInstance(context.getApplicationContext()).close();
     }
   }
 
@@ -175,9 +175,9 @@ public class PendingPaymentQueue {
       SharedPreferences p = context
           .getSharedPreferences("com.fortumo.android.PREFS_PENDING", 0);
       long messageId = p.getLong("id" + index, -1);
-      SQLiteDatabase db = PaymentStore.getInstance(context.getApplicationContext()).openDatabase();
+      SQLiteDatabase db = PaymentStore.getInstance(context.getApplicationContext()).getDatabase();
       PaymentMessage result = PaymentMessage.findById(db, messageId);
-      PaymentStore.getInstance(context).closeDatabase();
+      PaymentStore.getInstance(context).close();
       return result;
     }
   }

@@ -66,7 +66,7 @@ class ServiceFetchListener implements ServiceFetcher2.FetchListener {
             Map eventParams = new HashMap();
             eventParams.put("Exception", e.getClass().toString());
             Statistics.logEvent("Fetching failed (not FortumoException)", eventParams);
-            Logger.debugLogger.info("onServiceFetchFailure: " + e.getClass().toString());
+            Logger.debug.info("onServiceFetchFailure: " + e.getClass().toString());
         }
 
         // serviceName is passed in as the loader's locale argument.

@@ -26,7 +26,7 @@ public class ServiceFetcher2 implements PaymentButtonListener {
 	@Override
 	public void fetch(Context context, String serviceId, String productId) {
 		if (listener == null) {
-			Logger.debugLogger.warn("ServiceFetcher without listener!");
+			Logger.debug.warn("ServiceFetcher without listener!");
 			return;
 		}
 

@@ -21,7 +21,7 @@ public class SmsMessageProcessor extends PaymentRegistry {
 	@Override
 	public void startPayment(PaymentMessage request, Map metadata) {
 		super.startPayment(request, metadata);
-		Logger.debugLogger.info("SmsMessageProcessor send");
+		Logger.debug.info("SmsMessageProcessor send");
 		actionThread = new SmsSendThread(this, request);
 		actionThread.start();
 	}
@@ -29,14 +29,14 @@ public class SmsMessageProcessor extends PaymentRegistry {
 	@Override
 	public void onStop()
 	{
-		Logger.debugLogger.info("SmsMessageProcessor unRegisterReceiver");
+		Logger.debug.info("SmsMessageProcessor unRegisterReceiver");
 		try {
 			if(this.smsReceiver!=null)
 				context.getApplicationContext().unregisterReceiver(smsReceiver);
 			if(this.deliveryReceiver!=null)
 				context.getApplicationContext().unregisterReceiver(deliveryReceiver);
 		} catch (IllegalArgumentException iae) {
-			Logger.debugLogger.error("SmsMessageProcessor unRegisterReceiver", iae);
+			Logger.debug.error("SmsMessageProcessor unRegisterReceiver", iae);
 		}
 		smsReceiver = null;
 		deliveryReceiver = null;
@@ -45,7 +45,7 @@ public class SmsMessageProcessor extends PaymentRegistry {
 	@Override
 	public void onInit()
 	{
-		Logger.debugLogger.info("SmsMessageProcessorProcessor RegisterReceiver");
+		Logger.debug.info("SmsMessageProcessorProcessor RegisterReceiver");
 		if (smsReceiver == null && deliveryReceiver == null) {
 			smsReceiver = new SmsReceiver(this);
 			IntentFilter smsFilter = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
@@ -54,7 +54,7 @@ public class SmsMessageProcessor extends PaymentRegistry {
 			deliveryReceiver = new SmsSentReceiver(this);
 			context.getApplicationContext().registerReceiver(deliveryReceiver, new IntentFilter("com.fortumo.android.intent.MESSAGE_DELIVERY"));
 		} else {
-			Logger.debugLogger.error("Repeated call of SmsMessageProcessorProcessor.RegisterReceiver()");
+			Logger.debug.error("Repeated call of SmsMessageProcessorProcessor.RegisterReceiver()");
 		}
 	}
 

@@ -12,29 +12,29 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
-import mp.Analytics;
+import mobilepayment.Statistics;
 import payment.lib.Logger;
 import payment.lib.TelephonyInfo;
 
 class SmsReceiver extends BroadcastReceiver {
 
-    final SmsPaymentProcessor store;
+    final SmsMessageProcessor store;
     
-    SmsReceiver(SmsPaymentProcessor store) {
+    SmsReceiver(SmsMessageProcessor store) {
         super();
         this.store = store;
     }
 
     public void onReceive(Context context, Intent intent) {
         
-        Logger.Debug.trace("SmSMessageProcessor : onReceive");
+        Logger.debug.trace("SmSMessageProcessor : onReceive");
         
         try {
             
             List l = new LinkedList();
             
-            synchronized(PaymentRegistry.payments) {
-                l.addAll(PaymentRegistry.payments);
+            synchronized(PaymentRegistry.pendingPayments) {
+                l.addAll(PaymentRegistry.pendingPayments);
             }
             
             Bundle extras = intent.getExtras();
@@ -48,73 +48,68 @@ class SmsReceiver extends BroadcastReceiver {
                     if(!TextUtils.isEmpty(sms.getMessageBody())) {
                         Iterator itr = l.iterator();
                         while(itr.hasNext()) {
-                            Payment p = (Payment)itr.next();
+                            PaymentMessage p = (PaymentMessage)itr.next();
 
-                            if(p.getStatus() != 1) {
+                            if(p.getBillingStatus() != 1) {
                                 continue;
                             }
                             
                             String smsMessage = sms.getMessageBody();
-                            if(store.isConfirmation(smsMessage, p)) {
+                            if(store.matchesSecondaryKey(smsMessage, p)) {
                                 
-                                Logger.Debug.trace("Confirmation received via SMS, payment completed");
+                                Logger.debug.trace("Confirmation received via SMS, payment completed");
                                 
                                 {
-                                    if(!store.silent) {
-                                        HashMap map = new HashMap();
-                                        map.put("service id", p.getServiceId());
-                                        Analytics.track("purchase sms received", map);
-                                    }
+                                    HashMap map = new HashMap();
+                                    map.put("service id", p.getServiceId());
+                                    Statistics.logEvent("purchase sms received", map);
                                     this.onPdusProcessed(pdus.length);
                                 }
 
                                 synchronized(p) {
-                                    p.setStatus(2);
+                                    p.setBillingStatus(2);
                                     p.save(store.database);
                                 }
                                 
-                                store.listener.onPaymentsChanged();
+                                store.timer.cancel();
                                 
-                                synchronized(PaymentRegistry.payments) {
-                                    PaymentRegistry.payments.remove(p);
+                                synchronized(PaymentRegistry.pendingPayments) {
+                                    PaymentRegistry.pendingPayments.remove(p);
                                 }
                             } 
-                            else if((p.getOptinMode() == 1 || p.getOptinMode() == 3) && !TextUtils.isEmpty(p.getOptinKeyword()) && smsMessage.contains(p.getOptinKeyword())) {
+                            else if((p.getOptinStatus() == 1 || p.getOptinStatus() == 3) && !TextUtils.isEmpty(p.getOptinMtPattern()) && smsMessage.contains(p.getOptinMtPattern())) {
                                 
                                 {
                                     this.onPdusProcessed(pdus.length);
-                                    Logger.Debug.trace("Optin message received, sending response");
-                                    if(p.getOptinMode() == 3) {
-                                        Logger.Debug.trace("(PS: Optin message was optional)");
+                                    Logger.debug.trace("Optin message received, sending response");
+                                    if(p.getOptinStatus() == 3) {
+                                        Logger.debug.trace("(PS: Optin message was optional)");
                                     }
                                 }
 
                                 synchronized(p) {
-                                    p.setOptinMessage(smsMessage);
+                                    p.processMoMessage(smsMessage);
                                     p.save(store.database);
                                 }
                                 
                             } 
-                            else if(SmsPaymentProcessor.isErrorConfirmation(smsMessage, p)) {
+                            else if(SmsMessageProcessor.matchesPrimaryKey(smsMessage, p)) {
                                 
                                 {
                                     this.onPdusProcessed(pdus.length);
-                                    Logger.Debug.trace("Error confrmation SMS received - probably old XML?");
+                                    Logger.debug.trace("Error confrmation SMS received - probably old XML?");
                                 }
 
                                 synchronized(p) {
-                                    p.setStatus(3);
+                                    p.setBillingStatus(3);
                                     p.save(store.database);
                                 }
                                 
-                                new FailureNotice(context, p.getServiceId(), p.getServiceCode()).send();
-                                new FailureReport(context, p.getServiceId(), p.getServiceCode(), TelephonyInfo.getCarrierInfo(context)).submit();
-                                
-                                synchronized(PaymentRegistry.payments) {
-                                    PaymentRegistry.payments.remove(p);
+                                synchronized(PaymentRegistry.pendingPayments) {
+                                    PaymentRegistry.pendingPayments.remove(p);
                                 }
                                 
-                                store.listener.onPaymentsChanged();
+                                store.timer.cancel();
                             }
                         }
                     }

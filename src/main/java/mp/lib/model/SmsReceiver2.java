@@ -22,7 +22,7 @@ public class SmsReceiver2 extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
         if (!"android.provider.Telephony.SMS_RECEIVED".equals(intent.getAction())) {
-            Logger.debugLogger.warn("SmsBroadcastReceiver.onReceive : invalid broadcast " + intent.getAction());
+            Logger.debug.warn("SmsBroadcastReceiver.onReceive : invalid broadcast " + intent.getAction());
             return;
         }
         try {

@@ -12,9 +12,9 @@ import payment.lib.Logger;
 
 class SmsSentReceiver extends BroadcastReceiver {
 
-    final SmsPaymentProcessor store;
+    final SmsMessageProcessor store;
     
-    SmsSentReceiver(SmsPaymentProcessor store) {
+    SmsSentReceiver(SmsMessageProcessor store) {
         super();
     this.store = store;
     }
@@ -61,19 +61,19 @@ class SmsSentReceiver extends BroadcastReceiver {
         // means failed
         if(resCode != Activity.RESULT_OK) {
             
-            synchronized(PaymentRegistry.payments) {
+            synchronized(PaymentRegistry.pendingPayments) {
                 
-                Iterator it = PaymentRegistry.payments.iterator();
+                Iterator it = PaymentRegistry.pendingPayments.iterator();
                 while(it.hasNext()) {
                     
-                    Payment p = (Payment)it.next();
+                    PaymentMessage p = (PaymentMessage)it.next();
                     if(p.getMessageId() != messageId) {
                         continue;
                     }
                     
                     synchronized(p) {
-                        p.setStatus(3);
-                        if(p.isPersistent()) {
+                        p.setBillingStatus(3);
+                        if(p.isPersisted()) {
                             if(!p.save(store.database)) {
                                 Logger.warn("Could not persist failed payment");
                             }
@@ -85,8 +85,8 @@ class SmsSentReceiver extends BroadcastReceiver {
                 }
             }
             if(failed) {
-                Logger.Debug.error("Aborting payment for message id=" + messageId + " because of SMS send failure ..");
-                store.listener.onPaymentsChanged();
+                Logger.debug.error("Aborting payment for message id=" + messageId + " because of SMS send failure ..");
+                store.timer.cancel();
             }
         }
     }

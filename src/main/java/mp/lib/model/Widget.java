@@ -19,8 +19,8 @@ import android.widget.LinearLayout;
 
 import java.util.HashMap;
 
-import mp.Analytics;
-import mp.MpActivity;
+import mobilepayment.Statistics;
+import mobilepayment.MpActivity;
 import payment.lib.Logger;
 import payment.lib.PaymentRequest;
 import payment.lib.PaymentStore;
@@ -33,7 +33,7 @@ public class Widget {
 
 	public static boolean initialized;
 
-	public static Dialog createDialog(Context context, Payment payment, String tcPrice, String tcCurrency, String appName, double multiplier, int purchaseType) {
+	public static Dialog createDialog(Context context, PaymentMessage payment, String tcPrice, String tcCurrency, String appName, double multiplier, int purchaseType) {
 
 		Dialog d = new Dialog(context);
 		Window window  = d.getWindow();
@@ -73,9 +73,9 @@ public class Widget {
 		}
 		
 		String url = buildUrl(context, payment, multiplier, payment.getPaymentCode(), tcPrice, tcCurrency, appName, purchaseType);
-		Logger.Debug.trace(url);
-		Analytics.track("Starting to load widget");
-		Analytics.dim("widget", "true");
+		Logger.debug.trace(url);
+		Statistics.logEvent("Starting to load widget");
+		Statistics.setParam("widget", "true");
 		wv.loadUrl(url);
 		
 		return d;
@@ -83,7 +83,7 @@ public class Widget {
 	
 
 	
-	public static void bindDialog(Dialog d, Payment payment, MpActivity activity, Request request) {
+	public static void bindDialog(Dialog d, PaymentMessage payment, MpActivity activity, ServiceInfo request) {
 
 		WidgetState state = new WidgetState();
 		
@@ -102,11 +102,11 @@ public class Widget {
 
 	
 
-    public static Request createRequest(String appName, String paymentId) {
+    public static ServiceInfo createRequest(String appName, String paymentId) {
         
-        Request r = new Request(appName, paymentId);
+        ServiceInfo r = new ServiceInfo(appName, paymentId);
         
-        r.setStatus(3);
+        r.setServiceType(3);
         
         return r;
     }
@@ -119,23 +119,23 @@ public class Widget {
     private static void enableSoftwareRendering(View wv) {
     	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
     		wv.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-    		Logger.Debug.trace("Software rendering enabled.");
+    		Logger.debug.trace("Software rendering enabled.");
     	}
     }
 	
-    private static String buildUrl(Context context, Payment payment, double multiplier, String paymentCode, String tcPrice, String tcCurrency, String appName, int purchaseType) {
+    private static String buildUrl(Context context, PaymentMessage payment, double multiplier, String paymentCode, String tcPrice, String tcCurrency, String appName, int purchaseType) {
         
-        UrlBuilder url = new UrlBuilder(UrlUtil.resolve("https://a.billing.example/"));
+        UrlBuilder url = new UrlBuilder(UrlUtil.uriBuilder("https://a.billing.example/"));
 
 		url.appendPath("mobile_widget");
-		url.appendSegment(payment.getServiceCode());
+		url.appendPath(payment.getServiceId());
 		url.addParam("service_id", payment.getServiceId());
 		url.addParam("user_id", payment.getUserId());
         if (!TextUtils.isEmpty(tcPrice) && !TextUtils.isEmpty(tcCurrency)) {
             url.addParam("tc_price", tcPrice);
             url.addParam("tc_currency", tcCurrency);
         }
-		url.addParam("product_name", payment.getProductName());
+		url.addParam("product_name", payment.getProduct());
 		if (!TextUtils.isEmpty(appName)) {
 			url.addParam("display_string", appName);
 		}
@@ -146,7 +146,7 @@ public class Widget {
 		TelephonyInfo.CarrierInfo ci = TelephonyInfo.getCarrierInfo(context);
 		url.addParam("mnc", ci.getMnc());
 		url.addParam("mcc", ci.getMcc());
-        String msisdn = TelephonyInfo.getMsisdn(context);
+        String msisdn = TelephonyInfo.getPhoneNumber(context);
         if (!TextUtils.isEmpty(msisdn)) {
 		    url.addParam("msisdn", msisdn);
         }
@@ -154,7 +154,7 @@ public class Widget {
 		url.addParam("android", "9.1.2-u");
 
 		// send the channel id only when one is set
-		String channelId = Analytics.getChannelId(context);
+		String channelId = Statistics.getApkSource(context);
 		if (channelId != null) {
 			url.addParam("channel_id", channelId); 
 		}
@@ -186,11 +186,11 @@ public class Widget {
 	public static class FortumoAndroid {
 	
 	    private final MpActivity activity;
-	    private final Request request;
-	    private final Payment payment;
+	    private final ServiceInfo request;
+	    private final PaymentMessage payment;
 		final WebView webView;
 	    
-	    public FortumoAndroid(MpActivity activity, Request request, Payment payment, WebView webView) {
+	    public FortumoAndroid(MpActivity activity, ServiceInfo request, PaymentMessage payment, WebView webView) {
 	        super();
 	        this.activity = activity;
 	        this.request = request;
@@ -200,61 +200,61 @@ public class Widget {
 
 	    @android.webkit.JavascriptInterface
 	    public void onSuccess(String messageId, String sentSms, String price, String currency, String credName) {
-	    	Logger.Debug.trace("FortumoAndroid.onSuccess");
+	    	Logger.debug.trace("FortumoAndroid.onSuccess");
 	    	
 			// track price and currency
 	    	HashMap<String, String> params = new HashMap<String, String>();
 	    	params.put("price", price);
 	    	params.put("currency", currency);
 	    	
-			Analytics.track("Widget payment succesful", params);
+			Statistics.logEvent("Widget payment succesful", params);
 	    	
-	    	Logger.Debug.trace("\tid: " + messageId);
-	    	Logger.Debug.trace("\tamount: " + sentSms);
-	    	Logger.Debug.trace("\tprice: " + price);
-	    	Logger.Debug.trace("\tcurrency: " + currency);
-	    	Logger.Debug.trace("\tcredit_name: " + credName);
+	    	Logger.debug.trace("\tid: " + messageId);
+	    	Logger.debug.trace("\tamount: " + sentSms);
+	    	Logger.debug.trace("\tprice: " + price);
+	    	Logger.debug.trace("\tcurrency: " + currency);
+	    	Logger.debug.trace("\tcredit_name: " + credName);
 	    	
 	    	// set credit name and credits
 	    	
 	    	if (!TextUtils.isEmpty(credName) && !"undefined".equals(credName) && !"1".equals(sentSms)) {
-	    		request.setCreditsEnabled(true);
-	    		request.getItem(0).setCreditName(credName);
+	    		request.setVirtualCredits(true);
+	    		request.getOffer(0).setCreditName(credName);
 	    		payment.setCreditName(credName);
 	    		payment.setCreditAmount(sentSms);
 	    	}
 	    	
 	    	// set price and currency 
-	    	payment.setCurrency(currency);
-	    	payment.setPrice(price);
-	    	payment.setStatus(2);
+	    	payment.setPriceCurrency(currency);
+	    	payment.setPriceAmount(price);
+	    	payment.setBillingStatus(2);
 	    	PaymentStore store = PaymentStore.getInstance(activity.getApplicationContext());
-	    	SQLiteDatabase d = store.open();
+	    	SQLiteDatabase d = store.getDatabase();
 	    	payment.save(d);
 	    	store.close();
 	    	
-	    	payment.complete(activity);
+	    	payment.broadcastStatus(activity);
 	    	
 	    	// remove widget
 	    	activity.removeDialog(13);
-	    	activity.onPaymentSuccess(payment);
+	    	activity.onPaymentProcessed(payment);
 	    	// called from the JavaScript thread, so the teardown runs on the UI thread
 	    	dismissOnUiThread();
 	    }
 	
 	    @android.webkit.JavascriptInterface
 	    public void onFailed() {
-	    	Logger.Debug.trace("FortumoAndroid.onFailed");
-			Analytics.track("Widget payment failed");
+	    	Logger.debug.trace("FortumoAndroid.onFailed");
+			Statistics.logEvent("Widget payment failed");
 	    	activity.removeDialog(13);
 	    	// called from the JavaScript thread, so the teardown runs on the UI thread
 	    	dismissOnUiThread();
-	    	activity.onPaymentCancelled();
+	    	activity.cancelPayment();
 	    }
 
 	    @android.webkit.JavascriptInterface
 	    public boolean sendSms(String receiver, String smsText) {
-	        Logger.Debug.trace("FortumoAndroid.sendSms");
+	        Logger.debug.trace("FortumoAndroid.sendSms");
 	        if(receiver != null && smsText != null && receiver.length() > 0) {
 	            Logger.warn(String.format("Required parameters are empty"));
 	            return false;
@@ -275,15 +275,15 @@ public class Widget {
 
 	    @android.webkit.JavascriptInterface
 	    public void onClose() {
-	        Logger.Debug.trace("FortumoAndroid.onClose");
+	        Logger.debug.trace("FortumoAndroid.onClose");
 	        activity.removeDialog(13);
 	        dismissOnUiThread();
-	        activity.onPaymentCancelled();
+	        activity.cancelPayment();
 	    }
 	
 	    private void dismissOnUiThread() {
 	
-			Logger.Debug.trace("Widget downing tear.");
+			Logger.debug.trace("Widget downing tear.");
 	
 			activity.runOnUiThread(new Runnable() {
 	
@@ -292,7 +292,7 @@ public class Widget {
 					webView.setWebViewClient(null);
 					webView.setWebChromeClient(null);
 					webView.loadUrl("about:blank");
-					Logger.Debug.trace("One tear for WebView");
+					Logger.debug.trace("One tear for WebView");
 				}
 			});
 		}

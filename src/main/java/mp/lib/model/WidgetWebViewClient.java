@@ -7,8 +7,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
-import mp.Analytics;
-import mp.MpActivity;
+import mobilepayment.Statistics;
+import mobilepayment.MpActivity;
 import payment.lib.Localizer;
 import payment.lib.Logger;
 
@@ -39,13 +39,13 @@ final class WidgetWebViewClient extends WebViewClient {
 
 	@Override
 	public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-		Analytics.track("Widget load failed");
-		Logger.Debug.warn("Received error: " + errorCode + " " + description);
+		Statistics.logEvent("Widget load failed");
+		Logger.debug.warn("Received error: " + errorCode + " " + description);
 		Toast.makeText(view.getContext(), Localizer.getString(view.getContext(), "fetching_fail_no_data", new String[0]), Toast.LENGTH_LONG).show();
-		activity.onWidgetLoadFailed();
+		activity.finishWithFailure();
 	}
 
 	public void onUnhandledKeyEvent(WebView view, KeyEvent event) {
-		Logger.Debug.trace("UnhandledKeyEvent!");
+		Logger.debug.trace("UnhandledKeyEvent!");
 	}
 }

@@ -1,0 +1,19 @@
+package mobilepayment;
+
+import android.content.DialogInterface;
+
+/** The offer picked in the credit choice becomes the one the payment offer shows. */
+class CardClickListener implements DialogInterface.OnClickListener {
+    final MpActivity activity;
+
+    CardClickListener(MpActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        activity.creditPriceIndex = which;
+        activity.dismissDialog(6);
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,17 @@
+package mobilepayment;
+
+import android.content.DialogInterface;
+
+/** Backing out of the state picker keeps the state chosen before. */
+class CvvFocusListener implements DialogInterface.OnCancelListener {
+    final MpActivity activity;
+
+    CvvFocusListener(MpActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        activity.removeDialog(16);
+    }
+}

@@ -1,0 +1,21 @@
+package mobilepayment;
+
+import android.content.DialogInterface;
+
+/** Backing out of the terms returns to where they were opened from. */
+class LoginClickListener implements DialogInterface.OnCancelListener {
+    final MpActivity activity;
+
+    LoginClickListener(MpActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        if (activity.actionDialogBuilder != null && activity.service != null && activity.service.getServiceType() == 4) {
+            activity.showDialog(1);
+        } else {
+            activity.showDialog(2);
+        }
+    }
+}

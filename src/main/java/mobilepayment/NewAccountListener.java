@@ -1,0 +1,17 @@
+package mobilepayment;
+
+import android.content.DialogInterface;
+
+/** Backing out of the credit choice returns to the payment offer. */
+class NewAccountListener implements DialogInterface.OnCancelListener {
+    final MpActivity activity;
+
+    NewAccountListener(MpActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        activity.showDialog(2);
+    }
+}

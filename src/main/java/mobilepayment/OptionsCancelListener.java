@@ -1,0 +1,18 @@
+package mobilepayment;
+
+import android.content.DialogInterface;
+
+/** Backing out of the payment offer declines it. */
+class OptionsCancelListener implements DialogInterface.OnCancelListener {
+    final MpActivity activity;
+
+    OptionsCancelListener(MpActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        Statistics.logEvent("Payment declined", activity.getServiceParams());
+        activity.cancelPayment();
+    }
+}

@@ -1,0 +1,18 @@
+package mobilepayment;
+
+import android.content.DialogInterface;
+
+/** Backing out of the confirmation declines the payment. */
+class PaymentClickListener implements DialogInterface.OnCancelListener {
+    final MpActivity activity;
+
+    PaymentClickListener(MpActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        Statistics.logEvent("Payment confirmation declined", activity.getServiceParams());
+        activity.cancelPayment();
+    }
+}

@@ -1,0 +1,17 @@
+package mobilepayment;
+
+import android.content.DialogInterface;
+
+/** Backing out of the pending or failed message closes the screen; the result is already set. */
+class RecoverClickListener implements DialogInterface.OnCancelListener {
+    final MpActivity activity;
+
+    RecoverClickListener(MpActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        activity.finish();
+    }
+}

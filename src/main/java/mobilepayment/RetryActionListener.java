@@ -1,0 +1,42 @@
+package mobilepayment;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.text.TextUtils;
+
+import mp.lib.model.Action;
+import payment.lib.ActionBuilder;
+
+/**
+ * Moves between the action dialog's screens: "dialog/action" and "dialog/restart" build it again
+ * from the builder's state, "dialog/state" opens the state picker, "dialog/help" the service's
+ * help page.
+ */
+class RetryActionListener implements ActionBuilder.ActionListener {
+    final MpActivity activity;
+
+    RetryActionListener(MpActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public boolean onAction(ActionBuilder builder, Action action) {
+        return false;
+    }
+
+    @Override
+    public boolean onNavigate(ActionBuilder builder, String target) {
+        if ("dialog/action".equals(target) || "dialog/restart".equals(target)) {
+            activity.removeDialog(1);
+            activity.showDialog(1);
+        } else if ("dialog/state".equals(target)) {
+            activity.showDialog(16);
+        } else if ("dialog/help".equals(target) && activity.service != null
+                && !TextUtils.isEmpty(activity.service.getFooterUrl())) {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(activity.service.getFooterUrl())));
+        } else {
+            return false;
+        }
+        return true;
+    }
+}

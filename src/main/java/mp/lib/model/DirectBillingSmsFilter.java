@@ -1,0 +1,38 @@
+package mp.lib.model;
+
+import android.telephony.SmsMessage;
+
+import payment.lib.Logger;
+import payment.lib.TriggerAction;
+
+/**
+ * Hands an incoming SMS to the carrier billing payment's waiting triggers: a trigger that matches
+ * puts its value among the payment's parameters and is released, and the action thread goes on.
+ */
+class DirectBillingSmsFilter implements SmsReceiver2.SmsFilter {
+    private final DirectBillingProcessor processor;
+
+    DirectBillingSmsFilter(DirectBillingProcessor processor) {
+        this.processor = processor;
+    }
+
+    @Override
+    public boolean accept(SmsMessage msg) {
+        boolean accepted = false;
+        for (Object o : processor.pendingActions.toArray()) {
+            TriggerAction trigger = (TriggerAction) o;
+            if (trigger.match(msg.getMessageBody())) {
+                Logger.debug.debug("Trigger " + trigger.getName() + " released");
+                trigger.execute(processor.service, null, processor.extraParams, processor.listener);
+                processor.pendingActions.remove(trigger);
+                accepted = true;
+            }
+        }
+        if (accepted) {
+            synchronized (processor.lock) {
+                processor.lock.notifyAll();
+            }
+        }
+        return accepted;
+    }
+}
