@@ -46,18 +46,20 @@ public final class PaymentHost {
 
     /** Runs the main looper (and started services) in 20 ms steps until done, for at most 10 s. */
     public static boolean runUntil(MpService service, BooleanSupplier done) {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        for (int i = 0; ; i++) {
             if (service != null) {
                 deliverStartedServices(service);
             }
+            if (done.getAsBoolean() || i == 500) {
+                return done.getAsBoolean();
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
         }
-        return done.getAsBoolean();
     }
 
     /** An incoming SMS: the SMS_RECEIVED broadcast with one SMS-DELIVER PDU (UCS-2 text). */

@@ -10,14 +10,17 @@ import android.database.sqlite.SQLiteOpenHelper;
  */
 public final class PaymentStore extends SQLiteOpenHelper {
     private static PaymentStore instance;
+    private final Context app;
     private int users;
 
-    private PaymentStore(Context context) {
-        super(context, "mp_payments.db", null, 1);
+    private PaymentStore(Context app) {
+        super(app, "mp_payments.db", null, 1);
+        this.app = app;
     }
 
+    /** The one store of the application that context belongs to. */
     public static synchronized PaymentStore getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.app != context.getApplicationContext()) {
             instance = new PaymentStore(context.getApplicationContext());
         }
         return instance;

@@ -1,0 +1,44 @@
+package mobilepayment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+/** M3: the offer's more-credits and terms dialogs, the confirmation dialog and declining. */
+public class PaymentDialogsTest extends PaymentTestBase {
+
+    @Test
+    public void anotherOfferThenTermsThenAccept() {
+        openOffer();
+        tap(7);
+        AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(3, choice.getListView().getAdapter().getCount());
+        shadowOf(choice).clickOnItem(0);
+        // Robolectric's showDialog skips onPrepareDialog for a dialog shown before, so the offer's
+        // text is not refreshed here; the SMS below tells which offer is paid.
+        tap(6);
+        assertEquals("Accept and buy", text(4));
+        pay();
+        assertTrue(sms().getLastSentTextMessageParams().getText().endsWith(" P099"));
+    }
+
+    @Test
+    public void confirmationAskedThenDeclined() {
+        changeService("<offer ", "<text name=\"confirmation_text\">Really buy?</text><offer ");
+        MpActivity activity = openOffer();
+        tap(4);
+        assertEquals("OK", text(4));
+        tap(5);
+        PaymentHost.runUntil(service, activity::isFinishing);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        assertEquals(0, shadowOf(activity).getResultIntent().getIntExtra(MpActivity.RESULT_BILLINGSTATUS, -1));
+        assertNull(sms().getLastSentTextMessageParams());
+    }
+}

@@ -1,0 +1,116 @@
+package start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.telephony.SmsManager;
+import android.widget.TextView;
+
+import billingserver.BillingServer;
+import com.unity3d.player.UnityPlayer;
+import mobilepayment.MpActivity;
+import mobilepayment.MpService;
+import mobilepayment.PaymentHost;
+import mp.lib.model.PaymentMessage;
+import mp.unity3d.MpBridge;
+import mp.unity3d.PaymentStatusReceiver;
+
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSmsManager;
+
+import java.io.IOException;
+import java.util.List;
+
+import payment.lib.PaymentStore;
+import payment.lib.UrlUtil;
+
+/**
+ * The payment part of the start command: the game scripts buy coins through MpBridge with
+ * premium SMS, once confirmed by the operator's SMS and once settled later by the status poll.
+ */
+public class PaymentExample {
+
+    public static void run(Device device) {
+        BillingServer server;
+        try {
+            server = BillingServer.start();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        UrlUtil.setCustomBaseUrl(server.url());
+        MpService service = PaymentHost.bindMpService();
+        try {
+            System.out.println("== The game buys coins: MakePayment, pay, the operator's confirmation SMS");
+            MpActivity screen = open(device, service);
+            pay(device, service);
+            PaymentMessage payment = pending(screen).get(0);
+            PaymentHost.receiveSms("13013", "Thank you for your purchase! Code " + payment.getPaymentCode());
+            PaymentHost.runUntil(service, screen::isFinishing);
+            printResult(screen);
+            device.run(500);
+            String kept = screen.getSharedPreferences(screen.getPackageName(), 0)
+                    .getString(PaymentStatusReceiver.PLAYER_PREFS_KEY, "");
+            System.out.println("Stored message ids: " + kept);
+            MpBridge.QueryPaymentResponse(payment.getMessageId());
+            System.out.println("QueryPaymentResponse: status " + MpBridge.responseBillingStatus + ", "
+                    + MpBridge.responseCreditAmount + " " + MpBridge.responseCreditName);
+
+            System.out.println("== A payment with no confirmation SMS stays pending; the status poll settles it");
+            server.services.put("salon-coins", server.services.get("salon-coins").replace("timeout=\"60\"", "timeout=\"2\""));
+            screen = open(device, service);
+            pay(device, service);
+            payment = pending(screen).get(0);
+            PaymentHost.runUntil(service, () -> shadowOf(device.top()).getResultIntent() != null);
+            printResult(screen);
+            device.run(500);
+            MpBridge.QueryPaymentResponse(payment.getMessageId());
+            System.out.println("QueryPaymentResponse while unpaid: status " + MpBridge.responseBillingStatus);
+            System.out.println("The billing server marks request " + payment.getRequestId() + " paid");
+            server.markPaid(payment.getRequestId());
+            MpBridge.QueryPaymentResponse(payment.getMessageId());
+            System.out.println("QueryPaymentResponse: status " + MpBridge.responseBillingStatus);
+        } finally {
+            server.stop();
+            UrlUtil.setCustomBaseUrl(null);
+        }
+    }
+
+    private static MpActivity open(Device device, MpService service) {
+        MpBridge.MakePayment(true, 1.0, "Salon coins", 0, "0.99", "EUR", "coins", "salon-coins", "salon-secret", "yyynyyyyy");
+        device.run(200);
+        MpActivity screen = (MpActivity) device.top();
+        PaymentHost.runUntil(service, () -> offer() != null);
+        System.out.println("Payment dialog: " + offer());
+        return screen;
+    }
+
+    private static String offer() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        TextView t = d == null || !d.isShowing() ? null : (TextView) d.findViewById(8);
+        return t == null ? null : t.getText().toString();
+    }
+
+    private static void pay(Device device, MpService service) {
+        System.out.println("User taps pay");
+        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+        sms.clearLastSentTextMessageParams();
+        ShadowDialog.getLatestDialog().findViewById(4).performClick();
+        PaymentHost.runUntil(service, () -> sms.getLastSentTextMessageParams() != null);
+        System.out.println("SMS sent to " + sms.getLastSentTextMessageParams().getDestinationAddress() + ": "
+                + sms.getLastSentTextMessageParams().getText());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<PaymentMessage> pending(Activity screen) {
+        return PaymentMessage.findPending(PaymentStore.getInstance(screen).getDatabase());
+    }
+
+    private static void printResult(Activity screen) {
+        Intent result = shadowOf(screen).getResultIntent();
+        System.out.println("Activity result: " + (shadowOf(screen).getResultCode() == Activity.RESULT_OK ? "OK" : "canceled")
+                + ", billing status " + result.getIntExtra(MpActivity.RESULT_BILLINGSTATUS, -1)
+                + ", message id " + result.getLongExtra(MpActivity.RESULT_MESSAGEID, -1));
+    }
+}
