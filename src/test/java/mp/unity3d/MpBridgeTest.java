@@ -9,6 +9,7 @@ import android.content.Intent;
 
 import com.unity3d.player.UnityPlayer;
 import mobilepayment.MpActivity;
+import mobilepayment.MpUtils;
 import mobilepayment.PaymentHost;
 import mobilepayment.PaymentTestBase;
 import mp.lib.model.PaymentMessage;
@@ -45,5 +46,25 @@ public class MpBridgeTest extends PaymentTestBase {
         assertEquals(2, MpBridge.responseBillingStatus);
         assertEquals(payment.getRequestId(), MpBridge.responsePaymentCode);
         assertEquals("NotifyResponseReady", UnityPlayer.messages.get(UnityPlayer.messages.size() - 1)[1]);
+    }
+
+    @Test
+    public void flagsSayWhichValuesMakePaymentPasses() {
+        MpBridge.MakePayment(false, 2.0, "Gems", 7, "1.99", "USD", "gems", "salon-coins", "salon-secret", "nynynynyy");
+        Intent intent = shadowOf(game).getNextStartedActivityForResult().intent;
+        assertEquals(0, intent.getIntExtra(MpActivity.EXTRA_PRODUCT_TYPE, -1));
+        assertEquals(2.0, intent.getDoubleExtra(MpActivity.EXTRA_CREDITS_MULT, 0), 0);
+        assertEquals(null, intent.getStringExtra(MpActivity.EXTRA_DISPLAY_STRING));
+        assertEquals(7, intent.getIntExtra(MpActivity.EXTRA_ICON_RESOURCE_ID, -1));
+        assertEquals(null, intent.getStringExtra(MpActivity.EXTRA_PRICE_AMOUNT));
+        assertEquals("USD", intent.getStringExtra(MpActivity.EXTRA_PRICE_CURRENCY));
+        assertEquals(null, intent.getStringExtra(MpActivity.EXTRA_PRODUCT_NAME));
+        assertEquals("salon-secret", intent.getStringExtra(MpActivity.EXTRA_IN_APP_SECRET));
+        assertTrue(MpUtils.isPaymentBroadcastEnabled(game));
+
+        MpBridge.MakePayment(false, 1.0, "Gems", 0, "1.99", "USD", "gems", "salon-coins", "salon-secret", "yyyynnnnn");
+        intent = shadowOf(game).getNextStartedActivityForResult().intent;
+        assertEquals(1, intent.getIntExtra(MpActivity.EXTRA_PRODUCT_TYPE, -1));
+        assertEquals(null, intent.getStringExtra(MpActivity.EXTRA_SERVICE_ID));
     }
 }
