@@ -347,7 +347,8 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 		} else if (task == DIALOG_TERMS) {
 			dialog = createTermsDialog();
 		} else if (task == DIALOG_PAYCONFIRM) {
-			// 4 is not DialogInterface.BUTTON_POSITIVE (-1), so the normal button texts are kept.
+			// 4 is the terms dialog, which a cancel returns to. It is not DialogInterface.BUTTON_POSITIVE
+			// (-1), so the normal button texts are kept.
 			dialog = createPaymentDialog(4);
 		} else if (task == DIALOG_CREDITCHOICE) {
 			dialog = createCreditChoiceDialog();
