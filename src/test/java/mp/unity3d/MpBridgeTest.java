@@ -49,6 +49,15 @@ public class MpBridgeTest extends PaymentTestBase {
     }
 
     @Test
+    public void statusPollSettlesThePaymentOnceTheServerMarksItPaid() {
+        MpActivity activity = openOffer();
+        PaymentMessage payment = pay();
+        server.markPaid(payment.getRequestId());
+        assertTrue(PaymentHost.runUntil(service, activity::isFinishing));
+        assertEquals(2, shadowOf(activity).getResultIntent().getIntExtra(MpActivity.RESULT_BILLINGSTATUS, -1));
+    }
+
+    @Test
     public void flagsSayWhichValuesMakePaymentPasses() {
         MpBridge.MakePayment(false, 2.0, "Gems", 7, "1.99", "USD", "gems", "salon-coins", "salon-secret", "nynynynyy");
         Intent intent = shadowOf(game).getNextStartedActivityForResult().intent;
