@@ -111,8 +111,12 @@ public class Device {
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog instanceof AlertDialog && dialog.isShowing() && dialog != answeredDialog) {
                 answeredDialog = dialog;
-                System.out.println("Dialog: " + shadowOf((AlertDialog) dialog).getTitle() + " -> tap positive");
-                ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                android.widget.Button positive = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
+                if (positive == null || positive.getVisibility() != android.view.View.VISIBLE)
+                    continue; // a progress dialog: nothing to tap
+                System.out.println("Dialog: " + shadowOf((AlertDialog) dialog).getTitle() + " "
+                        + shadowOf((AlertDialog) dialog).getMessage() + " -> tap " + positive.getText());
+                positive.performClick();
                 shadowOf(Looper.getMainLooper()).idle();
                 acted = true;
                 continue;

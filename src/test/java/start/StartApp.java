@@ -59,6 +59,7 @@ public class StartApp {
         MobileAds.fill = true;
 
         PlayAdsExample.run(device);
+        PaymentExample.run(device);
     }
 
     static Intent launchIntent(Device device) {
