@@ -37,12 +37,14 @@ public class BillingServer {
     /** The in-app secret per service id. */
     public final Map<String, String> secrets = new ConcurrentHashMap<>();
     /** Final statuses (CONFIRMED or BILLFAIL) per request id, set only by markPaid and markFailed. */
-    private final Map<String, String> statuses = new ConcurrentHashMap<>();
+    final Map<String, String> statuses = new ConcurrentHashMap<>();
     /** Each request, as "METHOD /path". */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     /** When not 0, the bundle requests are answered with this status instead. */
     public volatile int bundleStatus;
     private final HttpServer server;
+    /** Payment records for the history and non-consumable status calls, and analytics uploads. */
+    public final Payments payments = new Payments(this);
 
     /** Starts with the service in data/salon-coins.xml, whose secret is "salon-secret". */
     public static BillingServer start() throws IOException {
@@ -88,7 +90,7 @@ public class BillingServer {
                 bundle(ex, parts[parts.length - 1].replace(".zip", ""));
             } else if (path.startsWith("/api/in-app-payments/confirm/") && parts.length == 8) {
                 confirm(ex, parts[4], parts[5], parts[6], parts[7]);
-            } else {
+            } else if (!payments.handle(ex, path)) {
                 answer(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
             }
         } catch (RuntimeException e) {
@@ -116,7 +118,7 @@ public class BillingServer {
     }
 
     /** The signature is the hash of the other parameters as name=value in name order, then the secret. */
-    private static boolean signed(String query, String secret) {
+    static boolean signed(String query, String secret) {
         Map<String, String> params = new TreeMap<>();
         String sig = null;
         for (String pair : query == null ? new String[0] : query.split("&")) {
@@ -154,7 +156,7 @@ public class BillingServer {
         }
     }
 
-    private static void answer(HttpExchange ex, int status, String type, byte[] body) throws IOException {
+    static void answer(HttpExchange ex, int status, String type, byte[] body) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         try (OutputStream out = ex.getResponseBody()) {

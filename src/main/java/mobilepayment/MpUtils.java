@@ -16,7 +16,6 @@ import payment.lib.PaymentRequest;
 import payment.lib.PaymentStatusPoller;
 import payment.lib.PaymentStore;
 import payment.lib.PrefsUtils;
-import payment.lib.ProductCodec;
 import payment.lib.ServiceException;
 import payment.lib.TelephonyInfo;
 import mp.lib.model.BigXmlServiceLoader;
@@ -61,7 +60,7 @@ public final class MpUtils {
         if (serviceId != null && serviceKey != null) {
             PaymentHistoryTask task = new PaymentHistoryTask(context, serviceId, serviceKey,
                     TelephonyInfo.getUserId(context), TelephonyInfo.getAndroidId(context), db);
-            task.fetchHistory(maxResults);
+            task.fetchHistory(10000);
         }
 
         try {
@@ -80,7 +79,7 @@ public final class MpUtils {
                     continue;
                 }
 
-                if (message.getServiceId().equalsIgnoreCase(serviceId)) {
+                if (message.getServiceId().equalsIgnoreCase(serviceId) && result.size() < maxResults) {
                     result.add(new PaymentResponse(message));
                 }
 
@@ -139,8 +138,6 @@ public final class MpUtils {
 
 
     public static int getLocalNonConsumablePaymentStatus(Context context, String service, String product) {
-        product = ProductCodec.encode(product);
-
         final PaymentStore store = PaymentStore.getInstance(context.getApplicationContext());
         final SQLiteDatabase db = store.getDatabase();
         try {
@@ -164,8 +161,6 @@ public final class MpUtils {
     }
 
     public static int getNonConsumablePaymentStatus(Context context, String serviceId, String serviceKey, String product) {
-        product = ProductCodec.encode(product);
-
         int status = getLocalNonConsumablePaymentStatus(context, serviceId, product);
 
         if (status == MESSAGE_STATUS_NOT_SENT || status == MESSAGE_STATUS_PENDING) {

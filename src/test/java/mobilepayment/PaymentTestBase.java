@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
@@ -33,6 +34,8 @@ public abstract class PaymentTestBase {
     protected BillingServer server;
     protected Activity game;
     protected MpService service;
+    /** The payment screen that makePayment opened. */
+    protected ActivityController<MpActivity> screen;
 
     @Before
     public void startBilling() throws Exception {
@@ -60,7 +63,8 @@ public abstract class PaymentTestBase {
     protected MpActivity makePayment() {
         MpBridge.MakePayment(true, 1.0, "Salon coins", 0, "0.99", "EUR", "coins", "salon-coins", "salon-secret", "yyynyyyyy");
         Intent intent = shadowOf(game).getNextStartedActivityForResult().intent;
-        return Robolectric.buildActivity(MpActivity.class, intent).setup().get();
+        screen = Robolectric.buildActivity(MpActivity.class, intent).setup();
+        return screen.get();
     }
 
     /** makePayment, then waits for the payment dialog. */

@@ -115,11 +115,11 @@ public class MpBridge {
 		MpUtils.setLoggingEnabled(isEnabledString.equals("1"));
 	}
 	
-	public static String getPurchaseHistoryIds(String mobilepaymentTestServer,
-			String productName, int pageSize) {
+	public static String getPurchaseHistoryIds(String serviceId,
+			String serviceKey, int pageSize) {
 		Activity activity = UnityPlayer.currentActivity;
 		
-		List<PaymentResponse> history = MpUtils.getPurchaseHistory(activity, mobilepaymentTestServer, productName, pageSize);
+		List<PaymentResponse> history = MpUtils.getPurchaseHistory(activity, serviceId, serviceKey, pageSize);
 		StringBuilder builder = new StringBuilder();
 		for (int i = 0; i < history.size(); i++) {
 			PaymentResponse response = history.get(i);
@@ -133,10 +133,10 @@ public class MpBridge {
 	}
 	
 	public static String getFetchedPriceDataJoined(
-			String mobilepaymentTestServer, String productName) {
+			String serviceId, String serviceKey) {
 		Activity activity = UnityPlayer.currentActivity;
 		
-		List<String> fetchedPriceData = MpUtils.getFetchedPriceData(activity, mobilepaymentTestServer, productName);
+		List<String> fetchedPriceData = MpUtils.getFetchedPriceData(activity, serviceId, serviceKey);
 		StringBuilder sBuilder = new StringBuilder();
 		boolean first = true;
 		for (String item : fetchedPriceData) {

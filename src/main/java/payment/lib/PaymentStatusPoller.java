@@ -11,9 +11,9 @@ import java.util.List;
 import mp.lib.model.PaymentMessage;
 
 /**
- * Asks the server for this user's payments of one non-consumable product and stores the ones
- * not yet known, so that PaymentMessage.findByProduct finds them. The answer has the payment
- * history's form.
+ * Asks the server for this user's payments of one non-consumable product (plain name), stores the
+ * ones not yet known and takes the server's status for known ones still pending, so that
+ * PaymentMessage.findByProduct finds them. The answer has the payment history's form.
  */
 public class PaymentStatusPoller extends UrlUtil {
     private final SQLiteDatabase database;
@@ -31,7 +31,7 @@ public class PaymentStatusPoller extends UrlUtil {
         builder.appendPath("status.xml");
         builder.addParam("service_id", serviceId);
         builder.addParam("user_id", TelephonyInfo.getUserId(context));
-        builder.addParam("product", ProductCodec.encode(product));
+        builder.addParam("product", product);
         builder.sign(serviceKey);
         HttpResponse2 response = execute(new HttpRequest(builder.build().toString(), null, 1, 10000, 0));
         if (response.error != null) {
@@ -47,13 +47,16 @@ public class PaymentStatusPoller extends UrlUtil {
         }
         List<PaymentMessage> known = PaymentMessage.findPayable(database);
         for (PaymentMessage m : new PaymentHistoryParser().parse(response.stream)) {
-            boolean stored = false;
+            PaymentMessage stored = m;
             for (PaymentMessage k : known) {
-                stored |= TextUtils.equals(k.getRequestId(), m.getRequestId());
+                if (TextUtils.equals(k.getRequestId(), m.getRequestId())) {
+                    stored = k;
+                    if (k.getBillingStatus() == 1) {
+                        k.setBillingStatus(m.getBillingStatus());
+                    }
+                }
             }
-            if (!stored) {
-                m.save(database);
-            }
+            stored.save(database);
         }
     }
 }
