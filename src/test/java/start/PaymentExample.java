@@ -28,7 +28,8 @@ import payment.lib.UrlUtil;
 
 /**
  * The payment part of the start command: the game scripts buy coins through MpBridge with
- * premium SMS, once confirmed by the operator's SMS and once settled later by the status poll.
+ * premium SMS, once confirmed by the operator's SMS and once settled later by the status poll, then
+ * ask for the purchase history and the price data.
  */
 public class PaymentExample {
 
@@ -71,6 +72,11 @@ public class PaymentExample {
             server.markPaid(payment.getRequestId());
             MpBridge.QueryPaymentResponse(payment.getMessageId());
             System.out.println("QueryPaymentResponse: status " + MpBridge.responseBillingStatus);
+
+            System.out.println("== The game asks for its purchase history (the operator has handed the last SMS to the billing server) and the price data");
+            server.payments.receiveMo(payment.describe());
+            System.out.println("getPurchaseHistoryIds: " + MpBridge.getPurchaseHistoryIds("salon-coins", "salon-secret", 10));
+            System.out.println("getFetchedPriceDataJoined: " + MpBridge.getFetchedPriceDataJoined("salon-coins", "salon-secret"));
         } finally {
             server.stop();
             UrlUtil.setCustomBaseUrl(null);
