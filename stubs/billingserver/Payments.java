@@ -22,9 +22,10 @@ import java.util.zip.GZIPInputStream;
  * premium SMS text that the operator hands over (receiveMo), priced from the service's offer with
  * its pricecode. The history call (history.xml) lists a user's payments and the non-consumable
  * status call (status.xml) those of one product, as
- * &lt;payments&gt;&lt;payment request_id service_id user_id product price_amount price_currency
+ * &lt;payments&gt;&lt;payment request_id service_id app_id user_id product price_amount price_currency
  * credit_amount credit_name status created_at [sku] [product_type]/&gt;&lt;/payments&gt;, with the
- * plain product name and the status the confirm call gives. Analytics uploads are kept as JSON text.
+ * plain product name, the in-app secret as app id (a payment's confirm polls are signed with it)
+ * and the status the confirm call gives. Analytics uploads are kept as JSON text.
  */
 public class Payments {
     private final BillingServer server;
@@ -41,6 +42,7 @@ public class Payments {
         String[] t = text.split(" ");
         Map<String, String> p = new HashMap<>();
         p.put("service_id", t[1]);
+        p.put("app_id", server.secrets.get(t[1]));
         p.put("user_id", t[2]);
         if (!t[3].equals("null")) {
             p.put("sku", t[3]);

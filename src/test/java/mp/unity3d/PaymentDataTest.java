@@ -76,6 +76,8 @@ public class PaymentDataTest extends PaymentTestBase {
         assertEquals(local.getMessageId(), first.get(1).getMessageId());
         assertEquals(ids(first), ids(again));
         assertEquals(ids(first).subList(0, 1), ids(MpUtils.getPurchaseHistory(game, "salon-coins", "salon-secret", 1)));
+        server.markPaid("1a9");
+        assertEquals(2, MpUtils.getPaymentResponse(game, first.get(0).getMessageId()).getBillingStatus());
     }
 
     private static List<Long> ids(List<PaymentResponse> history) {
