@@ -73,7 +73,7 @@ public class PaymentExample {
             MpBridge.QueryPaymentResponse(payment.getMessageId());
             System.out.println("QueryPaymentResponse: status " + MpBridge.responseBillingStatus);
 
-            System.out.println("== The game asks for its purchase history (the operator has handed the last SMS to the billing server) and the price data");
+            System.out.println("== The game asks for its purchase history and the price data (the operator handed the last SMS to the billing server)");
             server.payments.receiveMo(payment.describe());
             System.out.println("getPurchaseHistoryIds: " + MpBridge.getPurchaseHistoryIds("salon-coins", "salon-secret", 10));
             System.out.println("getFetchedPriceDataJoined: " + MpBridge.getFetchedPriceDataJoined("salon-coins", "salon-secret"));
