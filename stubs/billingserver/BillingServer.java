@@ -88,7 +88,7 @@ public class BillingServer {
                 bundle(ex, parts[parts.length - 1].replace(".zip", ""));
             } else if (path.startsWith("/api/in-app-payments/confirm/") && parts.length == 8) {
                 confirm(ex, parts[4], parts[5], parts[6], parts[7]);
-            } else {
+            } else if (!PaymentSteps.handle(this, ex, path)) {
                 answer(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
             }
         } catch (RuntimeException e) {

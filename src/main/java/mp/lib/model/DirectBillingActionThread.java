@@ -96,13 +96,14 @@ class DirectBillingActionThread extends Thread {
                 break;
             }
 
-            // Only trigger actions remain: wait until an incoming SMS releases them
-            if (this.processor.service != null && this.processor.service.getPendingCount() == 0 && !this.processor.pendingActions.isEmpty()) {
-                synchronized(this.processor.lock) {
-                    try {
+            // A parked trigger holds the next actions back until an incoming SMS releases it
+            synchronized(this.processor.lock) {
+                try {
+                    while (!this.processor.pendingActions.isEmpty()) {
                         this.processor.lock.wait();
-                    } catch (InterruptedException e) {
                     }
+                } catch (InterruptedException e) {
+                    this.interrupt();
                 }
             }
         }

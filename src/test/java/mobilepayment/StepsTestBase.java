@@ -1,0 +1,63 @@
+package mobilepayment;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import billingserver.PaymentSteps;
+import mp.unity3d.MpBridge;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+/** PaymentTestBase with the carrier billing, card and widget services of the stand-in's steps. */
+public abstract class StepsTestBase extends PaymentTestBase {
+    protected PaymentSteps steps;
+
+    @Before
+    public void serveSteps() throws Exception {
+        steps = PaymentSteps.serve(server);
+    }
+
+    /** MakePayment for serviceId, as the game calls it, and the payment screen it opens. */
+    protected MpActivity makePayment(String serviceId) {
+        MpBridge.MakePayment(true, 1.0, "Salon coins", 0, "0.99", "EUR", "coins", serviceId, "salon-secret", "yyynyyyyy");
+        Intent intent = shadowOf(game).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(MpActivity.class, intent).setup().get();
+    }
+
+    /** Waits until the dialog showing last holds a view with this text; returns that view. */
+    protected TextView await(String text) {
+        assertTrue("no dialog shows " + text, PaymentHost.runUntil(service, () -> find(text) != null));
+        return find(text);
+    }
+
+    protected static TextView find(String text) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d == null || !d.isShowing() ? null : find(d.getWindow().getDecorView(), text, TextView.class);
+    }
+
+    /** The first view of that type in the dialog showing last, in layout order. */
+    protected static <T extends View> T first(Class<T> type) {
+        return find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), null, type);
+    }
+
+    private static <T extends View> T find(View v, String text, Class<T> type) {
+        if (type.isInstance(v) && (text == null || text.equals(((TextView) v).getText().toString()))) {
+            return type.cast(v);
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T found = find(((ViewGroup) v).getChildAt(i), text, type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
