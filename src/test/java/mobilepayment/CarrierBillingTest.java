@@ -34,14 +34,7 @@ public class CarrierBillingTest extends StepsTestBase {
         assertEquals("+37255512345", steps.forms.get("confirm").get("msisdn"));
 
         PaymentHost.receiveSms("13013", "Your PIN " + steps.pin);
-        assertTrue(PaymentHost.runUntil(service, activity::isFinishing));
+        assertSettled(activity, 2);
         assertEquals(steps.pin, steps.forms.get("verify").get("pin"));
-        Intent result = shadowOf(activity).getResultIntent();
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertEquals(2, result.getIntExtra(MpActivity.RESULT_BILLINGSTATUS, -1));
-        long id = result.getLongExtra(MpActivity.RESULT_MESSAGEID, -1);
-        assertEquals(id + ",", game.getSharedPreferences(game.getPackageName(), 0).getString(PaymentStatusReceiver.PLAYER_PREFS_KEY, ""));
-        MpBridge.QueryPaymentResponse(id);
-        assertEquals(2, MpBridge.responseBillingStatus);
     }
 }

@@ -1,8 +1,10 @@
 package mobilepayment;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -11,6 +13,7 @@ import android.widget.TextView;
 
 import billingserver.PaymentSteps;
 import mp.unity3d.MpBridge;
+import mp.unity3d.PaymentStatusReceiver;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -30,6 +33,25 @@ public abstract class StepsTestBase extends PaymentTestBase {
         MpBridge.MakePayment(true, 1.0, "Salon coins", 0, "0.99", "EUR", "coins", serviceId, "salon-secret", "yyynyyyyy");
         Intent intent = shadowOf(game).getNextStartedActivityForResult().intent;
         return Robolectric.buildActivity(MpActivity.class, intent).setup().get();
+    }
+
+    /**
+     * Waits until the activity finishes; its result (RESULT_OK), the status broadcast (the id the
+     * receiver keeps for a final status) and QueryPaymentResponse all carry status. Returns the result.
+     */
+    protected Intent assertSettled(MpActivity activity, int status) {
+        assertTrue(PaymentHost.runUntil(service, activity::isFinishing));
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        Intent result = shadowOf(activity).getResultIntent();
+        assertEquals(status, result.getIntExtra(MpActivity.RESULT_BILLINGSTATUS, -1));
+        long id = result.getLongExtra(MpActivity.RESULT_MESSAGEID, -1);
+        if (status == 2 || status == 3) {
+            assertTrue(PaymentHost.runUntil(null, () -> (id + ",").equals(game.getSharedPreferences(game.getPackageName(), 0)
+                    .getString(PaymentStatusReceiver.PLAYER_PREFS_KEY, ""))));
+        }
+        MpBridge.QueryPaymentResponse(id);
+        assertEquals(status, MpBridge.responseBillingStatus);
+        return result;
     }
 
     /** Waits until the dialog showing last holds a view with this text; returns that view. */

@@ -255,7 +255,7 @@ public class Widget {
 	    @android.webkit.JavascriptInterface
 	    public boolean sendSms(String receiver, String smsText) {
 	        Logger.debug.trace("FortumoAndroid.sendSms");
-	        if(receiver != null && smsText != null && receiver.length() > 0) {
+	        if(receiver == null || smsText == null || receiver.length() == 0) {
 	            Logger.warn(String.format("Required parameters are empty"));
 	            return false;
 	        }

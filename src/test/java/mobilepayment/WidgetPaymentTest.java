@@ -1,0 +1,64 @@
+package mobilepayment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.telephony.TelephonyManager;
+import android.webkit.WebView;
+
+import mp.lib.model.Widget;
+import mp.unity3d.MpBridge;
+import mp.unity3d.PaymentStatusReceiver;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+/** M6: a web widget service: its page, and the page's calls through the JavaScript bridge. */
+public class WidgetPaymentTest extends StepsTestBase {
+    private WebView page;
+
+    /** Opens the widget; returns the bridge the page calls (WebView runs no JavaScript here). */
+    protected Widget.FortumoAndroid openWidget(MpActivity activity) {
+        assertTrue(PaymentHost.runUntil(service, () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(1) instanceof WebView));
+        page = (WebView) ShadowDialog.getLatestDialog().findViewById(1);
+        return (Widget.FortumoAndroid) shadowOf(page).getJavascriptInterface(Widget.FortumoAndroid.class.getSimpleName());
+    }
+
+    /** What the page reads from the server: the page itself, or with "/status" its payment's state. */
+    protected static String fetch(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    @Test
+    public void pagePaidBySmsEndsThePaymentBilled() throws Exception {
+        shadowOf(game.getSystemService(TelephonyManager.class)).setSimOperator("24801");
+        shadowOf(game.getApplication()).grantPermissions(Manifest.permission.SEND_SMS);
+        MpActivity activity = makePayment("salon-widget");
+        Widget.FortumoAndroid bridge = openWidget(activity);
+        String url = shadowOf(page).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(server.url() + "/mobile_widget/salon-widget?service_id=salon-widget&user_id="));
+        String code = android.net.Uri.parse(url).getQueryParameter("payment_code");
+        assertTrue(fetch(url).contains("'SALON " + code + "'"));
+
+        assertTrue(bridge.sendSms("13013", "SALON " + code));
+        assertEquals("SALON " + code, sms().getLastSentTextMessageParams().getText());
+        assertEquals("NOTCONFIRMED", fetch(server.url() + "/mobile_widget/salon-widget/status"));
+        steps.markPaid("salon-widget");
+        assertEquals("CONFIRMED", fetch(server.url() + "/mobile_widget/salon-widget/status"));
+        bridge.onSuccess(code, "100", "0.99", "EUR", "coins");
+
+        assertEquals("100", assertSettled(activity, 2).getStringExtra(MpActivity.RESULT_CREDIT_AMOUNT));
+    }
+}
