@@ -1,21 +1,21 @@
 package mobilepayment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import mp.unity3d.MpBridge;
-import mp.unity3d.PaymentStatusReceiver;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
@@ -57,5 +57,73 @@ public class CardPaymentTest extends StepsTestBase {
         assertEquals("12/30", sent.get("card_expiration_date"));
         assertEquals("CA", sent.get("card_holder_state"));
         assertEquals("Los Angeles", sent.get("card_holder_city"));
+    }
+
+    private static String error(Dialog form, int id) {
+        return String.valueOf(((TextView) form.findViewById(id)).getError());
+    }
+
+    @Test
+    public void numberExpiryAndCvvAreCheckedAndADeclinedCardIsAskedForAgain() {
+        MpActivity activity = makePayment("salon-card");
+        Dialog card = fillCard("4111 1111 1111", "13/30", "12");
+        card.findViewById(4).performClick();
+        assertEquals("The card number is not complete.", error(card, 1002));
+        assertEquals("Enter the date as MM/YY.", error(card, 1003));
+        assertEquals("The CVV is not complete.", error(card, 1004));
+        ((TextView) card.findViewById(1002)).setText("3782 8224 6310 005");
+        assertEquals("3782 822463 10005", ((TextView) card.findViewById(1002)).getText().toString());
+        ((TextView) card.findViewById(1003)).setText("01/20");
+        ((TextView) card.findViewById(1004)).setText("1234");
+        card.findViewById(4).performClick();
+        assertEquals("The card has expired.", error(card, 1003));
+        assertNull(steps.forms.get("card"));
+
+        fillCard("4000000000000002", "12/30", "123").findViewById(4).performClick();
+        assertTrue(PaymentHost.runUntil(service, () -> ShadowDialog.getLatestDialog() != card && find("Add a credit card") != null));
+        assertEquals("Your card was declined.", ShadowToast.getTextOfLatestToast());
+        fillCard("378282246310005", "12/30", "1234").findViewById(4).performClick();
+        String requestId = assertSettled(activity, 1).getStringExtra(MpActivity.RESULT_PAYMENT_CODE);
+        assertEquals("378282246310005", steps.forms.get("card").get("card_number"));
+        server.markPaid(requestId);
+        MpBridge.QueryPaymentResponse(shadowOf(activity).getResultIntent().getLongExtra(MpActivity.RESULT_MESSAGEID, -1));
+        assertEquals(2, MpBridge.responseBillingStatus);
+    }
+
+    @Test
+    public void aCardOnFileAsksForItsCvvOnly() {
+        steps.cardNumber = "4111111111111111";
+        steps.cardCvv = "123";
+        steps.markPaid("salon-card");
+        MpActivity activity = makePayment("salon-card");
+        await("Verify your card");
+        Dialog cvv = ShadowDialog.getLatestDialog();
+        ((TextView) cvv.findViewById(12)).setText("12");
+        cvv.findViewById(4).performClick();
+        assertEquals("The CVV is not complete.", error(cvv, 12));
+        ((TextView) cvv.findViewById(12)).setText("999");
+        cvv.findViewById(4).performClick();
+        assertTrue(PaymentHost.runUntil(service, () -> ShadowDialog.getLatestDialog() != cvv && find("Verify your card") != null));
+        assertEquals("Wrong security code.", ShadowToast.getTextOfLatestToast());
+        ((TextView) ShadowDialog.getLatestDialog().findViewById(12)).setText("123");
+        ShadowDialog.getLatestDialog().findViewById(4).performClick();
+        assertSettled(activity, 2);
+        assertEquals("123", steps.forms.get("cvv").get("card_cvv"));
+    }
+
+    @Test
+    public void theCardStepGoesOnAfterAConfigurationChange() {
+        steps.markPaid("salon-card");
+        makePayment("salon-card");
+        Dialog before = fillCard("4111111111111111", "12/30", "123");
+        MpActivity activity = controller.recreate().get();
+        // Android dismisses the old activity's dialogs and shows them again from the saved state;
+        // Robolectric's showDialog keeps no such record, so the test does both.
+        before.dismiss();
+        activity.showDialog(1);
+        Dialog card = fillCard("4111111111111111", "12/30", "123");
+        assertNotSame(before, card);
+        card.findViewById(4).performClick();
+        assertSettled(activity, 2);
     }
 }

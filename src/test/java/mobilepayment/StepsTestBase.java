@@ -17,11 +17,13 @@ import mp.unity3d.PaymentStatusReceiver;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** PaymentTestBase with the carrier billing, card and widget services of the stand-in's steps. */
 public abstract class StepsTestBase extends PaymentTestBase {
     protected PaymentSteps steps;
+    protected ActivityController<MpActivity> controller;
 
     @Before
     public void serveSteps() throws Exception {
@@ -32,15 +34,16 @@ public abstract class StepsTestBase extends PaymentTestBase {
     protected MpActivity makePayment(String serviceId) {
         MpBridge.MakePayment(true, 1.0, "Salon coins", 0, "0.99", "EUR", "coins", serviceId, "salon-secret", "yyynyyyyy");
         Intent intent = shadowOf(game).getNextStartedActivityForResult().intent;
-        return Robolectric.buildActivity(MpActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MpActivity.class, intent).setup();
+        return controller.get();
     }
 
     /**
-     * Waits until the activity finishes; its result (RESULT_OK), the status broadcast (the id the
+     * Waits for the activity's result; its result (RESULT_OK), the status broadcast (the id the
      * receiver keeps for a final status) and QueryPaymentResponse all carry status. Returns the result.
      */
     protected Intent assertSettled(MpActivity activity, int status) {
-        assertTrue(PaymentHost.runUntil(service, activity::isFinishing));
+        assertTrue(PaymentHost.runUntil(service, () -> shadowOf(activity).getResultIntent() != null));
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         Intent result = shadowOf(activity).getResultIntent();
         assertEquals(status, result.getIntExtra(MpActivity.RESULT_BILLINGSTATUS, -1));
@@ -58,6 +61,11 @@ public abstract class StepsTestBase extends PaymentTestBase {
     protected TextView await(String text) {
         assertTrue("no dialog shows " + text, PaymentHost.runUntil(service, () -> find(text) != null));
         return find(text);
+    }
+
+    /** Taps the button with this label in the dialog showing last (generated view ids may repeat a slot's id). */
+    protected void press(String label) {
+        await(label).performClick();
     }
 
     protected static TextView find(String text) {
