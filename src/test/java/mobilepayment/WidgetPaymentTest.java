@@ -1,6 +1,7 @@
 package mobilepayment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,5 +61,25 @@ public class WidgetPaymentTest extends StepsTestBase {
         bridge.onSuccess(code, "100", "0.99", "EUR", "coins");
 
         assertEquals("100", assertSettled(activity, 2).getStringExtra(MpActivity.RESULT_CREDIT_AMOUNT));
+    }
+
+    @Test
+    public void closingThePageCancelsThePayment() {
+        MpActivity activity = makePayment("salon-widget");
+        Widget.FortumoAndroid bridge = openWidget(activity);
+        assertFalse(bridge.sendSms("", "SALON"));
+        bridge.onClose();
+        assertTrue(PaymentHost.runUntil(service, activity::isFinishing));
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        assertEquals(0, shadowOf(activity).getResultIntent().getIntExtra(MpActivity.RESULT_BILLINGSTATUS, -1));
+    }
+
+    @Test
+    public void backingOutOfAPagePaidMeanwhileAsksTheServerWhichSettlesIt() {
+        MpActivity activity = makePayment("salon-widget");
+        openWidget(activity);
+        server.markPaid(activity.payment.getRequestId());
+        ShadowDialog.getLatestDialog().cancel();
+        assertSettled(activity, 2);
     }
 }
