@@ -98,7 +98,8 @@ public class PaymentSteps {
                             + " error_label=\"Not a phone number\" display_error=\"true\" remember=\"false\" input_type=\"3\"/>"
                             + step("confirm", service, "DCB_XML", "<param name=\"msisdn\" required=\"true\"/><param name=\"plan\"/>");
                 }
-                return cardNumber != null ? predefined("verify_cvv", service) : predefined("add_credit_card", service);
+                return predefined(cardNumber != null ? (accounts.isEmpty() ? "verify_cvv" : "select_existing_card")
+                        : accounts.isEmpty() ? "add_credit_card" : "setup_account", service);
             case "confirm":
                 pin = String.format("%04d", new Random().nextInt(10000));
                 return "<action type=\"mo\" name=\"request_pin\" shortcode=\"13013\" content=\"SALON PIN {msisdn}\">"
@@ -117,6 +118,9 @@ public class PaymentSteps {
             case "cvv":
                 return in.get("card_cvv").equals(cardCvv) ? done
                         : "<hint>Wrong security code.</hint>" + predefined("verify_cvv", service);
+            case "password":
+                return accounts.containsValue(in.get("password")) ? done
+                        : "<hint>Wrong password.</hint>" + predefined("select_existing_card", service);
             case "account":
                 accounts.put(in.get("email"), in.get("password"));
                 return predefined("add_credit_card", service);
@@ -145,8 +149,9 @@ public class PaymentSteps {
     private String predefined(String name, String service) {
         String req = " required=\"true\"/>";
         String last4 = cardNumber == null ? "" : "<param name=\"last4digits\" value=\"" + cardNumber.substring(cardNumber.length() - 4) + "\"/>";
+        String email = accounts.isEmpty() ? "" : "<param name=\"email\" value=\"" + accounts.keySet().iterator().next() + "\"/>";
         return "<action type=\"ui_predefined\" name=\"" + name + "\"><params><param name=\"price_amount\" value=\"0.99\"/>"
-                + "<param name=\"price_currency\" value=\"EUR\"/>" + last4 + "</params><actions>"
+                + "<param name=\"price_currency\" value=\"EUR\"/>" + last4 + email + "</params><actions>"
                 + step("confirm", "card", service, "CCB_XML", "<param name=\"card_holder_name\"" + req + "<param name=\"card_number\"" + req
                         + "<param name=\"card_expiration_date\"" + req + "<param name=\"card_cvv\"" + req
                         + "<param name=\"card_holder_state\"/><param name=\"card_holder_city\"/>")
@@ -154,6 +159,8 @@ public class PaymentSteps {
                 + step("login_account", "login", service, "CCB_XML", "<param name=\"email\"" + req + "<param name=\"password\"" + req)
                 + step("create_account", "account", service, "CCB_XML", "<param name=\"email\"" + req + "<param name=\"password\"" + req)
                 + step("recover_password", "recover", service, "CCB_XML", "<param name=\"email\"" + req)
+                + step("confirm_new_card", "password", service, "CCB_XML", "<param name=\"password\"" + req)
+                + step("confirm_password", "password", service, "CCB_XML", "<param name=\"password\"" + req)
                 + "</actions></action>";
     }
 

@@ -17,6 +17,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.Map;
 
 import payment.lib.CityCatalog;
@@ -125,5 +128,81 @@ public class CardPaymentTest extends StepsTestBase {
         assertNotSame(before, card);
         card.findViewById(4).performClick();
         assertSettled(activity, 2);
+    }
+
+    private static String sha1(String text) throws Exception {
+        return String.format("%040X", new BigInteger(1, MessageDigest.getInstance("SHA-1").digest(text.getBytes(StandardCharsets.UTF_8))));
+    }
+
+    /** From the account screen of a customer without a card on to the form named title. */
+    private void open(String title) {
+        await("Pay 0.99 EUR");
+        ShadowDialog.getLatestDialog().findViewById(4).performClick();
+        await("Create an account");
+        if (!title.equals("Create an account")) {
+            ShadowDialog.getLatestDialog().findViewById(6).performClick();
+            await(title);
+        }
+    }
+
+    private void submit(int[] ids, String... values) {
+        Dialog form = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < ids.length; i++) {
+            ((TextView) form.findViewById(ids[i])).setText(values[i]);
+        }
+        form.findViewById(4).performClick();
+    }
+
+    @Test
+    public void aNewAccountIsCreatedBeforeTheCardIsAdded() throws Exception {
+        steps.accounts.put("bob@example.com", sha1("another"));
+        steps.markPaid("salon-card");
+        MpActivity activity = makePayment("salon-card");
+        open("Create an account");
+        submit(new int[] {1010, 1011, 1012}, "ann@example.com", "secret1", "secret2");
+        assertEquals("The passwords do not match.", error(ShadowDialog.getLatestDialog(), 1012));
+        submit(new int[] {1012}, "secret1");
+        fillCard("4111111111111111", "12/30", "123").findViewById(4).performClick();
+        assertSettled(activity, 2);
+        assertEquals(sha1("secret1"), steps.accounts.get("ann@example.com"));
+    }
+
+    @Test
+    public void aWrongPasswordIsRefusedThenRecoveredThenTheLoginGoesOn() throws Exception {
+        steps.accounts.put("ann@example.com", sha1("secret1"));
+        steps.markPaid("salon-card");
+        MpActivity activity = makePayment("salon-card");
+        open("Log in to your account");
+        submit(new int[] {1010, 1011}, "ann@example.com", "secret9");
+        open("Log in to your account");
+        assertEquals("Wrong e-mail or password.", ShadowToast.getTextOfLatestToast());
+        ShadowDialog.getLatestDialog().findViewById(6).performClick();
+        await("Recover password");
+        submit(new int[] {12}, "ann@example.com");
+        open("Log in to your account");
+        assertEquals("ann@example.com", steps.forms.get("recover").get("email"));
+        submit(new int[] {1010, 1011}, "ann@example.com", "secret1");
+        fillCard("4111111111111111", "12/30", "123").findViewById(4).performClick();
+        assertSettled(activity, 2);
+        assertEquals(sha1("secret1"), steps.forms.get("login").get("password"));
+    }
+
+    @Test
+    public void aCardOnFileIsPaidWithThePasswordAfterAVisitToTheOptions() throws Exception {
+        steps.accounts.put("ann@example.com", sha1("secret1"));
+        steps.cardNumber = "4111111111111111";
+        steps.markPaid("salon-card");
+        MpActivity activity = makePayment("salon-card");
+        await("Pay 0.99 EUR");
+        ShadowDialog.getLatestDialog().findViewById(6).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        await("Create an account");
+        ShadowDialog.getLatestDialog().cancel();
+        await("Pay 0.99 EUR");
+        ShadowDialog.getLatestDialog().findViewById(4).performClick();
+        await("Confirm with your password");
+        submit(new int[] {12}, "secret1");
+        assertSettled(activity, 2);
+        assertEquals(sha1("secret1"), steps.forms.get("password").get("password"));
     }
 }
