@@ -84,8 +84,8 @@ public class PaymentSteps {
 
     private String answer(String step, String service, Map<String, String> in) {
         String paid = outcome(service);
-        String done = "<status>" + paid + "</status><prompt>" + ("CONFIRMED".equals(paid)
-                ? "Thank you! Your 100 coins are on their way." : "Your payment is being processed.") + "</prompt>";
+        String done = "<status>" + paid + "</status>" + ("CONFIRMED".equals(paid) ? "<prompt>Thank you! Your 100 coins are on their way.</prompt>"
+                : "BILLFAIL".equals(paid) ? "<hint>Your payment failed.</hint>" : "<prompt>Your payment is being processed.</prompt>");
         switch (step) {
             case "start":
                 if ("salon-dcb".equals(service)) {

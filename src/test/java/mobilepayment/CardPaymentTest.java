@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.widget.EditText;
+import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
 import mp.unity3d.MpBridge;
@@ -51,7 +51,9 @@ public class CardPaymentTest extends StepsTestBase {
         }
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(california);
         assertEquals("CA", ((TextView) card.findViewById(1005)).getText().toString());
-        ((EditText) card.findViewById(1006)).setText("Los Angeles");
+        AutoCompleteTextView city = (AutoCompleteTextView) card.findViewById(1006);
+        assertEquals("San Diego", city.getAdapter().getItem(1));
+        city.setText("Los Angeles");
         card.findViewById(4).performClick();
 
         assertSettled(activity, 2);

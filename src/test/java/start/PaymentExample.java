@@ -9,6 +9,7 @@ import android.telephony.SmsManager;
 import android.widget.TextView;
 
 import billingserver.BillingServer;
+import billingserver.PaymentSteps;
 import com.unity3d.player.UnityPlayer;
 import mobilepayment.MpActivity;
 import mobilepayment.MpService;
@@ -28,7 +29,8 @@ import payment.lib.UrlUtil;
 
 /**
  * The payment part of the start command: the game scripts buy coins through MpBridge with
- * premium SMS, once confirmed by the operator's SMS and once settled later by the status poll.
+ * premium SMS, once confirmed by the operator's SMS and once settled later by the status poll,
+ * then by credit card.
  */
 public class PaymentExample {
 
@@ -71,10 +73,35 @@ public class PaymentExample {
             server.markPaid(payment.getRequestId());
             MpBridge.QueryPaymentResponse(payment.getMessageId());
             System.out.println("QueryPaymentResponse: status " + MpBridge.responseBillingStatus);
+            payByCard(device, service, server);
         } finally {
             server.stop();
             UrlUtil.setCustomBaseUrl(null);
         }
+    }
+
+    /** A card payment: the card form, the billing server's answer, the result. */
+    private static void payByCard(Device device, MpService service, BillingServer server) {
+        System.out.println("== The game buys coins by card; the billing server marks the card service's payment paid");
+        try {
+            PaymentSteps.serve(server).markPaid("salon-card");
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        MpBridge.MakePayment(true, 1.0, "Salon coins", 0, "0.99", "EUR", "coins", "salon-card", "salon-secret", "yyynyyyyy");
+        device.run(200);
+        MpActivity screen = (MpActivity) device.top();
+        PaymentHost.runUntil(service, () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(1002) != null);
+        Dialog card = ShadowDialog.getLatestDialog();
+        String[] typed = {"Ann Smith", "4111111111111111", "12/30", "123"};
+        for (int i = 0; i < typed.length; i++) {
+            ((TextView) card.findViewById(1001 + i)).setText(typed[i]);
+        }
+        System.out.println("Card form: " + ((TextView) card.findViewById(1002)).getText() + ", user taps confirm");
+        card.findViewById(4).performClick();
+        PaymentHost.runUntil(service, () -> shadowOf(screen).getResultIntent() != null);
+        printResult(screen);
     }
 
     private static MpActivity open(Device device, MpService service) {
