@@ -185,9 +185,7 @@ public class DialogFactoryImpl implements DialogFactory {
 
     @Override
     public Dialog buildFooter(String html, String[] buttons, View.OnClickListener listener) {
-        TextView text = messageView();
-        text.setText(html == null ? "" : Html.fromHtml(html));
-        return createCustomDialog(null, buttons, text, listener);
+        return createOptionsDialog(html, buttons, listener);
     }
 
     @Override
