@@ -7,12 +7,20 @@ import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
 import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.crypto.Cipher;
 
 import mp.lib.model.Widget;
 
@@ -21,16 +29,33 @@ import mp.lib.model.Widget;
  * billing, credit card and widget services in data/salon-dcb.xml, salon-card.xml and
  * salon-widget.xml, the http_request steps their actions call (POST /steps/&lt;step&gt;?service=..,
  * answered in the &lt;response&gt; form CardStep reads) and the widget page (GET /mobile_widget/..).
- * Its steps bill nothing: a payment stays NOTCONFIRMED unless a test's own call marks it paid or
- * failed.
+ * Prices, credits and SMS routing come from the service's offer and the request. The card screens
+ * carry the gateway's public key (encryption_key); the card fields arrive encrypted with it and are
+ * decrypted with the private key before the checks. Its steps bill nothing: a payment stays
+ * NOTCONFIRMED unless a test's own call marks it paid or failed.
  */
 public class PaymentSteps {
     private static final Map<BillingServer, PaymentSteps> ALL = Collections.synchronizedMap(new WeakHashMap<>());
     private static final String HOST = "https://a.acmepay.example/steps/";
+    /** The card fields that the card screens encrypt. */
+    private static final String[] ENCRYPTED = {"card_holder_name", "card_number", "card_expiration_date", "card_cvv"};
+    private static final KeyPair GATEWAY_KEYS;
+
+    static {
+        try {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+            generator.initialize(2048);
+            GATEWAY_KEYS = generator.generateKeyPair();
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private final BillingServer server;
 
     /** Outcome (CONFIRMED or BILLFAIL) per service id, set only by markPaid and markFailed. */
     private final Map<String, String> outcomes = new ConcurrentHashMap<>();
-    /** The form each step received last, by step name. */
+    /** The form each step received last, by step name, as sent (card fields encrypted). */
     public final Map<String, Map<String, String>> forms = new ConcurrentHashMap<>();
     /** Accounts: e-mail to password (SHA-1 hex). */
     public final Map<String, String> accounts = new ConcurrentHashMap<>();
@@ -45,9 +70,13 @@ public class PaymentSteps {
             server.addService(id, "salon-secret",
                     new String(Files.readAllBytes(new File(BillingServer.DATA, id + ".xml").toPath()), StandardCharsets.UTF_8));
         }
-        PaymentSteps steps = new PaymentSteps();
+        PaymentSteps steps = new PaymentSteps(server);
         ALL.put(server, steps);
         return steps;
+    }
+
+    private PaymentSteps(BillingServer server) {
+        this.server = server;
     }
 
     public void markPaid(String serviceId) {
@@ -73,9 +102,32 @@ public class PaymentSteps {
             String step = path.substring("/steps/".length());
             Map<String, String> in = form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             steps.forms.put(step, in);
-            reply(ex, "text/xml", "<response>" + steps.answer(step, query.get("service"), in) + "</response>");
+            Map<String, String> plain = new HashMap<>(in);
+            for (String field : ENCRYPTED) {
+                if (plain.get(field) != null) {
+                    plain.put(field, decrypt(plain.get(field)));
+                }
+            }
+            reply(ex, "text/xml", "<response>" + steps.answer(step, query.get("service"), plain) + "</response>");
         }
         return true;
+    }
+
+    /** A card field sealed with the gateway's public key, opened with its private key. */
+    public static String decrypt(String sealed) {
+        try {
+            Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+            cipher.init(Cipher.DECRYPT_MODE, GATEWAY_KEYS.getPrivate());
+            return new String(cipher.doFinal(Base64.getDecoder().decode(sealed)), StandardCharsets.UTF_8);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalArgumentException("not sealed with the gateway key: " + sealed, e);
+        }
+    }
+
+    /** An attribute of the service's first offer. */
+    private String offer(String serviceId, String name) {
+        Matcher m = Pattern.compile("<offer\\b[^>]*>").matcher(server.services.get(serviceId));
+        return m.find() ? Payments.attr(m.group(), name) : null;
     }
 
     private String outcome(String serviceId) {
@@ -84,13 +136,15 @@ public class PaymentSteps {
 
     private String answer(String step, String service, Map<String, String> in) {
         String paid = outcome(service);
-        String done = "<status>" + paid + "</status>" + ("CONFIRMED".equals(paid) ? "<prompt>Thank you! Your 100 coins are on their way.</prompt>"
+        String done = "<status>" + paid + "</status>" + ("CONFIRMED".equals(paid)
+                ? "<prompt>Thank you! Your " + offer(service, "product_name") + " are on their way.</prompt>"
                 : "BILLFAIL".equals(paid) ? "<hint>Your payment failed.</hint>" : "<prompt>Your payment is being processed.</prompt>");
         switch (step) {
             case "start":
                 if ("salon-dcb".equals(service)) {
                     return "<action type=\"ui_dialog\" name=\"consent\" title=\"Pay with your phone bill\">"
-                            + "<pane kind=\"text\">0.99 EUR is added to your next phone bill.</pane>"
+                            + "<pane kind=\"text\">" + offer(service, "price_amount") + " " + offer(service, "price_currency")
+                            + " is added to your next phone bill.</pane>"
                             + "<pane kind=\"web\">&lt;a href='sdk:dialog/help'&gt;Terms&lt;/a&gt;</pane>"
                             + "<pane kind=\"select\" param=\"plan\" selected=\"0\"><option label=\"Once\" value=\"once\"/>"
                             + "<option label=\"Every month\" value=\"monthly\"/></pane></action>"
@@ -102,7 +156,8 @@ public class PaymentSteps {
                         : accounts.isEmpty() ? "add_credit_card" : "setup_account", service);
             case "confirm":
                 pin = String.format("%04d", new Random().nextInt(10000));
-                return "<action type=\"mo\" name=\"request_pin\" shortcode=\"13013\" content=\"SALON PIN {msisdn}\">"
+                return "<action type=\"mo\" name=\"request_pin\" shortcode=\"" + offer(service, "shortcode") + "\" content=\""
+                        + offer(service, "keyword") + " PIN {msisdn}\">"
                         + "<params><param name=\"msisdn\" value=\"" + in.get("msisdn") + "\"/></params></action>"
                         + "<trigger type=\"pin\" pattern=\"PIN ([0-9]{4})\"/>"
                         + step("verify", service, "DCB_XML", "<param name=\"pin\" required=\"true\"/>");
@@ -150,8 +205,10 @@ public class PaymentSteps {
         String req = " required=\"true\"/>";
         String last4 = cardNumber == null ? "" : "<param name=\"last4digits\" value=\"" + cardNumber.substring(cardNumber.length() - 4) + "\"/>";
         String email = accounts.isEmpty() ? "" : "<param name=\"email\" value=\"" + accounts.keySet().iterator().next() + "\"/>";
-        return "<action type=\"ui_predefined\" name=\"" + name + "\"><params><param name=\"price_amount\" value=\"0.99\"/>"
-                + "<param name=\"price_currency\" value=\"EUR\"/>" + last4 + email + "</params><actions>"
+        String key = Base64.getEncoder().encodeToString(GATEWAY_KEYS.getPublic().getEncoded());
+        return "<action type=\"ui_predefined\" name=\"" + name + "\"><params><param name=\"price_amount\" value=\""
+                + offer(service, "price_amount") + "\"/><param name=\"price_currency\" value=\"" + offer(service, "price_currency") + "\"/>"
+                + "<param name=\"encryption_key\" value=\"" + key + "\"/>" + last4 + email + "</params><actions>"
                 + step("confirm", "card", service, "CCB_XML", "<param name=\"card_holder_name\"" + req + "<param name=\"card_number\"" + req
                         + "<param name=\"card_expiration_date\"" + req + "<param name=\"card_cvv\"" + req
                         + "<param name=\"card_holder_state\"/><param name=\"card_holder_city\"/>")
@@ -164,13 +221,21 @@ public class PaymentSteps {
                 + "</actions></action>";
     }
 
+    /** The page: the product at the requested price (else the offer's), paid by SMS to the offer's shortcode. */
     private String widgetPage(Map<String, String> q) {
         String bridge = Widget.FortumoAndroid.class.getSimpleName();
-        return "<html><body><p>" + q.get("product_name") + " for 0.99 EUR</p>"
-                + "<button onclick=\"B.sendSms('13013','SALON " + q.get("payment_code") + "')\">Pay by SMS</button>"
+        String service = q.get("service_id");
+        String price = q.containsKey("tc_price") ? q.get("tc_price") : offer(service, "price_amount");
+        String currency = q.containsKey("tc_currency") ? q.get("tc_currency") : offer(service, "price_currency");
+        double multiplier = Double.parseDouble(q.getOrDefault("multiplier", "1").replace(',', '.'));
+        long credits = (long) Math.floor(Long.parseLong(offer(service, "credit_base")) * multiplier);
+        return "<html><body><p>" + q.get("product_name") + " for " + price + " " + currency + "</p>"
+                + "<button onclick=\"B.sendSms('" + offer(service, "shortcode") + "','" + offer(service, "keyword") + " "
+                + q.get("payment_code") + "')\">Pay by SMS</button>"
                 + "<button onclick=\"B.onClose()\">Close</button><script>var B = window['" + bridge + "'];"
-                + "setInterval(function () { fetch('" + q.get("service_id") + "/status').then(function (r) { return r.text(); })"
-                + ".then(function (s) { if (s == 'CONFIRMED') B.onSuccess('" + q.get("payment_code") + "', '100', '0.99', 'EUR', 'coins');"
+                + "setInterval(function () { fetch('" + service + "/status').then(function (r) { return r.text(); })"
+                + ".then(function (s) { if (s == 'CONFIRMED') B.onSuccess('" + q.get("payment_code") + "', '" + credits + "', '"
+                + price + "', '" + currency + "', '" + offer(service, "credit_name") + "');"
                 + " else if (s == 'BILLFAIL') B.onFailed(); }); }, 2000);</script></body></html>";
     }
 

@@ -65,7 +65,7 @@ public class Payments {
         records.add(p);
     }
 
-    private static String attr(String tag, String name) {
+    static String attr(String tag, String name) {
         Matcher m = Pattern.compile("\\b" + name + "=\"([^\"]*)\"").matcher(tag);
         return m.find() ? m.group(1) : null;
     }

@@ -1,6 +1,7 @@
 package mobilepayment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import android.app.Dialog;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
+import billingserver.PaymentSteps;
 import mp.unity3d.MpBridge;
 
 import org.junit.Test;
@@ -58,8 +60,9 @@ public class CardPaymentTest extends StepsTestBase {
 
         assertSettled(activity, 2);
         Map<String, String> sent = steps.forms.get("card");
-        assertEquals("4111111111111111", sent.get("card_number"));
-        assertEquals("12/30", sent.get("card_expiration_date"));
+        assertNotEquals("4111111111111111", sent.get("card_number"));
+        assertEquals("4111111111111111", PaymentSteps.decrypt(sent.get("card_number")));
+        assertEquals("12/30", PaymentSteps.decrypt(sent.get("card_expiration_date")));
         assertEquals("CA", sent.get("card_holder_state"));
         assertEquals("Los Angeles", sent.get("card_holder_city"));
     }
@@ -89,7 +92,7 @@ public class CardPaymentTest extends StepsTestBase {
         assertEquals("Your card was declined.", ShadowToast.getTextOfLatestToast());
         fillCard("378282246310005", "12/30", "1234").findViewById(4).performClick();
         String requestId = assertSettled(activity, 1).getStringExtra(MpActivity.RESULT_PAYMENT_CODE);
-        assertEquals("378282246310005", steps.forms.get("card").get("card_number"));
+        assertEquals("378282246310005", PaymentSteps.decrypt(steps.forms.get("card").get("card_number")));
         server.markPaid(requestId);
         MpBridge.QueryPaymentResponse(shadowOf(activity).getResultIntent().getLongExtra(MpActivity.RESULT_MESSAGEID, -1));
         assertEquals(2, MpBridge.responseBillingStatus);
@@ -113,7 +116,8 @@ public class CardPaymentTest extends StepsTestBase {
         ((TextView) ShadowDialog.getLatestDialog().findViewById(12)).setText("123");
         ShadowDialog.getLatestDialog().findViewById(4).performClick();
         assertSettled(activity, 2);
-        assertEquals("123", steps.forms.get("cvv").get("card_cvv"));
+        assertNotEquals("123", steps.forms.get("cvv").get("card_cvv"));
+        assertEquals("123", PaymentSteps.decrypt(steps.forms.get("cvv").get("card_cvv")));
     }
 
     @Test

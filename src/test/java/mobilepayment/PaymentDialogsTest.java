@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.webkit.WebView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -35,6 +36,8 @@ public class PaymentDialogsTest extends PaymentTestBase {
         MpActivity activity = openOffer();
         tap(4);
         assertEquals("OK", text(4));
+        assertTrue(shadowOf(first(WebView.class)).getLastLoadDataWithBaseURL().data
+                .contains(">By confirming, you agree to be charged through your phone bill.</div>"));
         tap(5);
         PaymentHost.runUntil(service, activity::isFinishing);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.telephony.SmsManager;
 import android.widget.TextView;
 
@@ -100,5 +102,23 @@ public abstract class PaymentTestBase {
     @SuppressWarnings("unchecked")
     protected List<PaymentMessage> pending() {
         return PaymentMessage.findPending(PaymentStore.getInstance(game).getDatabase());
+    }
+
+    /** The first view of that type in the dialog showing last, in layout order. */
+    protected static <T extends View> T first(Class<T> type) {
+        return find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), null, type);
+    }
+
+    protected static <T extends View> T find(View v, String text, Class<T> type) {
+        if (type.isInstance(v) && (text == null || text.equals(((TextView) v).getText().toString()))) {
+            return type.cast(v);
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T found = find(((ViewGroup) v).getChildAt(i), text, type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

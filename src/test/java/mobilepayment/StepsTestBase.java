@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import billingserver.PaymentSteps;
@@ -32,7 +30,11 @@ public abstract class StepsTestBase extends PaymentTestBase {
 
     /** MakePayment for serviceId, as the game calls it, and the payment screen it opens. */
     protected MpActivity makePayment(String serviceId) {
-        MpBridge.MakePayment(true, 1.0, "Salon coins", 0, "0.99", "EUR", "coins", serviceId, "salon-secret", "yyynyyyyy");
+        return makePayment(serviceId, 1.0, "0.99", "coins");
+    }
+
+    protected MpActivity makePayment(String serviceId, double multiplier, String price, String product) {
+        MpBridge.MakePayment(true, multiplier, "Salon " + product, 0, price, "EUR", product, serviceId, "salon-secret", "yyynyyyyy");
         Intent intent = shadowOf(game).getNextStartedActivityForResult().intent;
         controller = Robolectric.buildActivity(MpActivity.class, intent).setup();
         return controller.get();
@@ -71,23 +73,5 @@ public abstract class StepsTestBase extends PaymentTestBase {
     protected static TextView find(String text) {
         Dialog d = ShadowDialog.getLatestDialog();
         return d == null || !d.isShowing() ? null : find(d.getWindow().getDecorView(), text, TextView.class);
-    }
-
-    /** The first view of that type in the dialog showing last, in layout order. */
-    protected static <T extends View> T first(Class<T> type) {
-        return find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), null, type);
-    }
-
-    private static <T extends View> T find(View v, String text, Class<T> type) {
-        if (type.isInstance(v) && (text == null || text.equals(((TextView) v).getText().toString()))) {
-            return type.cast(v);
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T found = find(((ViewGroup) v).getChildAt(i), text, type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

@@ -22,6 +22,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** M6: a web widget service: its page, and the page's calls through the JavaScript bridge. */
 public class WidgetPaymentTest extends StepsTestBase {
@@ -43,24 +45,31 @@ public class WidgetPaymentTest extends StepsTestBase {
     }
 
     @Test
-    public void pagePaidBySmsEndsThePaymentBilled() throws Exception {
+    public void pagePaidBySmsEndsThePaymentBilledAsTheRequestAsked() throws Exception {
         shadowOf(game.getSystemService(TelephonyManager.class)).setSimOperator("24801");
         shadowOf(game.getApplication()).grantPermissions(Manifest.permission.SEND_SMS);
-        MpActivity activity = makePayment("salon-widget");
+        MpActivity activity = makePayment("salon-widget", 2.0, "1.49", "gems");
         Widget.FortumoAndroid bridge = openWidget(activity);
         String url = shadowOf(page).getLastLoadedUrl();
         assertTrue(url, url.startsWith(server.url() + "/mobile_widget/salon-widget?service_id=salon-widget&user_id="));
         String code = android.net.Uri.parse(url).getQueryParameter("payment_code");
-        assertTrue(fetch(url).contains("'SALON " + code + "'"));
+        String html = fetch(url);
+        assertTrue(html, html.contains("gems for 1.49 EUR") && html.contains("'SALON " + code + "'"));
 
         assertTrue(bridge.sendSms("13013", "SALON " + code));
         assertEquals("SALON " + code, sms().getLastSentTextMessageParams().getText());
         assertEquals("NOTCONFIRMED", fetch(server.url() + "/mobile_widget/salon-widget/status"));
         steps.markPaid("salon-widget");
         assertEquals("CONFIRMED", fetch(server.url() + "/mobile_widget/salon-widget/status"));
-        bridge.onSuccess(code, "100", "0.99", "EUR", "coins");
+        // what the page's script calls once the status is CONFIRMED
+        Matcher success = Pattern.compile("onSuccess\\('(.*?)', '(.*?)', '(.*?)', '(.*?)', '(.*?)'\\)").matcher(html);
+        assertTrue(html, success.find());
+        bridge.onSuccess(success.group(1), success.group(2), success.group(3), success.group(4), success.group(5));
 
-        assertEquals("100", assertSettled(activity, 2).getStringExtra(MpActivity.RESULT_CREDIT_AMOUNT));
+        Intent result = assertSettled(activity, 2);
+        assertEquals("200", result.getStringExtra(MpActivity.RESULT_CREDIT_AMOUNT));
+        assertEquals("coins", result.getStringExtra(MpActivity.RESULT_CREDIT_NAME));
+        assertEquals("1.49", result.getStringExtra(MpActivity.RESULT_PRICE_AMOUNT));
     }
 
     @Test

@@ -10,13 +10,11 @@ import android.widget.TextView;
 
 import billingserver.BillingServer;
 import billingserver.PaymentSteps;
-import com.unity3d.player.UnityPlayer;
 import mobilepayment.MpActivity;
 import mobilepayment.MpService;
 import mobilepayment.PaymentHost;
 import mp.lib.model.PaymentMessage;
 import mp.unity3d.MpBridge;
-import mp.unity3d.PaymentStatusReceiver;
 
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -29,8 +27,8 @@ import payment.lib.UrlUtil;
 
 /**
  * The payment part of the start command: the game scripts buy coins through MpBridge with
- * premium SMS, once confirmed by the operator's SMS and once settled later by the status poll, then
- * ask for the purchase history and the price data, then pay by credit card.
+ * premium SMS, then ask for the purchase history and the price data, then pay by credit card. No
+ * payment is confirmed here: each ends pending.
  */
 public class PaymentExample {
 
@@ -44,37 +42,19 @@ public class PaymentExample {
         UrlUtil.setCustomBaseUrl(server.url());
         MpService service = PaymentHost.bindMpService();
         try {
-            System.out.println("== The game buys coins: MakePayment, pay, the operator's confirmation SMS");
+            System.out.println("== The game buys coins: MakePayment, pay; no confirmation from the operator, so it stays pending");
+            // the status poll ends after the service's timeout, shortened here so the run does not wait a minute
+            server.services.put("salon-coins", server.services.get("salon-coins").replace("timeout=\"60\"", "timeout=\"2\""));
             MpActivity screen = open(device, service);
             pay(device, service);
             PaymentMessage payment = pending(screen).get(0);
-            PaymentHost.receiveSms("13013", "Thank you for your purchase! Code " + payment.getPaymentCode());
-            PaymentHost.runUntil(service, screen::isFinishing);
+            PaymentHost.runUntil(service, () -> shadowOf(screen).getResultIntent() != null);
             printResult(screen);
             device.run(500);
-            String kept = screen.getSharedPreferences(screen.getPackageName(), 0)
-                    .getString(PaymentStatusReceiver.PLAYER_PREFS_KEY, "");
-            System.out.println("Stored message ids: " + kept);
-            MpBridge.QueryPaymentResponse(payment.getMessageId());
-            System.out.println("QueryPaymentResponse: status " + MpBridge.responseBillingStatus + ", "
-                    + MpBridge.responseCreditAmount + " " + MpBridge.responseCreditName);
-
-            System.out.println("== A payment with no confirmation SMS stays pending; the status poll settles it");
-            server.services.put("salon-coins", server.services.get("salon-coins").replace("timeout=\"60\"", "timeout=\"2\""));
-            screen = open(device, service);
-            pay(device, service);
-            payment = pending(screen).get(0);
-            PaymentHost.runUntil(service, () -> shadowOf(device.top()).getResultIntent() != null);
-            printResult(screen);
-            device.run(500);
-            MpBridge.QueryPaymentResponse(payment.getMessageId());
-            System.out.println("QueryPaymentResponse while unpaid: status " + MpBridge.responseBillingStatus);
-            System.out.println("The billing server marks request " + payment.getRequestId() + " paid");
-            server.markPaid(payment.getRequestId());
             MpBridge.QueryPaymentResponse(payment.getMessageId());
             System.out.println("QueryPaymentResponse: status " + MpBridge.responseBillingStatus);
 
-            System.out.println("== The game asks for its purchase history and the price data (the operator handed the last SMS to the billing server)");
+            System.out.println("== The game asks for its purchase history and the price data (the operator handed the SMS to the billing server)");
             server.payments.receiveMo(payment.describe());
             System.out.println("getPurchaseHistoryIds: " + MpBridge.getPurchaseHistoryIds("salon-coins", "salon-secret", 10));
             System.out.println("getFetchedPriceDataJoined: " + MpBridge.getFetchedPriceDataJoined("salon-coins", "salon-secret"));
@@ -87,9 +67,9 @@ public class PaymentExample {
 
     /** A card payment: the card form, the billing server's answer, the result. */
     private static void payByCard(Device device, MpService service, BillingServer server) {
-        System.out.println("== The game buys coins by card; the billing server marks the card service's payment paid");
+        System.out.println("== The game buys coins by card; the billing server has not billed it, so it stays pending");
         try {
-            PaymentSteps.serve(server).markPaid("salon-card");
+            PaymentSteps.serve(server);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
