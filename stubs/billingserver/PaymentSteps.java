@@ -159,8 +159,8 @@ public class PaymentSteps {
                 return "<action type=\"mo\" name=\"request_pin\" shortcode=\"" + offer(service, "shortcode") + "\" content=\""
                         + offer(service, "keyword") + " PIN {msisdn}\">"
                         + "<params><param name=\"msisdn\" value=\"" + in.get("msisdn") + "\"/></params></action>"
-                        + "<trigger type=\"pin\" pattern=\"PIN ([0-9]{4})\"/>"
-                        + step("verify", service, "DCB_XML", "<param name=\"pin\" required=\"true\"/>");
+                        + "<trigger type=\"pin\" pattern=\"PIN ([0-9]{4})\">"
+                        + step("verify", service, "DCB_XML", "<param name=\"pin\" required=\"true\"/>") + "</trigger>";
             case "verify":
                 return "<action type=\"payment\" name=\"done\" status=\"" + (in.get("pin").equals(pin) ? paid : "BILLFAIL") + "\"/>";
             case "card":

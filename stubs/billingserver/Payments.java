@@ -21,7 +21,7 @@ import java.util.zip.GZIPInputStream;
  * The billing stand-in's payment records and analytics intake. A payment is recorded from the
  * premium SMS text that the operator hands over (receiveMo), priced from the service's offer with
  * its pricecode. The history call (history.xml) lists a user's payments and the non-consumable
- * status call (status.xml) those of one product, as
+ * status call (status.xml) those of one product (sent encoded, as in the SMS), as
  * &lt;payments&gt;&lt;payment request_id service_id app_id user_id product price_amount price_currency
  * credit_amount credit_name status created_at [sku] [product_type]/&gt;&lt;/payments&gt;, with the
  * plain product name, the in-app secret as app id (a payment's confirm polls are signed with it)
@@ -100,7 +100,7 @@ public class Payments {
         synchronized (records) {
             for (Map<String, String> p : records) {
                 if (p.get("service_id").equals(q.get("service_id")) && p.get("user_id").equals(q.get("user_id"))
-                        && (!status || Objects.equals(p.get("product"), q.get("product")))) {
+                        && (!status || Objects.equals(p.get("product"), URLDecoder.decode(q.get("product"), StandardCharsets.UTF_8)))) {
                     xml.append("<payment");
                     for (Map.Entry<String, String> e : p.entrySet()) {
                         xml.append(' ').append(e.getKey()).append("=\"").append(escape(e.getValue())).append('"');

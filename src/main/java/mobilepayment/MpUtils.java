@@ -16,6 +16,7 @@ import payment.lib.PaymentRequest;
 import payment.lib.PaymentStatusPoller;
 import payment.lib.PaymentStore;
 import payment.lib.PrefsUtils;
+import payment.lib.ProductCodec;
 import payment.lib.ServiceException;
 import payment.lib.TelephonyInfo;
 import mp.lib.model.BigXmlServiceLoader;
@@ -138,6 +139,8 @@ public final class MpUtils {
 
 
     public static int getLocalNonConsumablePaymentStatus(Context context, String service, String product) {
+        product = ProductCodec.encode(product);
+
         final PaymentStore store = PaymentStore.getInstance(context.getApplicationContext());
         final SQLiteDatabase db = store.getDatabase();
         try {
@@ -161,6 +164,8 @@ public final class MpUtils {
     }
 
     public static int getNonConsumablePaymentStatus(Context context, String serviceId, String serviceKey, String product) {
+        product = ProductCodec.encode(product);
+
         int status = getLocalNonConsumablePaymentStatus(context, serviceId, product);
 
         if (status == MESSAGE_STATUS_NOT_SENT || status == MESSAGE_STATUS_PENDING) {

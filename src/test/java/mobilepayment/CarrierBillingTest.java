@@ -43,6 +43,14 @@ public class CarrierBillingTest extends StepsTestBase {
     }
 
     @Test
+    public void aWrongPinFailsThePayment() {
+        steps.markPaid("salon-dcb");
+        MpActivity activity = startUntilPinRequested();
+        PaymentHost.receiveSms("13013", "Your PIN " + String.format("%04d", (Integer.parseInt(steps.pin) + 1) % 10000));
+        assertSettled(activity, 3);
+    }
+
+    @Test
     public void promptRefusesWhatItsPatternRefusesAndAnUnpaidPaymentStaysPending() {
         MpActivity activity = makePayment("salon-dcb");
         assertTrue(PaymentHost.runUntil(service, () -> text(8) != null));

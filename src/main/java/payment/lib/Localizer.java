@@ -66,14 +66,18 @@ public final class Localizer {
         }
     }
 
-    /** The text for key, filled with args when any are given; the key itself when unknown. */
+    /**
+     * The text for key, filled with args when any are given; the key itself when unknown. A filled
+     * text keeps its '%' doubled, so that a caller's own String.format with the same args (as
+     * PaymentResultRunnable does) is the one that gives the text as shown.
+     */
     public static String getString(Context context, String key, String... args) {
         String text = strings.getProperty(key, fallback.getProperty(key));
         if (text == null) {
             Logger.warn("Missing string " + key);
             return key;
         }
-        return args.length > 0 ? String.format(text, (Object[]) args) : text;
+        return args.length > 0 ? String.format(text, (Object[]) args).replace("%", "%%") : text;
     }
 
     /** The app's drawable resource payment_<name>. */

@@ -11,7 +11,7 @@ import java.util.List;
 import mp.lib.model.PaymentMessage;
 
 /**
- * Asks the server for this user's payments of one non-consumable product (plain name), stores the
+ * Asks the server for this user's payments of one non-consumable product (encoded), stores the
  * ones not yet known and takes the server's status for known ones still pending, so that
  * PaymentMessage.findByProduct finds them. The answer has the payment history's form.
  */

@@ -8,19 +8,23 @@ import mp.lib.model.ServiceInfo;
 import android.content.Context;
 import android.os.Bundle;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import payment.lib.Logger;
+import mp.lib.model.Action;
 
 /**
  * Waits for an incoming SMS that the pattern (a regular expression) finds. The text it matched,
- * or its first group, becomes the value of the parameter named like the trigger.
+ * or its first group, becomes the value of the parameter named like the trigger. The actions it
+ * holds (a step's answer nests them in the trigger) are the ones its SMS brings.
  */
 public class TriggerAction extends BaseAction {
     private final String pattern;
     private volatile String matched;
+    private final List<Action> next = new ArrayList<Action>();
 
     public TriggerAction(String name, String pattern) {
         super(name);
@@ -42,6 +46,14 @@ public class TriggerAction extends BaseAction {
         Bundle b = super.getBundle();
         b.putString(KEY + "PATTERN", pattern);
         return b;
+    }
+
+    public void addNext(Action action) {
+        next.add(action);
+    }
+
+    public List<Action> getNext() {
+        return next;
     }
 
     public String getTriggerText() {

@@ -15,6 +15,8 @@ import mobilepayment.PaymentTestBase;
 import mp.lib.model.PaymentMessage;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 public class MpBridgeTest extends PaymentTestBase {
 
@@ -49,12 +51,16 @@ public class MpBridgeTest extends PaymentTestBase {
     }
 
     @Test
-    public void statusPollSettlesThePaymentOnceTheServerMarksItPaid() {
-        MpActivity activity = openOffer();
+    public void statusPollSettlesThePaymentOnceTheServerMarksItPaidAndToastsTheDisplayString() {
+        changeService(" virtual_credits=\"true\"", "");
+        MpBridge.MakePayment(true, 1.0, "Chair -20% today", 0, "0.99", "EUR", "chair", "salon-coins", "salon-secret", "yyynyyyyy");
+        MpActivity activity = Robolectric.buildActivity(MpActivity.class, shadowOf(game).getNextStartedActivityForResult().intent).setup().get();
+        assertTrue(PaymentHost.runUntil(service, () -> text(8) != null));
         PaymentMessage payment = pay();
         server.markPaid(payment.getRequestId());
         assertTrue(PaymentHost.runUntil(service, activity::isFinishing));
         assertEquals(2, shadowOf(activity).getResultIntent().getIntExtra(MpActivity.RESULT_BILLINGSTATUS, -1));
+        assertEquals("Payment of 0.99 EUR was successful: Chair -20% today.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

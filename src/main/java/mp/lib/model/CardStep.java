@@ -18,6 +18,7 @@ import payment.lib.Logger;
 import payment.lib.PrefsUtils;
 import payment.lib.ServiceException;
 import payment.lib.SmallXmlParser;
+import payment.lib.TriggerAction;
 import payment.lib.UrlUtil;
 
 /**
@@ -28,7 +29,8 @@ import payment.lib.UrlUtil;
  *   &lt;prompt&gt;..&lt;/prompt&gt;          a message for the user: the step succeeded
  *   &lt;hint&gt;..&lt;/hint&gt;              a message for the user: the step failed
  *   &lt;service ..&gt;..&lt;/service&gt;     the service to go on with
- *   &lt;action ../&gt; &lt;trigger ../&gt;  the actions to go on with
+ *   &lt;action ../&gt; &lt;trigger ../&gt;  the actions to go on with; a trigger may hold the actions
+ *                                 its SMS brings
  * &lt;/response&gt;
  * </pre>
  * A parameter without a value takes the one the payment collected under its name. A required
@@ -160,8 +162,12 @@ public class CardStep extends BaseAction {
                     } else if ("action".equals(tag) || "trigger".equals(tag)) {
                         Action a;
                         if ("trigger".equals(tag)) {
-                            a = ActionFactory.parseTrigger(xpp);
-                            xpp.nextTag();
+                            TriggerAction trigger = ActionFactory.parseTrigger(xpp);
+                            // the actions nested in a trigger wait for its SMS
+                            while (xpp.nextTag() == XmlPullParser.START_TAG) {
+                                trigger.addNext(ActionFactory.parseActionAt(context, service, xpp, responseType));
+                            }
+                            a = trigger;
                         } else {
                             a = ActionFactory.parseActionAt(context, service, xpp, responseType);
                         }

@@ -96,14 +96,13 @@ class DirectBillingActionThread extends Thread {
                 break;
             }
 
-            // A parked trigger holds the next actions back until an incoming SMS releases it
-            synchronized(this.processor.lock) {
-                try {
-                    while (!this.processor.pendingActions.isEmpty()) {
+            // Only trigger actions remain: wait until an incoming SMS releases them
+            if (this.processor.service != null && this.processor.service.getPendingCount() == 0 && !this.processor.pendingActions.isEmpty()) {
+                synchronized(this.processor.lock) {
+                    try {
                         this.processor.lock.wait();
+                    } catch (InterruptedException e) {
                     }
-                } catch (InterruptedException e) {
-                    this.interrupt();
                 }
             }
         }

@@ -7,7 +7,8 @@ import payment.lib.TriggerAction;
 
 /**
  * Hands an incoming SMS to the carrier billing payment's waiting triggers: a trigger that matches
- * puts its value among the payment's parameters and is released, and the action thread goes on.
+ * puts its value among the payment's parameters and is released, its actions join the service's
+ * pending ones, and the action thread goes on with them.
  */
 class DirectBillingSmsFilter implements SmsReceiver2.SmsFilter {
     private final DirectBillingProcessor processor;
@@ -24,6 +25,9 @@ class DirectBillingSmsFilter implements SmsReceiver2.SmsFilter {
             if (trigger.match(msg.getMessageBody())) {
                 Logger.debug.debug("Trigger " + trigger.getName() + " released");
                 trigger.execute(processor.service, null, processor.extraParams, processor.listener);
+                for (Action next : trigger.getNext()) {
+                    processor.service.addAction(next);
+                }
                 processor.pendingActions.remove(trigger);
                 accepted = true;
             }
