@@ -2,13 +2,5 @@ package com.google.android.gms.ads;
 
 /** Stand-in for Google Mobile Ads' banner size (see MobileAds): full width, automatic height. */
 public class AdSize {
-    public static final AdSize SMART_BANNER = new AdSize(-1, -2);
-
-    private final int width;
-    private final int height;
-
-    public AdSize(int width, int height) {
-        this.width = width;
-        this.height = height;
-    }
+    public static final AdSize SMART_BANNER = new AdSize();
 }

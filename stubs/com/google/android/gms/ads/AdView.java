@@ -5,7 +5,6 @@ import android.widget.FrameLayout;
 
 /** Stand-in for Google Mobile Ads' banner view (see MobileAds): a tap on a loaded banner opens its ad. */
 public class AdView extends FrameLayout {
-    private AdSize adSize;
     private String adUnitId;
     private AdListener adListener;
     private boolean loaded;
@@ -14,8 +13,8 @@ public class AdView extends FrameLayout {
         super(context);
     }
 
+    /** A banner here has no size of its own. */
     public void setAdSize(AdSize adSize) {
-        this.adSize = adSize;
     }
 
     public void setAdUnitId(String adUnitId) {

@@ -45,6 +45,7 @@ public class AlarmReceiver extends BroadcastReceiver
 	        Notification n1 = new Notification(R.drawable.ic_launcher, message, System.currentTimeMillis());
 	        // Auto-cancel removes the notification once the user taps it.
 	        n1.flags |= Notification.FLAG_AUTO_CANCEL;
+	        n1.contentIntent = resultPendingIntent;
 	        
 	        nm.notify(id, n1);
 	        Log.v("Unity", "Zavrseno  stigla notifikacija"+message);

@@ -230,6 +230,8 @@ public class LoadActivity extends Activity implements WebelinxAdManager.Intersti
 		
 		// While in background the timers finish the activity instead of showing an ad.
 		WebelinxAdManager.inApp = false;
+		// Back from a covering ad, onResume's retry goes on to Unity.
+		afterPause = true;
 	 }
 
 	@Override

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -11,6 +12,7 @@ import android.content.Intent;
 
 import com.google.android.gms.ads.MobileAds;
 import com.unity3d.player.UnityPlayerActivity;
+import com.unity3d.player.UnityPlayerNativeActivity;
 import com.unity3d.player.WebelinxAdManager;
 
 import org.junit.Before;
@@ -43,16 +45,27 @@ public class OlderLauncherTest {
         assertEquals(4, device.top().getIntent().getIntExtra("level", 0));
     }
 
+    /** With storage granted before (any launch after the first), the ad's close goes on to Unity too. */
     @Test
-    public void olderSplashBroughtToFrontShowsTheBackToAppAd() {
-        device.launch(new Intent(device.app(), LoadActivity.class).addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT));
-        device.run(6500);
-        assertEquals(List.of("LoadActivity", "AdActivity"), device.opened);
+    public void olderSplashWithStorageGrantedReachesUnityAfterItsAd() {
+        shadowOf(device.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        device.launch(new Intent(device.app(), LoadActivity.class).putExtra("level", 5));
+        device.run(9000);
+        assertEquals(List.of("LoadActivity", "AdActivity", "UnityPlayerActivity"), device.opened);
+        assertEquals(5, device.top().getIntent().getIntExtra("level", 0));
     }
 
-    /** L5: the older receiver posts the alarm's notification; a later alarm with the same id replaces it. */
     @Test
-    public void alarmPostsNotificationReplacedBySameId() {
+    public void olderSplashBroughtToFrontShowsTheBackToAppAdThenUnity() {
+        shadowOf(device.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        device.launch(new Intent(device.app(), LoadActivity.class).addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT));
+        device.run(9000);
+        assertEquals(List.of("LoadActivity", "AdActivity", "UnityPlayerActivity"), device.opened);
+    }
+
+    /** L5: the older receiver posts the alarm's notification, whose tap opens Unity; a later alarm with the same id replaces it. */
+    @Test
+    public void alarmPostsNotificationReplacedBySameId() throws Exception {
         Context app = device.app();
         ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
         new AlarmReceiver().onReceive(app, new Intent().putExtra("alarm_message", "Come back!").putExtra("idNotification", 5));
@@ -63,5 +76,7 @@ public class OlderLauncherTest {
         assertEquals("New styles!", latest.tickerText);
         assertEquals(R.drawable.ic_launcher, latest.icon);
         assertTrue((latest.flags & Notification.FLAG_AUTO_CANCEL) != 0);
+        latest.contentIntent.send();
+        assertEquals(UnityPlayerNativeActivity.class.getName(), shadowOf(device.app()).getNextStartedActivity().getComponent().getClassName());
     }
 }
