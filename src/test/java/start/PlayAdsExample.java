@@ -96,9 +96,10 @@ public class PlayAdsExample {
         return act.findViewById(act.getResources().getIdentifier(name, "id", act.getPackageName()));
     }
 
-    /** Runs the device until the condition holds, giving the SDK's threads real time. */
+    /** Runs the device until the condition holds, giving the SDK's threads real time (20 s at most). */
     private static void waitFor(Device device, BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end && !condition.getAsBoolean()) {
             device.run(100);
             try {
                 Thread.sleep(20);

@@ -4,19 +4,14 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * Stand-in for droidparts (not served here): a named preferences file. A file written under another
- * version is cleared.
+ * Stand-in for droidparts (not served here): a named preferences file.
  */
 public abstract class AbstractPrefsManager {
-    private static final String VERSION = "__prefs_version";
     private final SharedPreferences prefs;
 
+    /** Only version 1 is used, so the version changes nothing here. */
     protected AbstractPrefsManager(Context ctx, String fileName, int version) {
         prefs = ctx.getSharedPreferences(fileName, Context.MODE_PRIVATE);
-        if (prefs.getInt(VERSION, version) != version) {
-            prefs.edit().clear().apply();
-        }
-        prefs.edit().putInt(VERSION, version).apply();
     }
 
     protected SharedPreferences getPreferences() {

@@ -12,7 +12,7 @@ public abstract class AbstractImageReshaper {
 
     public abstract Pair<Bitmap.CompressFormat, Integer> getCacheFormat(String originalUrl);
 
-    /** Greater than 0: the raw image is decoded at about this size or more. */
+    /** A decoding size hint; the SDK's reshapers give none (0), so images decode at full size. */
     public abstract int getImageWidthHint();
 
     public abstract int getImageHeightHint();

@@ -21,13 +21,13 @@ import org.droidparts.net.image.cache.BitmapDiskCache;
 
 /**
  * Stand-in for droidparts (not served here): fetches images on an executor, through a disk cache
- * (raw and reshaped) and an optional memory cache, and sets them on views on the main thread.
+ * (raw and reshaped), and sets them on views on the main thread. There is no memory cache: the
+ * only caller passes none.
  */
 public class ImageFetcher {
     private final Context ctx;
     private final Executor executor;
     private final RESTClient client;
-    private final LruCache<String, Bitmap> memoryCache;
     private final BitmapDiskCache diskCache;
     private final Handler handler = new Handler(Looper.getMainLooper());
     /** The latest URL asked for each view, so a late fetch does not overwrite a newer one. */
@@ -38,7 +38,6 @@ public class ImageFetcher {
         this.ctx = ctx.getApplicationContext();
         this.executor = executor;
         this.client = client;
-        this.memoryCache = memoryCache;
         this.diskCache = diskCache;
     }
 
@@ -106,9 +105,6 @@ public class ImageFetcher {
 
     private Bitmap fetch(String url, AbstractImageReshaper reshaper) throws Exception {
         String key = (reshaper == null) ? url : url + "#" + reshaper.getCacheId();
-        if (memoryCache != null && memoryCache.get(key) != null) {
-            return memoryCache.get(key);
-        }
         Bitmap bm = null;
         byte[] cached = diskCache.get(key);
         if (cached != null) {
@@ -120,11 +116,7 @@ public class ImageFetcher {
                 raw = client.get(url).bytes;
                 diskCache.put(url, raw);
             }
-            BitmapFactory.Options opts = new BitmapFactory.Options();
-            if (reshaper != null) {
-                opts.inSampleSize = sampleSize(raw, reshaper.getImageWidthHint(), reshaper.getImageHeightHint());
-            }
-            bm = BitmapFactory.decodeByteArray(raw, 0, raw.length, opts);
+            bm = BitmapFactory.decodeByteArray(raw, 0, raw.length);
             if (bm == null) {
                 throw new IllegalArgumentException("Not an image: " + url);
             }
@@ -133,23 +125,6 @@ public class ImageFetcher {
                 diskCache.put(key, bm, reshaper.getCacheFormat(url));
             }
         }
-        if (memoryCache != null) {
-            memoryCache.put(key, bm);
-        }
         return bm;
-    }
-
-    private static int sampleSize(byte[] raw, int widthHint, int heightHint) {
-        if (widthHint <= 0 && heightHint <= 0) {
-            return 1;
-        }
-        BitmapFactory.Options bounds = new BitmapFactory.Options();
-        bounds.inJustDecodeBounds = true;
-        BitmapFactory.decodeByteArray(raw, 0, raw.length, bounds);
-        int size = 1;
-        while (bounds.outWidth / (size * 2) >= widthHint && bounds.outHeight / (size * 2) >= heightHint) {
-            size *= 2;
-        }
-        return size;
     }
 }

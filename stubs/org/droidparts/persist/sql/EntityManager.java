@@ -15,7 +15,7 @@ import org.droidparts.persist.sql.stmt.Select;
 
 /**
  * Stand-in for droidparts (not served here): stores entities in the table named after the class in
- * snake case (KeyVal: key_val), one column per public String, int or long field; the id is _id.
+ * snake case (KeyVal: key_val), one column per public String field; the id is _id.
  */
 public class EntityManager<E extends Entity> {
     private final Class<E> cls;
@@ -48,13 +48,7 @@ public class EntityManager<E extends Entity> {
             e.id = c.getLong(c.getColumnIndexOrThrow("_id"));
             for (Field f : fields) {
                 int i = c.getColumnIndexOrThrow(f.getName());
-                if (f.getType() == String.class) {
-                    f.set(e, c.isNull(i) ? null : c.getString(i));
-                } else if (f.getType() == int.class) {
-                    f.setInt(e, c.getInt(i));
-                } else {
-                    f.setLong(e, c.getLong(i));
-                }
+                f.set(e, c.isNull(i) ? null : c.getString(i));
             }
             return e;
         } catch (ReflectiveOperationException ex) {

@@ -78,6 +78,17 @@ public class PlayAdsTest extends PromoTest {
     }
 
     @Test
+    public void aFailedRandomShowIsNotPickedAgain() throws Exception {
+        server.settings.put("random_ad_formats", new JSONArray("[memory, lightweight]"));
+        server.promotions.remove(0);
+        init();
+        PlayAds.show(game);
+        awaitEvent("error MEMORY_GAME requires at least 4 promos, received 3.");
+        PlayAds.show(game);
+        assertEquals("LIGHT_WEIGHT", awaitScreen().getIntent().getSerializableExtra("type").toString());
+    }
+
+    @Test
     public void disabledTypesAndTooFewPromosReachTheListeners() throws Exception {
         server.settings.put("ad_formats", new JSONArray("[lightweight, slot_machine]"));
         init();
@@ -155,9 +166,13 @@ public class PlayAdsTest extends PromoTest {
         settle();
         assertEquals(0, requests(submit)); // wlan_only
         setNetwork(ConnectivityManager.TYPE_WIFI);
-        PlayAds.cache(PlayAdsType.LIGHT_WEIGHT);
+        // Settings to load again: the random path runs the settings listener twice, one submit still.
+        PlayAds.init(game, 43, "other");
+        init();
+        PlayAds.cache();
         await(() -> requests(submit) == 1);
         settle();
+        assertEquals(1, requests(submit));
         assertTrue(server.installedApps.toString().contains(
                 "\"app_id\":\"" + RuntimeEnvironment.getApplication().getPackageName() + "\""));
         // The same list within the 7 days is not sent again.

@@ -37,12 +37,15 @@ public class SubmitInstalledAppsTask extends AbstractServerTask<ServerResponse> 
 		String hash = Strings.getSHA1(apps.toString());
 		long now = System.currentTimeMillis();
 		Prefs prefs = new Prefs(getContext());
-		Pair<Long, String> last = prefs.getLastAppListSubmitInfo();
-		if (last != null && hash.equals(last.second) && now - last.first < frequencyDays * DAY) {
-			return null;
+		// One submit at a time, so that a second task sees the first one's save.
+		synchronized (SubmitInstalledAppsTask.class) {
+			Pair<Long, String> last = prefs.getLastAppListSubmitInfo();
+			if (last != null && hash.equals(last.second) && now - last.first < frequencyDays * DAY) {
+				return null;
+			}
+			ServerResponse res = checkResponse(new HttpClient(getContext()).postInstalledApps(apps));
+			prefs.setLastAppListSubmitInfo(now, hash);
+			return res;
 		}
-		ServerResponse res = checkResponse(new HttpClient(getContext()).postInstalledApps(apps));
-		prefs.setLastAppListSubmitInfo(now, hash);
-		return res;
 	}
 }
