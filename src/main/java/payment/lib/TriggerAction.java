@@ -1,5 +1,6 @@
 package payment.lib;
 
+import mp.lib.model.Action;
 import mp.lib.model.BaseAction;
 import mp.lib.model.PaymentFlow;
 import mp.lib.model.PaymentMessage;
@@ -13,8 +14,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import mp.lib.model.Action;
 
 /**
  * Waits for an incoming SMS that the pattern (a regular expression) finds. The text it matched,
