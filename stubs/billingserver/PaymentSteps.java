@@ -40,6 +40,7 @@ public class PaymentSteps {
     /** The card fields that the card screens encrypt. */
     private static final String[] ENCRYPTED = {"card_holder_name", "card_number", "card_expiration_date", "card_cvv"};
     private static final KeyPair GATEWAY_KEYS;
+    private static final Pattern OFFER = Pattern.compile("<offer\\b[^>]*>");
 
     static {
         try {
@@ -126,7 +127,7 @@ public class PaymentSteps {
 
     /** An attribute of the service's first offer. */
     private String offer(String serviceId, String name) {
-        Matcher m = Pattern.compile("<offer\\b[^>]*>").matcher(server.services.get(serviceId));
+        Matcher m = OFFER.matcher(server.services.get(serviceId));
         return m.find() ? Payments.attr(m.group(), name) : null;
     }
 

@@ -6,9 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.telephony.SmsManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.telephony.SmsManager;
 import android.widget.TextView;
 
 import billingserver.BillingServer;
