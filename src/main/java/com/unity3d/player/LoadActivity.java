@@ -188,6 +188,8 @@ public class LoadActivity extends Activity implements WebelinxAdManager.Intersti
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Any answer re-enables ad display; the onResume that follows the dialog then retries.
+        mayShowAd = true;
         // Only request code 0 launches Unity, whether granted or denied, because grantResults is
         // not read. The request made in CheckForPermission uses 200 and does not reach this
         // branch.
@@ -210,8 +212,6 @@ public class LoadActivity extends Activity implements WebelinxAdManager.Intersti
             WebelinxAdManager.getInstance().setInterstitialAdListener(this);
         }
 
-        // onResume also runs after the permission dialog closes, which re-enables ad display.
-        mayShowAd = true;
         afterPause = true;
         WebelinxAdManager.inApp = true;
 

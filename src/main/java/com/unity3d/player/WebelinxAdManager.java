@@ -256,6 +256,12 @@ public class WebelinxAdManager {
                                 // START AppOpen ADD
                                 UnityPlayer.UnitySendMessage("WebelinxCMS", "SetShouldPlayAppOpenAndroid", "true");
                                 // END AppOpen ADD
+                                // The ad is spent: load another and report the close, so a caller waiting
+                                // for it goes on.
+                                isBackToAppLoaded = false;
+                                loadBackToAppAd();
+                                if (interstitialAdListener != null)
+                                    interstitialAdListener.onInterstitialClose(mContext.getResources().getString(R.string.BackToApp));
                             }
 
                             @Override
@@ -273,8 +279,9 @@ public class WebelinxAdManager {
                             @Override
                             public void onAdDismissedFullScreenContent() {
                                 super.onAdDismissedFullScreenContent();
-                                // Reloads right after dismissal so the next showBackToAppAd has a
-                                // fresh ad.
+                                // The shown ad is spent. Reloads right after dismissal so the next
+                                // showBackToAppAd has a fresh ad.
+                                isBackToAppLoaded = false;
                                 loadBackToAppAd();
 
                                 if (interstitialAdListener != null)
@@ -388,6 +395,12 @@ public class WebelinxAdManager {
                                 // START AppOpen ADD
                                 UnityPlayer.UnitySendMessage("WebelinxCMS", "SetShouldPlayAppOpenAndroid", "true");
                                 // END AppOpen ADD
+                                // The ad is spent: load another and report the close, so a caller waiting
+                                // for it goes on.
+                                isInterstitialLoaded = false;
+                                initAMInterstitial();
+                                if (interstitialAdListener != null)
+                                    interstitialAdListener.onInterstitialClose(mContext.getResources().getString(R.string.interstitial));
                             }
 
                             @Override
@@ -405,8 +418,9 @@ public class WebelinxAdManager {
                             @Override
                             public void onAdDismissedFullScreenContent() {
                                 super.onAdDismissedFullScreenContent();
-                                // Reload begins before listeners hear the close, so the next show
-                                // may find an ad ready.
+                                // The shown ad is spent. Reload begins before listeners hear the
+                                // close, so the next show may find an ad ready.
+                                isInterstitialLoaded = false;
                                 initAMInterstitial();
 
                                 if (interstitialAdListener != null)

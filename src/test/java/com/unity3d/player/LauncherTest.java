@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.view.View;
 
 import com.google.android.gms.ads.MobileAds;
@@ -19,10 +20,13 @@ import com.google.android.gms.ads.MobileAds;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -99,16 +103,19 @@ public class LauncherTest {
     @Test
     public void timerWaitsWhileThePermissionDialogIsUp() {
         MobileAds.fill = false;
-        LoadActivity splash = device.launch(launch());
-        // The answer has not come yet: the timer finds the dialog up and only marks that it ran.
-        splash.mayShowAd = false;
-        device.run(6500);
+        ActivityController<LoadActivity> controller = Robolectric.buildActivity(LoadActivity.class, launch()).setup();
+        LoadActivity splash = controller.get();
+        // The system's permission dialog covers the splash and is not answered yet: the timer only marks that it ran.
+        controller.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(6500));
+        assertFalse(splash.isFinishing());
         assertTrue(splash.askForAd);
-        assertEquals(List.of("LoadActivity"), device.opened);
         // Resuming after the answer retries on the shorter timer.
-        device.screens.peek().pause().resume();
-        device.run(2100);
-        assertTrue(device.top() instanceof UnityPlayerActivity);
+        shadowOf(device.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        splash.onRequestPermissionsResult(200, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {0});
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        assertEquals(UnityPlayerActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -206,6 +213,44 @@ public class LauncherTest {
         // The refused back-to-app show above started a load that answers meanwhile.
         assertEquals(List.of("show ", "loaded placeholder-back-to-app", "close "), heard);
         assertFalse(ads.isAppOpenAdReady()); // a shown app open ad is not shown again
+    }
+
+    /** A closed ad is spent: it is not offered again before its reload answers. */
+    @Test
+    public void closedAdsAreNotOfferedBeforeTheirReload() {
+        WebelinxAdManager ads = new WebelinxAdManager(device.app());
+        Activity game = game();
+        device.run(300);
+        assertTrue(ads.showAd(game));
+        device.run(100); // the user closes the ad; its reload has not answered yet
+        assertFalse(ads.isAdReady("any") || ads.showAd(game));
+        assertTrue(ads.showBackToAppAd(game));
+        device.run(100);
+        assertFalse(ads.showBackToAppAd(game));
+        device.run(100);
+        assertTrue(ads.isAdReady("any") && ads.showBackToAppAd(game));
+    }
+
+    /** A show that fails (the game asks again while the ad is up) reports a close and loads another ad. */
+    @Test
+    public void failedShowsReportACloseAndReload() {
+        WebelinxAdManager ads = new WebelinxAdManager(device.app());
+        ads.setInterstitialAdListener(recorder());
+        Activity game = game();
+        device.run(300);
+        heard.clear();
+        assertTrue(ads.showAd(game));
+        ads.showAd(game);
+        device.run(100);
+        assertEquals(List.of("show placeholder-interstitial", "close placeholder-interstitial",
+                "loaded placeholder-interstitial", "close placeholder-interstitial"), heard);
+        device.run(100);
+        heard.clear();
+        assertTrue(ads.showBackToAppAd(game));
+        ads.showBackToAppAd(game);
+        device.run(100);
+        assertEquals(List.of("show placeholder-back-to-app", "close placeholder-back-to-app",
+                "loaded placeholder-back-to-app", "close placeholder-back-to-app"), heard);
     }
 
     @Test
