@@ -216,6 +216,7 @@ public class MpService extends Service implements PaymentFlow.FlowCallback {
                 new PaymentRequest(this, store.getDatabase()).start2(message);
                 if (message.getBillingStatus() == MpUtils.MESSAGE_STATUS_PENDING
                         || message.getBillingStatus() == MpUtils.MESSAGE_STATUS_BILLED) {
+                    store.close();
                     message.broadcastStatus(this);
                     handler.post(new ProcessedPaymentNotifier(this, message));
                     return true;

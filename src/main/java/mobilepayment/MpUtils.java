@@ -235,7 +235,8 @@ public final class MpUtils {
             try {
                 result.wait(timeoutMillis);
             } catch (InterruptedException e) {
-                Logger.log("Timed out");
+                Logger.log("Interrupted");
+                Thread.currentThread().interrupt();
             }
         }
 

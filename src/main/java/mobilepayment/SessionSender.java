@@ -117,17 +117,21 @@ final class SessionSender implements Runnable
                     Logger.debug.debug("Data sent");
 
                     // A 200 means every saved session went out in this request, so the file can be
-                    // removed. Any other status leaves the file as it was.
+                    // removed. Any other status saves them all to disk, as a network error does.
                     if (savedStatisticsExist) {
                         boolean deleted = (new File(cacheDir, Statistics.sessionFileName)).delete();
                         if (!deleted) {
                             Logger.debug.error("Statistics: could not delete data on disk");
                         }
                     }
+                } else {
+                    Statistics.saveToDisk(dataToSend, cacheDir);
                 }
             } catch (IOException e) {
                 // Probably network error
                 Statistics.saveToDisk(dataToSend, cacheDir);
+            } finally {
+                client.getConnectionManager().shutdown();
             }
         } else { // No network, save data on disk
             Statistics.saveToDisk(dataToSend, cacheDir);

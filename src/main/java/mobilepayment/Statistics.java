@@ -239,8 +239,11 @@ public class Statistics
         {
             file = new File(cacheDir, Statistics.sessionFileName);
             out = new FileOutputStream(file);
-            out.write(dataToSave);
-            out.close();
+            try {
+                out.write(dataToSave);
+            } finally {
+                out.close();
+            }
         } catch (FileNotFoundException fnf) {
             Logger.debug.error("Statistics: FileNotFoundException while writing JSON to disk");
         } catch (IOException e) {
@@ -279,17 +282,18 @@ public class Statistics
         ByteArrayInputStream inputStream = new ByteArrayInputStream(compressed);
         GZIPInputStream gzipInputStream = new GZIPInputStream(inputStream);
         byte buffer[] = new byte[64];
-        StringBuilder result = new StringBuilder();
+        ByteArrayOutputStream result = new ByteArrayOutputStream();
         int len = 0;
 
         while ((len = gzipInputStream.read(buffer)) != -1) {
-            result.append(new String(buffer, 0, len));
+            result.write(buffer, 0, len);
         }
 
         gzipInputStream.close();
         inputStream.close();
 
-        return result.toString();
+        // Decoded once as a whole, as compress encoded it.
+        return result.toString("UTF8");
     }
 
     /**

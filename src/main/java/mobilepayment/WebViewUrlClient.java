@@ -18,8 +18,8 @@ class WebViewUrlClient extends WebViewClient
     }
 
     /**
-     * The match ignores case. Returning false always leaves the load to the WebView, even after
-     * the terms dialog is shown.
+     * The match ignores case. The terms link opens the terms dialog and is kept from the WebView;
+     * any other address is left to the WebView.
      */
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url)
@@ -29,6 +29,7 @@ class WebViewUrlClient extends WebViewClient
             Dialog dialog = activity.createPaymentDialog(0xffffffff);
             dialog.setOnKeyListener(MpActivity.dialogKeyListener);
             dialog.show();
+            return true;
         }
         return false;
     }

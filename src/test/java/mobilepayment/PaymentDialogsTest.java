@@ -1,12 +1,14 @@
 package mobilepayment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -43,5 +45,16 @@ public class PaymentDialogsTest extends PaymentTestBase {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
         assertEquals(0, shadowOf(activity).getResultIntent().getIntExtra(MpActivity.RESULT_BILLINGSTATUS, -1));
         assertNull(sms().getLastSentTextMessageParams());
+    }
+
+    @Test
+    public void termsLinkOpensTheTermsAndKeepsTheLegalText() {
+        changeService("<offer ", "<text name=\"confirmation_text\">Really buy?</text><offer ");
+        openOffer();
+        tap(4);
+        Dialog legal = ShadowDialog.getLatestDialog();
+        WebView page = first(WebView.class);
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "fortumo:dialog/terms"));
+        assertNotSame(legal, ShadowDialog.getLatestDialog());
     }
 }
