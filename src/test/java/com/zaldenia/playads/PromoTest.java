@@ -107,7 +107,9 @@ public abstract class PromoTest {
     }
 
     protected int requests(String request) {
-        return java.util.Collections.frequency(server.requests, request);
+        synchronized (server.requests) { // the server's threads add to it meanwhile
+            return java.util.Collections.frequency(server.requests, request);
+        }
     }
 
     protected void setNetwork(int type) {
