@@ -120,7 +120,7 @@ public class HttpClient extends RESTClient2 implements HttpContract {
     }
 
     private static String getUri(String path) {
-        return ((customBaseUrl == null) ? "http://sdk.adserver.example" : customBaseUrl) + path;
+        return ((customBaseUrl == null) ? "https://sdk.adserver.example" : customBaseUrl) + path;
     }
 
     public static void setCustomBaseUrl(String customBaseUrl) {
