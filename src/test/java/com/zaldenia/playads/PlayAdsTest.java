@@ -91,6 +91,7 @@ public class PlayAdsTest extends PromoTest {
     @Test
     public void disabledTypesAndTooFewPromosReachTheListeners() throws Exception {
         server.settings.put("ad_formats", new JSONArray("[lightweight, slot_machine]"));
+        server.settings.put("random_3g_ad_formats", new JSONArray("[memory, cover_flow]"));
         init();
         // First with the settings still to load (the server refuses), then with them loaded.
         PlayAds.cache(PlayAdsType.MEMORY_GAME);
@@ -103,6 +104,10 @@ public class PlayAdsTest extends PromoTest {
         server.promotions.remove(0);
         PlayAds.show(game, PlayAdsType.SLOT_MACHINE);
         awaitEvent("error SLOT_MACHINE requires at least 3 promos, received 2.");
+        // On mobile data every random format is disabled.
+        setNetwork(ConnectivityManager.TYPE_MOBILE);
+        PlayAds.cache();
+        awaitEvent("error No random type available.");
     }
 
     @Test

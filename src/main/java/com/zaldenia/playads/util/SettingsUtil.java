@@ -45,7 +45,7 @@ public class SettingsUtil {
 
     /**
      * Skips formats that map to no type or are disabled by recursing; if every listed format is
-     * skipped, this never ends.
+     * skipped, there is no type (null).
      */
     public PlayAdsType getNextRandomType(boolean is3GUp) {
 	String format = getNextRandomAdFormat(is3GUp);
@@ -54,7 +54,12 @@ public class SettingsUtil {
 	}
 	PlayAdsType type = toType(format);
 	if (type == null || !isTypeEnabled(type)) {
-	    return getNextRandomType(is3GUp);
+	    for (String listed : is3GUp ? settings.random3GAdFormats : settings.randomAdFormats) {
+		if (toType(listed) != null && isTypeEnabled(toType(listed))) {
+		    return getNextRandomType(is3GUp);
+		}
+	    }
+	    return null;
 	}
 	return type;
     }
