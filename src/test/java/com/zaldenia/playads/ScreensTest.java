@@ -141,6 +141,9 @@ public class ScreensTest extends PromoTest {
         }
         int id = assertStoreOpened(PlayAdsType.SLOT_MACHINE);
         assertTrue(id >= 101 && id <= 104);
+        // After the win the machine can be spun again.
+        assertEquals("Try again", status.getText().toString());
+        assertTrue(spin.isEnabled());
     }
 
     private static int id(String name) {

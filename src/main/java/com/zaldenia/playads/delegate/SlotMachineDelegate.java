@@ -326,6 +326,7 @@ public class SlotMachineDelegate extends AbstractDelegate {
                             // win shows a different game.
                             incWinIndex();
                             wheelWin = false;
+                            updateStatus();
                         }
                     };
 
