@@ -222,9 +222,7 @@ public class SlotMachineDelegate extends AbstractDelegate {
 
     private void updateStatusPanelLayout() {
         float density = ScreenUtil.getScreenDensity(act)/ 160f;
-        // This divides an integer by an integer, so the ratio is truncated to a whole number. For
-        // example, a height of 800 over a base of 480 gives 1.
-        float heightUnitRatio = ScreenUtil.getScreenHeight(act) / getChangedScreenBaseHeight();
+        float heightUnitRatio = ScreenUtil.getScreenHeight(act) / (float)getChangedScreenBaseHeight();
 
         if (statusPanel == null) {
             statusPanel = (LinearLayout)act.findViewById(Res.id(act, "slots_info_layout"));
@@ -448,8 +446,7 @@ public class SlotMachineDelegate extends AbstractDelegate {
     // Ugly HACK for Shuffle button
     private void uglyShuffleBtnHack() {
         float density = ScreenUtil.getScreenDensity(act)/ 160f;
-        // Same integer division as in updateStatusPanelLayout, so the ratio is a whole number.
-        float heightUnitRatio = ScreenUtil.getScreenHeight(act) / getChangedScreenBaseHeight();
+        float heightUnitRatio = ScreenUtil.getScreenHeight(act) / (float)getChangedScreenBaseHeight();
 
         boolean isPortrait = ScreenUtil.isPortrait(act);
 
@@ -511,7 +508,7 @@ public class SlotMachineDelegate extends AbstractDelegate {
         boolean isPortrait = ScreenUtil.isPortrait(act);
 
         float density = ScreenUtil.getScreenDensity(act)/ 160f;
-        // The cast to float keeps the fractional ratio, unlike the height ratios used in the
+        // The cast to float keeps the fractional ratio, as in the height ratios used in the
         // margin code.
         float widthUnitRatio = ScreenUtil.getScreenWidth(act) / (float)getChangedScreenBaseWidth();
 
@@ -608,7 +605,7 @@ public class SlotMachineDelegate extends AbstractDelegate {
 
     class LightsTask implements Runnable {
         private static final int TIME_NORMAL = 500;
-        private boolean bRunning;
+        private volatile boolean bRunning;
         private long time;
         private long threshold;
 

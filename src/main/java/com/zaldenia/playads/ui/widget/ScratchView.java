@@ -312,7 +312,7 @@ public class ScratchView extends SurfaceView implements
 
         private SurfaceHolder mSurfHolder;
         private ScratchView mView;
-        private boolean running = false;
+        private volatile boolean running = false;
 
         public SurfaceViewThread(SurfaceHolder surfaceHolder,
                                  ScratchView panel) {
