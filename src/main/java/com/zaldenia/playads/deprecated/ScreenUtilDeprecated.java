@@ -106,6 +106,7 @@ public class ScreenUtilDeprecated {
         if (!cachedFontDirectory.exists()) {
             boolean success = cachedFontDirectory.mkdirs();
             if (!success) {
+                IOUtils.silentlyClose(inputStream);
                 return null;
             }
         }
@@ -126,6 +127,8 @@ public class ScreenUtilDeprecated {
             return font;
         } catch (IOException e) {
             return null;
+        } finally {
+            IOUtils.silentlyClose(out, inputStream);
         }
     }
 }

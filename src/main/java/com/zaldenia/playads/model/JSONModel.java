@@ -23,9 +23,7 @@ public class JSONModel implements Serializable {
 			return true;
 		}
 		if (other instanceof JSONModel) {
-			// Equality compares string hash codes only, so two different JSON texts with the same
-			// hash count as equal.
-			return this.hashCode() == other.hashCode();
+			return this.json.equals(((JSONModel) other).json);
 		}
 		return false;
 	}
