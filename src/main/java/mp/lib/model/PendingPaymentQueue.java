@@ -58,10 +58,13 @@ public class PendingPaymentQueue {
 
   /**
    * code is compared with the stored opt-in entries, which hold each message's MT pattern, so it
-   * must equal one exactly.
+   * must equal one exactly. An empty or unknown code is ignored.
    */
   public void recordOptIn(String code, String receivedMt) {
     PaymentMessage msg = findPaymentByCode(code, "optin");
+    if (msg == null) {
+      return;
+    }
     msg.processMoMessage(receivedMt);
     SQLiteDatabase db = PaymentStore.getInstance(context.getApplicationContext()).getDatabase();
     msg.save(db);

@@ -62,7 +62,7 @@ public class SmsMessageProcessor extends PaymentRegistry {
 		String apkSource = Statistics.getApkSource(context);
 		Intent intent = new Intent("com.fortumo.android.intent.MESSAGE_DELIVERY");
 		intent.putExtra("com.fortumo.android.extra.MESSAGE_ID", request.getMessageId());
-		PendingIntent pIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pIntent = PendingIntent.getBroadcast(context, (int) request.getMessageId(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		SmsSender.send(request.getShortcode(), request.describeWith(apkSource), pIntent, null);
 	}
 

@@ -2,10 +2,12 @@ package mp.lib.model;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.telephony.SmsManager;
 
 import billingserver.BillingServer;
@@ -95,5 +97,21 @@ public class SmsPaymentTest {
         assertEquals("YES", sms.getLastSentTextMessageParams().getText());
         assertEquals(2, optIn.getOptinStatus());
         assertEquals(2, settle(optIn, "Thanks, code " + optIn.getPaymentCode()));
+    }
+
+    @Test
+    public void eachSentReportNamesItsOwnPayment() {
+        PaymentMessage first = start(0);
+        PendingIntent firstReport = sms.getLastSentTextMessageParams().getSentIntent();
+        start(1);
+        assertEquals(first.getMessageId(), shadowOf(firstReport).getSavedIntent().getLongExtra("com.fortumo.android.extra.MESSAGE_ID", -1));
+    }
+
+    @Test
+    public void anOptInCodeWithNoPendingEntryIsIgnored() {
+        PendingPaymentQueue queue = new PendingPaymentQueue(app);
+        queue.recordOptIn("", "Reply YES to buy 500 coins");
+        queue.recordOptIn("Reply YES", "Reply YES to buy 500 coins");
+        assertNull(sms.getLastSentTextMessageParams());
     }
 }
