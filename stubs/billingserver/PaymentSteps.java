@@ -228,7 +228,7 @@ public class PaymentSteps {
         String service = q.get("service_id");
         String price = q.containsKey("tc_price") ? q.get("tc_price") : offer(service, "price_amount");
         String currency = q.containsKey("tc_currency") ? q.get("tc_currency") : offer(service, "price_currency");
-        double multiplier = Double.parseDouble(q.getOrDefault("multiplier", "1").replace(',', '.'));
+        double multiplier = Double.parseDouble(q.getOrDefault("multiplier", "1"));
         long credits = (long) Math.floor(Long.parseLong(offer(service, "credit_base")) * multiplier);
         return "<html><body><p>" + q.get("product_name") + " for " + price + " " + currency + "</p>"
                 + "<button onclick=\"B.sendSms('" + offer(service, "shortcode") + "','" + offer(service, "keyword") + " "

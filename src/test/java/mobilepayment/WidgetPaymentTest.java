@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -90,5 +91,17 @@ public class WidgetPaymentTest extends StepsTestBase {
         server.markPaid(activity.payment.getRequestId());
         ShadowDialog.getLatestDialog().cancel();
         assertSettled(activity, 2);
+    }
+
+    @Test
+    public void multiplierGoesWithADecimalPointWhateverTheDeviceLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            openWidget(makePayment("salon-widget", 1.5, "0.99", "coins"));
+            assertEquals("1.50", android.net.Uri.parse(shadowOf(page).getLastLoadedUrl()).getQueryParameter("multiplier"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }

@@ -18,6 +18,7 @@ import android.webkit.WebView;
 import android.widget.LinearLayout;
 
 import java.util.HashMap;
+import java.util.Locale;
 
 import mobilepayment.Statistics;
 import mobilepayment.MpActivity;
@@ -140,7 +141,7 @@ public class Widget {
 			url.addParam("display_string", appName);
 		}
 
-		url.addParam("multiplier", String.format("%.2f", multiplier));
+		url.addParam("multiplier", String.format(Locale.US, "%.2f", multiplier));
 		url.addParam("payment_code", paymentCode);
 		url.addParam("inapp", classifyDevice(purchaseType));
 		TelephonyInfo.CarrierInfo ci = TelephonyInfo.getCarrierInfo(context);
