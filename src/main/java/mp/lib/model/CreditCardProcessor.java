@@ -2,17 +2,18 @@ package mp.lib.model;
 
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.Map;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Runs card steps on a separate action thread, next to the base completion thread.
  */
 public class CreditCardProcessor extends PaymentRegistry {
     /**
-     * Filled by handleAction. The action thread polls it when a step has no follow-up.
+     * Filled by handleAction. The action thread polls it when a step has no follow-up; a concurrent
+     * queue, as the two run on different threads.
      */
-    LinkedList pendingActions = new LinkedList();
+    ConcurrentLinkedQueue pendingActions = new ConcurrentLinkedQueue();
     /**
      * Volatile, so the action thread sees a stop requested from another thread.
      */

@@ -96,9 +96,10 @@ class DirectBillingActionThread extends Thread {
                 break;
             }
 
-            // Only trigger actions remain: wait until an incoming SMS releases them
-            if (this.processor.service != null && this.processor.service.getPendingCount() == 0 && !this.processor.pendingActions.isEmpty()) {
-                synchronized(this.processor.lock) {
+            // Only trigger actions remain: wait until an incoming SMS releases them. The check is
+            // made under the lock, so a release between the check and the wait is not missed.
+            synchronized(this.processor.lock) {
+                if (this.processor.service != null && this.processor.service.getPendingCount() == 0 && !this.processor.pendingActions.isEmpty()) {
                     try {
                         this.processor.lock.wait();
                     } catch (InterruptedException e) {
