@@ -66,6 +66,11 @@ public class CachedServiceInfoLoader {
                 }
 
                 info = null;
+            } finally {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                }
             }
 
             result = info != null ? info : null;
