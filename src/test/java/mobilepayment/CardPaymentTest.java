@@ -22,9 +22,14 @@ import org.robolectric.shadows.ShadowToast;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.HashMap;
 import java.util.Map;
 
+import mp.lib.model.ServiceInfo;
 import payment.lib.CityCatalog;
+import payment.lib.DialogFactoryImpl;
+import payment.lib.PaymentAction;
+import payment.lib.PaymentDialog;
 
 /** M5: a credit card service: the card form, the server's answer and the payment's result. */
 public class CardPaymentTest extends StepsTestBase {
@@ -65,6 +70,16 @@ public class CardPaymentTest extends StepsTestBase {
         assertEquals("12/30", PaymentSteps.decrypt(sent.get("card_expiration_date")));
         assertEquals("CA", sent.get("card_holder_state"));
         assertEquals("Los Angeles", sent.get("card_holder_city"));
+    }
+
+    @Test
+    public void aStateIsPickedOnACardFormWhoseConfirmIsNoCardStep() {
+        Map<String, Object> actions = new HashMap<>();
+        actions.put("confirm", new PaymentAction("confirm", "CONFIRMED"));
+        PaymentDialog form = new PaymentDialog(new ServiceInfo("salon-card", "salon-secret"), "add_credit_card", null, actions);
+        Dialog card = form.createDialog(game, new DialogFactoryImpl(game));
+        form.onStateChanged("__state__", "CA");
+        assertEquals("CA", ((TextView) card.findViewById(1005)).getText().toString());
     }
 
     private static String error(Dialog form, int id) {

@@ -339,6 +339,8 @@ extends ActionBuilder
 		Button stateButton = (Button)dlg.findViewById(1005);
 		AutoCompleteTextView cityField = (AutoCompleteTextView)dlg.findViewById(1006);
 		Action action = getAction("confirm");
+		// As in createAddCardDialog, a confirm action of any other type counts as absent.
+		if (!(action instanceof CardStep)) action = null;
 		if (stateButton != null) stateButton.setText(v.length() == 0 ? "N/A" : v);
 		if (cityField != null)
 		{
