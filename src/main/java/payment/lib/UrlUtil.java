@@ -95,7 +95,8 @@ public abstract class UrlUtil {
 	}
 	
 	public void cancel() {
-		request.abort();
+		// Before the first attempt builds its request there is none to abort.
+		if (request != null) request.abort();
 	}
 	
 	/**

@@ -68,6 +68,11 @@ public class ServiceFetchTest {
     }
 
     @Test
+    public void aPollerCancelledBeforeItsFirstRequestIsBuiltDoesNotThrow() {
+        new CachingBundleServicePoller(app).cancel();
+    }
+
+    @Test
     public void serverErrorFallsBackToTheStoredServiceThenToTheBundledOne() throws IOException {
         server.bundleStatus = 500;
         assertEquals(4, code(fetch("salon-coins", "salon-secret")));
