@@ -165,12 +165,14 @@ public class CachingBundleServicePoller extends UrlUtil {
         byte[] data = new byte[4096];
 
         int data_len;
-        // Copies in 4096-byte chunks until the stream ends.
-        while ((data_len = response.stream.read(data)) != -1) {
-            out.write(data, 0, data_len);
+        try {
+            // Copies in 4096-byte chunks until the stream ends.
+            while ((data_len = response.stream.read(data)) != -1) {
+                out.write(data, 0, data_len);
+            }
+        } finally {
+            out.close();
         }
-
-        out.close();
     }
 
     private void saveVersion(HttpResponse2 response) {
@@ -182,7 +184,8 @@ public class CachingBundleServicePoller extends UrlUtil {
      * For each tag listed in the zip, /xml/<tag>.xml becomes
      * <files>/<tag>/<mcc>/<mnc>/FortumoService.xml, and the matching
      * bundle_version_<tag>_<mcc>_<mnc>_locked flag is set to false. IOExceptions are logged and
-     * swallowed, so tags written earlier stay cached.
+     * swallowed, so tags written earlier stay cached; the saved bundle version is cleared, so the
+     * next fetch downloads the bundle again instead of being told it is not modified.
      */
     private void cacheServiceInfo() throws IOException {
         BufferedOutputStream bout = null;
@@ -227,6 +230,7 @@ public class CachingBundleServicePoller extends UrlUtil {
         } catch(IOException e) {
             Logger.debug.error("something went wrong while caching...");
             Logger.debug.error(e.getClass().getSimpleName());
+            CachedServiceInfoLoader.saveCachedVersion(context, serviceId, operator, "");
         } finally {
             // After a failure mid-copy, this closes the stream that was still open.
             if(bout != null) {
@@ -258,10 +262,9 @@ public class CachingBundleServicePoller extends UrlUtil {
                 }
             }
             else {
-                if(response.error != null){
-                    if(listener != null)
-                        listener.onFetchFailed(response.error);
-                }
+                // With no error, the reply came but no cached service could be loaded from it.
+                if(listener != null)
+                    listener.onFetchFailed(response.error != null ? response.error : new ServiceException(true, 4, "no cached service loaded"));
             }
         } catch (Exception e) {
             Logger.log(e);
