@@ -76,6 +76,9 @@ class FetchCallback implements ServiceFetcher2.FetchListener {
 							new ServiceException(true, -74, "An internet connection is required to do the payment."));
 				} else 
 					owner.listener.onFetchSucceeded(cached);
+			} else {
+				// The stored service could not be read: the fetch's own failure stands.
+				owner.listener.onFetchFailed(e);
 			}
 		} catch (ServiceException serviceException) {
 			if (serviceException.getCode() == 4) {
