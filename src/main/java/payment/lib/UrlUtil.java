@@ -238,6 +238,8 @@ public abstract class UrlUtil {
 				return resp;
 			} catch (IOException e) {
 				if (i >= req.retries - 1 || (e instanceof ServiceException && ((ServiceException) e).isFatal())) {
+					// Releases the connection, as before a retry.
+					request.abort();
 					return new HttpResponse2(e);
 				}
 				try {
