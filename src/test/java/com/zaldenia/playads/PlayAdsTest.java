@@ -19,7 +19,10 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** P1 and P9, and the rules that the screens' jobs rest on. */
+/**
+ * Init, cache and show with their callbacks, the installed-apps submit and the impression
+ * confirmation, and the rules that the screens rest on.
+ */
 public class PlayAdsTest extends PromoTest {
 
     private List<String> unity() {

@@ -19,7 +19,7 @@ import com.zaldenia.playads.model.Promo;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** P2-P8: each screen shows its promos from the server, and a tap opens the store and is reported. */
+/** Each screen shows its promos from the server, and a tap opens the store and is reported. */
 public class ScreensTest extends PromoTest {
 
     @Test
