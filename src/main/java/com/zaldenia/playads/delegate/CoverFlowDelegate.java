@@ -60,9 +60,9 @@ public class CoverFlowDelegate extends AbstractDelegate implements
 
         imageFetcher.attachAsIs(this.imgUrlUtil.getCoverFlowBackgroundImageUrl(), bgView, false);
 
-        // A negative spacing makes neighbouring covers overlap. The -20 dp is converted to pixels
+        // A negative spacing makes neighbouring covers overlap. The dp value is converted to pixels
         // for the device density.
-        final int spacing = ResourceUtils.dpToPx(act, -20);
+        final int spacing = ResourceUtils.dpToPx(act, CoverGalleryAdapter.ITEM_SPACING_DP);
         mCoverGallery.setSpacing(spacing);
         mCoverGallery.setAnimationDuration(1000);
         mCoverGallery.setOnItemClickListener(this);

@@ -329,9 +329,8 @@ public class SlotMachineDelegate extends AbstractDelegate {
                     };
 
                     setButtonEnabled(false);
-                    // This holds the won state for 2000 ms before the store opens.
-                    // WIN_STATE_DURATION has the same value but is not used here.
-                    mHandler.postDelayed(onWinRunnable, 2000);
+                    // This holds the won state before the store opens.
+                    mHandler.postDelayed(onWinRunnable, WIN_STATE_DURATION);
                 }
             } else {
                 setStatusText(settings.strings.slotMachineAgain);
@@ -411,7 +410,7 @@ public class SlotMachineDelegate extends AbstractDelegate {
         int threshold;
 
         if (shuffleAttempt == 1) {
-            threshold = 33;
+            threshold = WIN_PROBABILITY_MIN;
         } else if (shuffleAttempt == 2) {
             threshold = 66;
         } else {
