@@ -553,8 +553,8 @@ public class SlotMachineDelegate extends AbstractDelegate {
                     // When the lights are not off and there is no win, each bulb is lit
                     // independently with a 1-in-8 chance, so any number of bulbs can be lit at
                     // once.
-                    boolean ledNum = turnOff ? false : win ? lightsWinBlinkState : i == (int) (Math.random() * 8);
-                    String lightName = ledNum ? "al_bulb_on" : "al_bulb_off";
+                    boolean lightOn = turnOff ? false : win ? lightsWinBlinkState : i == (int) (Math.random() * 8);
+                    String lightName = lightOn ? "al_bulb_on" : "al_bulb_off";
                     mLightViews[i].setImageBitmap(BitmapFactory.decodeResource(act.getResources(), Res.drawable(act, lightName)));
                     mLightViews[i].invalidate();
                 }
@@ -646,25 +646,25 @@ public class SlotMachineDelegate extends AbstractDelegate {
     class WheelElement {
         Promo game;
         Bitmap image;
-        private ImageView dumb;
+        private ImageView iconTarget;
 
         /**
          * A dummy element has no promo, so isNonGame returns true for it.
          */
         public WheelElement(Bitmap dummy) {
-            dumb = new ImageView(act);
+            iconTarget = new ImageView(act);
             this.game = null;
             this.image = dummy;
         }
 
         public WheelElement(Promo game) {
-            dumb = new ImageView(act);
+            iconTarget = new ImageView(act);
 
             this.game = game;
 
             // The icon arrives asynchronously into a hidden ImageView. Until it does, image stays
             // null and the adapter shows its placeholder.
-            imageFetcher.attachRounded(game.getIconUrl(), dumb, new ImageFetchListenerAdapter() {
+            imageFetcher.attachRounded(game.getIconUrl(), iconTarget, new ImageFetchListenerAdapter() {
                 @Override
                 public void onFetchCompleted(ImageView v, String url, Bitmap bitmap) {
                     WheelElement.this.image = bitmap;
@@ -683,7 +683,7 @@ public class SlotMachineDelegate extends AbstractDelegate {
 
         boolean portrait = ScreenUtil.isPortrait(act);
         private List<WheelElement> elements;
-        private Bitmap plugBm;
+        private Bitmap placeholder;
         private Context context;
 
         private float getImageWidth() {
@@ -749,28 +749,28 @@ public class SlotMachineDelegate extends AbstractDelegate {
             float iconHeight = getImageHeight() * ratioAll * heightUnitRatio;
             LinearLayout.LayoutParams itemLayoutParams = new LinearLayout.LayoutParams((int) iconWidth, (int) iconHeight);
 
-            ImageView bitmap;
+            ImageView imageView;
             if (cachedView != null) {
-                bitmap = (ImageView) cachedView;
+                imageView = (ImageView) cachedView;
             } else {
-                bitmap = new ImageView(context);
+                imageView = new ImageView(context);
             }
 
             itemLayoutParams.setMargins(0, portrait ? 0 : 5, 0, portrait ? 0 : 5);
-            bitmap.setLayoutParams(itemLayoutParams);
+            imageView.setLayoutParams(itemLayoutParams);
 
             WheelElement e = elements.get(index);
             if (e.image != null) {
-                bitmap.setImageBitmap(e.image);
+                imageView.setImageBitmap(e.image);
                 // The last real icon is kept as a placeholder for promos whose icons have not
                 // arrived yet. Before any icon has loaded, the placeholder is null.
-                plugBm = e.image;
+                placeholder = e.image;
             } else {
                 // icon not fetched yet, reuse the last shown bitmap
-                bitmap.setImageBitmap(plugBm);
+                imageView.setImageBitmap(placeholder);
             }
 
-            return bitmap;
+            return imageView;
         }
     }
 
