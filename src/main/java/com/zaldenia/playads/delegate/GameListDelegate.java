@@ -28,7 +28,7 @@ import org.droidparts.util.L;
 public class GameListDelegate extends AbstractDelegate implements
         AdapterView.OnItemClickListener {
 
-    private ListView mListVew;
+    private ListView mListView;
     private final List<Promo> mGamesArray = new ArrayList<>();
     private GamesListAdapter mGamesAdapter;
     private ImageView mHeaderImageView;
@@ -57,7 +57,7 @@ public class GameListDelegate extends AbstractDelegate implements
     @Override
     public void onCreate(Bundle state) {
         super.onCreate(state);
-        mListVew = (ListView) act.findViewById(Res.id(act, "list"));
+        mListView = (ListView) act.findViewById(Res.id(act, "list"));
         mHeader = (FrameLayout) act
                 .findViewById(Res.id(act, "game_list_header"));
         mHeaderTextView = (TextView) act
@@ -70,14 +70,14 @@ public class GameListDelegate extends AbstractDelegate implements
 
         mGamesAdapter = new GamesListAdapter(act, imageFetcher,
                 this.settings);
-        mListVew.setAdapter(mGamesAdapter);
-        mListVew.setOnItemClickListener(this);
+        mListView.setAdapter(mGamesAdapter);
+        mListView.setOnItemClickListener(this);
 
         mGamesAdapter.setContent(mGamesArray);
         mGamesAdapter.notifyDataSetChanged();
 
         // Content is set before this call, so the list starts at its first row.
-        mListVew.setSelectionAfterHeaderView();
+        mListView.setSelectionAfterHeaderView();
     }
 
     private void setHeaderColors() {
