@@ -27,8 +27,8 @@ public class MemoryGameDelegate extends AbstractDelegate implements
 	public static final int CORNER_ROUND_BASE = 30;
 	private List<Promo> mGames;
 	private MemoryGameAdapter memoryGameAdapter;
-	private static final long WAIT_TIMEOUT_0 = 1000;
-	private static final long WAIT_TIMEOUT_1 = 1000;
+	private static final long WIN_TEXT_DELAY = 1000;
+	private static final long STORE_DELAY = 1000;
 
 	private ImageView mCenterGameIcon;
 	private TextView mCenterWinText;
@@ -102,7 +102,7 @@ public class MemoryGameDelegate extends AbstractDelegate implements
 		};
 		// Both timers start now, so the second delay is the sum. After 1 s the icon clears and the
 		// win text shows; after 2 s the store opens and the text hides.
-		mHandler.postDelayed(resetMemoryPuzzle, WAIT_TIMEOUT_0);
+		mHandler.postDelayed(resetMemoryPuzzle, WIN_TEXT_DELAY);
 
 		Runnable startStoreTask = new Runnable() {
 			@Override
@@ -111,6 +111,6 @@ public class MemoryGameDelegate extends AbstractDelegate implements
 				mCenterWinText.setVisibility(View.GONE);
 			}
 		};
-		mHandler.postDelayed(startStoreTask, WAIT_TIMEOUT_0 + WAIT_TIMEOUT_1);
+		mHandler.postDelayed(startStoreTask, WIN_TEXT_DELAY + STORE_DELAY);
 	}
 }
