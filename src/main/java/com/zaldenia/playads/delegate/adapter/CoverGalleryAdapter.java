@@ -48,14 +48,14 @@ public class CoverGalleryAdapter extends ArrayAdapter<Promo> {
         final ImageFetchListenerAdapter imageFetchListenerAdapter = new ImageFetchListenerAdapter() {
             @Override
             public void onFetchCompleted(ImageView imageView, String url, Bitmap resultBitmap) {
-                imageView.setImageBitmap(createReflectedImageView(resultBitmap));
+                imageView.setImageBitmap(createReflectedImage(resultBitmap));
             }
         };
         imageFetcher.attachX2Rounded(promo.getIconUrl(), imageView, imageFetchListenerAdapter);
         return imageView;
     }
 
-    public Bitmap createReflectedImageView(Bitmap originalImage) {
+    public Bitmap createReflectedImage(Bitmap originalImage) {
         final int reflectionGap = 4;
 
         int width = originalImage.getWidth();
