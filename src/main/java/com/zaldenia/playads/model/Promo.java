@@ -19,8 +19,8 @@ public class Promo extends JSONModel {
 
 	private final String promoImagePortrait;
 	private final String imageLandscape;
-	private final String leigtweightImagePortrait;
-	private final String leigtweightImageLandscape;
+	private final String lightweightImagePortrait;
+	private final String lightweightImageLandscape;
 
 	public Promo(JSONObject json) throws JSONException {
 		super(json);
@@ -38,9 +38,8 @@ public class Promo extends JSONModel {
 		this.promoImagePortrait = json.getString("promo_image_portrait_url");
 		this.imageLandscape = json.getString("promo_image_landscape_url");
 
-		// These field names are misspelled, but their getters and JSON keys use "lightweight".
-		this.leigtweightImagePortrait = json.getString("lightweight_image_portrait_url");
-		this.leigtweightImageLandscape = json.getString("lightweight_image_landscape_url");
+		this.lightweightImagePortrait = json.getString("lightweight_image_portrait_url");
+		this.lightweightImageLandscape = json.getString("lightweight_image_landscape_url");
 	}
 
 	public int getId() {
@@ -72,11 +71,11 @@ public class Promo extends JSONModel {
 	}
 
 	public String getLightweightPortraitImage() {
-		return leigtweightImagePortrait;
+		return lightweightImagePortrait;
 	}
 
 	public String getLightweightLandscapeImage() {
-		return leigtweightImageLandscape;
+		return lightweightImageLandscape;
 	}
 
 	public String getPromoText() {
