@@ -59,17 +59,17 @@ public class Prefs extends AbstractPrefsManager {
 		return UUID.fromString(uuid);
 	}
 
-	public void setLastAppListSubmitInfo(long timestamp, String deviceId) {
+	public void setLastAppListSubmitInfo(long timestamp, String hash) {
 		saveLong(APP_LIST_SUBMITTED, timestamp);
-		saveString(APP_LIST_HASH, deviceId);
+		saveString(APP_LIST_HASH, hash);
 	}
 
 	public Pair<Long, String> getLastAppListSubmitInfo() {
 		long ts = getPreferences().getLong(APP_LIST_SUBMITTED, -1);
-		String deviceId = getPreferences().getString(APP_LIST_HASH, null);
+		String hash = getPreferences().getString(APP_LIST_HASH, null);
 
-		// A missing timestamp (-1) returns null rather than a pair, even if a device id is stored.
-		return (ts != -1) ? Pair.create(ts, deviceId) : null;
+		// A missing timestamp (-1) returns null rather than a pair, even if a hash is stored.
+		return (ts != -1) ? Pair.create(ts, hash) : null;
 	}
 
 }
