@@ -22,18 +22,18 @@ public class LoadGamesTask extends AbstractServerTask<PromosWithToken> {
 	private final boolean confirm;
 
 	/**
-	 * Minimum number of promos each type needs; a type missing here makes map.get return null and
-	 * unboxing throws.
+	 * Minimum number of promos each type needs; a type missing here makes minPromos.get return
+	 * null and unboxing throws.
 	 */
-	private final static HashMap<PlayAdsType, Integer> map = new HashMap<PlayAdsType, Integer>();
+	private final static HashMap<PlayAdsType, Integer> minPromos = new HashMap<PlayAdsType, Integer>();
 	static {
-		map.put(PlayAdsType.GIFT_SCREEN, 1);
-		map.put(PlayAdsType.SCRATCH_SCREEN, 1);
-		map.put(PlayAdsType.GAME_LIST, 1);
-		map.put(PlayAdsType.SLOT_MACHINE, 3);
-		map.put(PlayAdsType.MEMORY_GAME, 4);
-		map.put(PlayAdsType.LIGHT_WEIGHT, 1);
-		map.put(PlayAdsType.COVER_FLOW, 2);
+		minPromos.put(PlayAdsType.GIFT_SCREEN, 1);
+		minPromos.put(PlayAdsType.SCRATCH_SCREEN, 1);
+		minPromos.put(PlayAdsType.GAME_LIST, 1);
+		minPromos.put(PlayAdsType.SLOT_MACHINE, 3);
+		minPromos.put(PlayAdsType.MEMORY_GAME, 4);
+		minPromos.put(PlayAdsType.LIGHT_WEIGHT, 1);
+		minPromos.put(PlayAdsType.COVER_FLOW, 2);
 	}
 
 	public LoadGamesTask(Context context, PlayAdsType type,
@@ -70,7 +70,7 @@ public class LoadGamesTask extends AbstractServerTask<PromosWithToken> {
 	}
 
 	private static void throwIfTooFewGames(PlayAdsType type, int received) {
-		int minExpected = map.get(type);
+		int minExpected = minPromos.get(type);
 		if (received < minExpected) {
 			String msg = String.format(
 					"%s requires at least %d promos, received %d.", type,
