@@ -104,12 +104,12 @@ public final class PlayAdsActivity extends Activity {
 	 * Throws if the extra is missing, because the array is iterated without a null check.
 	 */
 	private static List<Promo> getGamesBack(Intent intent, String extra) {
-		Object[] pl = (Object[]) intent.getSerializableExtra(extra);
-		List<Promo> l = new ArrayList<>();
-		for (Object object : pl) {
-			l.add((Promo) object);
+		Object[] gameArr = (Object[]) intent.getSerializableExtra(extra);
+		List<Promo> games = new ArrayList<>();
+		for (Object object : gameArr) {
+			games.add((Promo) object);
 		}
-		return l;
+		return games;
 	}
 
 	@Override
