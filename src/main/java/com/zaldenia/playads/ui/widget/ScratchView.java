@@ -186,8 +186,7 @@ public class ScratchView extends SurfaceView implements
         // 1080-wide screen, x = 600 maps to 300. The radius is not scaled.
         float dx = x * ((float) mOverlayW / (float) mViewWidth);
         float dy = y * ((float) mOverlayH / (float) mViewHeight);
-        float dradius = radius;
-        canvas.drawCircle(dx, dy, dradius, paint);
+        canvas.drawCircle(dx, dy, radius, paint);
     }
 
     /**
