@@ -70,10 +70,10 @@ public class HttpClient extends RESTClient2 implements HttpContract {
         return new ServerResponse(toJson(response));
     }
 
-    public GameServerResponse getGames(PlayAdsType type, boolean cachedGame) throws HTTPException,
+    public GameServerResponse getGames(PlayAdsType type, boolean showOnly) throws HTTPException,
             JSONException {
         Uri.Builder builder = Uri.parse(getUri("/promotions")).buildUpon();
-        Map<String, String> params = HttpClient.getPromotionsParams(type, cachedGame);
+        Map<String, String> params = HttpClient.getPromotionsParams(type, showOnly);
         for (String paramName : params.keySet()) {
             builder.appendQueryParameter(paramName, params.get(paramName));
         }
@@ -82,7 +82,7 @@ public class HttpClient extends RESTClient2 implements HttpContract {
         return new GameServerResponse(json);
     }
 
-    public static Map<String, String> getPromotionsParams(PlayAdsType type, boolean cachedGames) {
+    public static Map<String, String> getPromotionsParams(PlayAdsType type, boolean showOnly) {
         String adFormat = SettingsUtil.fromType(type);
         String promoFormat;
         switch (type) {
@@ -111,7 +111,7 @@ public class HttpClient extends RESTClient2 implements HttpContract {
         Map<String, String> params = new HashMap<String, String>();
         params.put("promotion_format", promoFormat);
         params.put("ad_format", adFormat);
-        params.put("preload", cachedGames ? "0" : "1");
+        params.put("preload", showOnly ? "0" : "1");
         return params;
     }
 

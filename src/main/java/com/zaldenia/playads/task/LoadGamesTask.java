@@ -19,7 +19,7 @@ public class LoadGamesTask extends AbstractServerTask<PromosWithToken> {
 
 	private final PlayAdsType type;
 	private final Settings settings;
-	private final boolean confirm;
+	private final boolean showOnly;
 
 	/**
 	 * Minimum number of promos each type needs; a type missing here makes minPromos.get return
@@ -37,18 +37,18 @@ public class LoadGamesTask extends AbstractServerTask<PromosWithToken> {
 	}
 
 	public LoadGamesTask(Context context, PlayAdsType type,
-			Settings settings, boolean usesConfirmation,
+			Settings settings, boolean showOnly,
 			AsyncTaskResultListener<PromosWithToken> listener) {
 		super(context, listener);
 		this.type = type;
 		this.settings = settings;
-		confirm = usesConfirmation;
+		this.showOnly = showOnly;
 	}
 
 	@Override
 	protected PromosWithToken onExecute() throws Exception {
 		GameServerResponse res = new HttpClient(getContext()).getGames(type,
-				confirm);
+				showOnly);
 		checkResponse(res);
 
 		// Rejects the response before any images are fetched when the server sent fewer promos
@@ -63,9 +63,9 @@ public class LoadGamesTask extends AbstractServerTask<PromosWithToken> {
 			imageFetcher.getImage(url);
 		}
 
-		// The token is returned only when confirm is false, so the caller can send it later;
+		// The token is returned only when showOnly is false, so the caller can send it later;
 		// otherwise it stays null.
-		String token = (confirm) ? null : res.confirmationToken;
+		String token = (showOnly) ? null : res.confirmationToken;
 		return new PromosWithToken(res.promos, token);
 	}
 
