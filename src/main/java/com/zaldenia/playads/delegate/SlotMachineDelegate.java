@@ -471,12 +471,12 @@ public class SlotMachineDelegate extends AbstractDelegate {
         }
 
         if (!isPortrait) {
-            boolean ourTabletExceptIt = ScreenUtilDeprecated.is768x1196Fix(act) ||
+            boolean needsHalfMargin = ScreenUtilDeprecated.is768x1196Fix(act) ||
                     ScreenUtilDeprecated.is720x1184Fix(act) ||
                     ScreenUtilDeprecated.is720x1280Fix(act) ||
                     ScreenUtilDeprecated.is1080x1920Fix(act);
 
-            if (ourTabletExceptIt) {
+            if (needsHalfMargin) {
                 currentMargin = currentMargin / 2;
             }
 
