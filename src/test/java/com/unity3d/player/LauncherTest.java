@@ -54,7 +54,7 @@ public class LauncherTest {
         assertEquals(7, device.top().getIntent().getIntExtra("level", 0));
     }
 
-    /** L1: the splash shows its loading view, shows the loaded start ad, then opens Unity with the extras. */
+    /** The splash shows its loading view, shows the loaded start ad, then opens Unity with the extras. */
     @Test
     public void startShowsStartAdThenUnity() {
         LoadActivity splash = device.launch(launch());
@@ -75,7 +75,7 @@ public class LauncherTest {
         assertInUnityWithExtras();
     }
 
-    /** L2: a denied permission is asked again with a rationale, and Unity opens after the answer either way. */
+    /** A denied permission is asked again with a rationale, and Unity opens after the answer either way. */
     @Test
     public void deniedPermissionIsAskedAgainWithRationaleThenUnity() {
         MobileAds.fill = false;
@@ -88,7 +88,7 @@ public class LauncherTest {
         assertEquals(PackageManager.PERMISSION_DENIED, device.app().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE));
     }
 
-    /** L3: brought to front, the splash goes to Unity without the start ad. */
+    /** Brought to front, the splash goes to Unity without the start ad. */
     @Test
     public void broughtToFrontSkipsStartAd() {
         device.launch(launch());
@@ -159,7 +159,7 @@ public class LauncherTest {
         return device.launch(new Intent(device.app(), UnityPlayerActivity.class));
     }
 
-    /** L4: the game's interstitial, back-to-app ad and banner, with their listener calls and Unity messages. */
+    /** The game's interstitial, back-to-app ad and banner, with their listener calls and Unity messages. */
     @Test
     public void gameAdsReachListenersAndUnity() {
         WebelinxAdManager ads = new WebelinxAdManager(device.app());
@@ -264,7 +264,7 @@ public class LauncherTest {
         assertEquals(List.of("close ", "close "), heard);
     }
 
-    /** L5: the current receiver reads and logs the alarm's extras and posts nothing; missing extras end in a toast. */
+    /** The current receiver reads and logs the alarm's extras and posts nothing; missing extras end in a toast. */
     @Test
     public void alarmIsReadAndLogged() {
         Context app = device.app();

@@ -35,7 +35,7 @@ public class OlderLauncherTest {
         MobileAds.fill = true;
     }
 
-    /** L6: the 3.0.2 splash shows the current manager's start ad, then opens Unity with the extras. */
+    /** The 3.0.2 splash shows the current manager's start ad, then opens Unity with the extras. */
     @Test
     public void olderSplashRunsOnTheCurrentAdManager() {
         device.launch(new Intent(device.app(), LoadActivity.class).putExtra("level", 4));
@@ -63,7 +63,7 @@ public class OlderLauncherTest {
         assertEquals(List.of("LoadActivity", "AdActivity", "UnityPlayerActivity"), device.opened);
     }
 
-    /** L5: the older receiver posts the alarm's notification, whose tap opens Unity; a later alarm with the same id replaces it. */
+    /** The older receiver posts the alarm's notification, whose tap opens Unity; a later alarm with the same id replaces it. */
     @Test
     public void alarmPostsNotificationReplacedBySameId() throws Exception {
         Context app = device.app();
