@@ -49,7 +49,7 @@ public class AlarmReceiver extends BroadcastReceiver {
      * Posts a fixed notification with id 1. Posting again with the same id replaces the earlier
      * one instead of adding another.
      */
-    public void onReceive2(Context context, Intent intent){
+    public void postFixedNotification(Context context, Intent intent){
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         Intent intentToRepeat = new Intent();

@@ -60,7 +60,7 @@ public class AlarmReceiver extends BroadcastReceiver
         }
     }
     
-    public void onReceive2(Context context, Intent intent) 
+    public void postFixedNotification(Context context, Intent intent) 
     {
         nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         Intent i = new Intent();
