@@ -31,7 +31,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             //Get the parameters
             String message = bundle.getString("alarm_message");
             // getInt returns 0 when "idNotification" is absent.
-            int repeatFlag = bundle.getInt("idNotification");
+            int notificationId = bundle.getInt("idNotification");
 
             Log.v("Unity","  stigla notifikacija" + message);
 
