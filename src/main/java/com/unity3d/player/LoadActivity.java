@@ -133,8 +133,8 @@ public class LoadActivity extends Activity implements WebelinxAdManager.Intersti
             ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},WRITE_EXTERNAL_PERMISSION);
         }
     }
-    void ToggleViews(boolean myBool){
-        if(myBool == false)
+    void ToggleViews(boolean showLoading){
+        if(showLoading == false)
             loadingLayout.setVisibility(View.INVISIBLE);
         else
             loadingLayout.setVisibility(View.VISIBLE);
