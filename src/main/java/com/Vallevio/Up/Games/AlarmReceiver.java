@@ -42,12 +42,12 @@ public class AlarmReceiver extends BroadcastReceiver
 
 	        PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, newIntent, 0);
 	        
-	        Notification n1 = new Notification(R.drawable.ic_launcher, message, System.currentTimeMillis());
+	        Notification notification = new Notification(R.drawable.ic_launcher, message, System.currentTimeMillis());
 	        // Auto-cancel removes the notification once the user taps it.
-	        n1.flags |= Notification.FLAG_AUTO_CANCEL;
-	        n1.contentIntent = resultPendingIntent;
+	        notification.flags |= Notification.FLAG_AUTO_CANCEL;
+	        notification.contentIntent = resultPendingIntent;
 	        
-	        nm.notify(id, n1);
+	        nm.notify(id, notification);
 	        Log.v("Unity", "Zavrseno  stigla notifikacija"+message);
     	}
         catch(Exception ex)
