@@ -44,7 +44,7 @@ public class LoadActivity extends Activity implements WebelinxAdManager.Intersti
 		
 		extras = getIntent().getExtras();
 
-		loadingHolder = (RelativeLayout) findViewById(R.id.loadingHolder);
+		loadingHolder = findViewById(R.id.loadingHolder);
 		
 		ToggleViews(true);
 		
