@@ -31,7 +31,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             //Get the parameters
             String message = bundle.getString("alarm_message");
             // getInt returns 0 when "idNotification" is absent.
-            int repeatFlag = bundle.getInt("idNotification");
+            int notificationId = bundle.getInt("idNotification");
 
             Log.v("Unity","  stigla notifikacija" + message);
 
@@ -49,7 +49,7 @@ public class AlarmReceiver extends BroadcastReceiver {
      * Posts a fixed notification with id 1. Posting again with the same id replaces the earlier
      * one instead of adding another.
      */
-    public void onReceive2(Context context, Intent intent){
+    public void postFixedNotification(Context context, Intent intent){
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         Intent intentToRepeat = new Intent();
