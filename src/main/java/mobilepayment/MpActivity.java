@@ -1011,7 +1011,7 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 					actionDialogBuilder.setStatusMessage(null);
 				}
 				removeDialog(DIALOG_ACTION);
-				mpService.handleCommand2(response.getNextIntent());
+				mpService.handleCommand(response.getNextIntent());
 			} else if (response.getPrompt() != null) {
 				if (actionDialogBuilder != null) {
 					actionDialogBuilder.setStatusMessage(null);

@@ -78,16 +78,16 @@ public class MpService extends Service implements PaymentFlow.FlowCallback {
     @Override
     public void onStart(Intent intent, int startId) {
         super.onStart(intent, startId);
-        handleCommand2(intent);
+        handleCommand(intent);
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        handleCommand2(intent);
+        handleCommand(intent);
         return Service.START_NOT_STICKY;
     }
 
-    void handleCommand2(Intent intent) {
+    void handleCommand(Intent intent) {
         Logger.debug.log("service.handleCommand()");
 
         Bundle bundle = intent.getBundleExtra("com.fortumo.android.extra.SERVICE");
