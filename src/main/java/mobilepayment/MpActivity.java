@@ -692,19 +692,19 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 		// The error code stays -1 for plain IOExceptions; it reaches the widget through
 		// fetchingErrorCode.
 		int errorCode = -1;
-		final Map<String, String> wutlar = new HashMap<String, String>();
+		final Map<String, String> params = new HashMap<String, String>();
 		if (e instanceof ServiceException) {
 			ServiceException se = (ServiceException) e;
 			errorCode = se.getCode();
-			wutlar.put("Reason", se.getMessage());
+			params.put("Reason", se.getMessage());
 			switch (errorCode) {
 			case -72:
-				Statistics.logEvent("Fetching failed (airplane mode)", wutlar);
+				Statistics.logEvent("Fetching failed (airplane mode)", params);
 				msg = Localizer.getString(this, "fetching_fail_airplane_mode_enabled");
 				break;
 
 			case -9:
-				Statistics.logEvent("Fetching failed (disabled country)", wutlar);
+				Statistics.logEvent("Fetching failed (disabled country)", params);
 				msg = se.getReason();
 				break;
 
@@ -712,13 +712,13 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 			case 6:
 			case 31:
 			case 51:
-				Statistics.logEvent("Fetching failed (unsupported country)", wutlar);
+				Statistics.logEvent("Fetching failed (unsupported country)", params);
 				msg = Localizer.getString(this, "fetching_fail_unsupported_country");
 				break;
 
 			case 7:
 			case 72:
-				Statistics.logEvent("Fetching failed (unsupported network)", wutlar);
+				Statistics.logEvent("Fetching failed (unsupported network)", params);
 				msg = Localizer.getString(this, "fetching_fail_unsupported_network");
 				break;
 
@@ -729,13 +729,13 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 			case -2:
 				// For -2 and the default case, "Reason" is overwritten with the exception's reason
 				// instead of its message.
-				wutlar.put("Reason", se.getReason());
-				Statistics.logEvent("Fetching failed (no data)", wutlar);
+				params.put("Reason", se.getReason());
+				Statistics.logEvent("Fetching failed (no data)", params);
 				msg = Localizer.getString(this, "fetching_fail_no_data");
 				break;
 
 			case 21:
-				Statistics.logEvent("Fetching failed (forced widget fallback)", wutlar);
+				Statistics.logEvent("Fetching failed (forced widget fallback)", params);
 				msg = se.getMessage();
 				break;
 
@@ -745,20 +745,20 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 				break;
 
 			default:
-				wutlar.put("Reason", se.getReason());
-				Statistics.logEvent("Fetching failed (generic)", wutlar);
+				params.put("Reason", se.getReason());
+				Statistics.logEvent("Fetching failed (generic)", params);
 				msg = Localizer.getString(this, "fetching_fail_generic");
 				break;
 			}
 			logError("Service fetch failed: "
 					+ se.getReason(), se);
 		} else {
-			wutlar.put("Reason", "IO error: " + e.getMessage());
-			Statistics.logEvent("Fetching failed (generic)", wutlar);
+			params.put("Reason", "IO error: " + e.getMessage());
+			Statistics.logEvent("Fetching failed (generic)", params);
 			msg = Localizer.getString(this, "fetching_fail_generic");
 			logWarning("Service fetch failed", e);
 		}
-		debug.log("onServiceFetchFailure wutlar: "+wutlar.toString());
+		debug.log("onServiceFetchFailure params: "+params.toString());
 		// The widget fallback needs network access, an initialized widget and no roaming.
 		// Otherwise the user sees a toast and the activity finishes with failure.
 		if (TelephonyInfo.isOnline(this) && Widget.initialized &&
@@ -771,8 +771,8 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 		} else {
 			removeDialog(DIALOG_LOADING);
 			Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
-			wutlar.put("Error message", "no widget fallback + " + msg);
-			Statistics.logEvent("Fetching failed", wutlar);
+			params.put("Error message", "no widget fallback + " + msg);
+			Statistics.logEvent("Fetching failed", params);
 			finishWithFailure();
 		}
 	}
@@ -1101,9 +1101,9 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 	DIALOG_CARDSTATE         = 16;
 
 	final Map<String, String> getServiceParams() {
-		final Map<String, String> wutlar = new HashMap<String, String>();
-		wutlar.put("service id", serviceId);
-		return wutlar;
+		final Map<String, String> params = new HashMap<String, String>();
+		params.put("service id", serviceId);
+		return params;
 	}
 
 	private void createPaymentRequest() {
@@ -1147,13 +1147,13 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 				String mobileCountryCode = carrier.getMcc();
 				String mobileNetworkCode = carrier.getMnc();
 
-				Map<String, String> wutlar = getServiceParams();
-				wutlar.put("Double opt-in", doubleOptIn);
-				wutlar.put("mcc", mobileCountryCode);
-				wutlar.put("mnc", mobileNetworkCode);
+				Map<String, String> params = getServiceParams();
+				params.put("Double opt-in", doubleOptIn);
+				params.put("mcc", mobileCountryCode);
+				params.put("mnc", mobileNetworkCode);
 				// The "Payment accepted" event is not logged for service type 4.
 				if(!(service.getServiceType() == 4)) {
-					Statistics.logEvent("Payment accepted", wutlar);
+					Statistics.logEvent("Payment accepted", params);
 				}
 			}
 		}
