@@ -130,7 +130,7 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 		}
 	}
 
-	private ServiceConnection serviceConnection = new CardGroupRule(this);
+	private ServiceConnection serviceConnection = new MpServiceConnection(this);
 	private View.OnClickListener dialogButtonListener = new ConfirmClickListener(this);
 	private View.OnClickListener actionButtonListener = new PaymentMenuClickListener(this);
 
@@ -276,7 +276,7 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 			if (isFinishing()) {
 				// wrap up
 				tearDown();
-				(new Thread(new ServiceShutdownRunnable(this))).start();
+				(new Thread(new SessionEndRunnable(this))).start();
 			}
 			// The pending queue is rebuilt on every destroy. A status update is scheduled only
 			// while at least one payment is still pending.

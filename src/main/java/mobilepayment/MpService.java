@@ -247,10 +247,10 @@ public class MpService extends Service implements PaymentFlow.FlowCallback {
     }
 
     @Override
-    public void onActionDialogBuilt(ActionBuilder step) {
+    public void onActionDialogBuilt(ActionBuilder builder) {
         // run in UI thread
 
-        handler.post(new RequestTask(this, step));
+        handler.post(new ActionDialogNotifier(this, builder));
 
         // wait for result
 
@@ -276,8 +276,8 @@ public class MpService extends Service implements PaymentFlow.FlowCallback {
                                  PaymentMessage paymentMessage, final int status) {
         this.status = status;
 
-        PaymentStarter paymentStarter = new PaymentStarter(this, paymentMessage, paymentStepInfo, status);
-        paymentStarter.start();
+        PaymentResultNotifier notifier = new PaymentResultNotifier(this, paymentMessage, paymentStepInfo, status);
+        notifier.start();
     }
 
 }

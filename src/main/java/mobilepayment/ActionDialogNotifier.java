@@ -6,11 +6,11 @@ import payment.lib.ActionBuilder;
  * Shows the dialog a payment step waits for. With nobody listening, the waiting step is
  * released at once.
  */
-class RequestTask implements Runnable {
+class ActionDialogNotifier implements Runnable {
     final MpService service;
     final ActionBuilder builder;
 
-    RequestTask(MpService service, ActionBuilder builder) {
+    ActionDialogNotifier(MpService service, ActionBuilder builder) {
         this.service = service;
         this.builder = builder;
     }

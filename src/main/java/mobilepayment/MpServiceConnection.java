@@ -8,10 +8,10 @@ import android.os.IBinder;
  * The activity's link to MpService. Once bound, the activity hears the service's callbacks and
  * the service fetch starts, unless a service or a fetcher survived from an earlier instance.
  */
-class CardGroupRule implements ServiceConnection {
+class MpServiceConnection implements ServiceConnection {
     final MpActivity activity;
 
-    CardGroupRule(MpActivity activity) {
+    MpServiceConnection(MpActivity activity) {
         this.activity = activity;
     }
 

@@ -4,13 +4,13 @@ import mp.lib.model.CardStep;
 import mp.lib.model.PaymentMessage;
 
 /** Hands a payment step's answer to the service's listener on the main thread. */
-class PaymentStarter extends Thread {
+class PaymentResultNotifier extends Thread {
     final MpService service;
     final PaymentMessage message;
     final CardStep step;
     final int status;
 
-    PaymentStarter(MpService service, PaymentMessage message, CardStep step, int status) {
+    PaymentResultNotifier(MpService service, PaymentMessage message, CardStep step, int status) {
         this.service = service;
         this.message = message;
         this.step = step;

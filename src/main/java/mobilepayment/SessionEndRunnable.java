@@ -1,10 +1,10 @@
 package mobilepayment;
 
 /** Closes the statistics session that the finished activity opened, which also sends it. */
-class ServiceShutdownRunnable implements Runnable {
+class SessionEndRunnable implements Runnable {
     final MpActivity activity;
 
-    ServiceShutdownRunnable(MpActivity activity) {
+    SessionEndRunnable(MpActivity activity) {
         this.activity = activity;
     }
 
