@@ -333,7 +333,7 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 	/**
 	 * One static listener instance is shared by every dialog and every activity instance.
 	 */
-	static final DialogInterface.OnKeyListener dialogKeyListener = new BackKeyListener();
+	static final DialogInterface.OnKeyListener dialogKeyListener = new SearchKeyListener();
 
 	@Override
 	public Dialog onCreateDialog(int task) {
@@ -428,7 +428,7 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 			}
 			actionDialogBuilder.addActionListener(new PaymentActionListener(this));
 			actionDialogBuilder.addActionListener(new CancelActionListener(this));
-			actionDialogBuilder.addActionListener(new RetryActionListener(this));
+			actionDialogBuilder.addActionListener(new NavigationActionListener(this));
 		} else {
 			debug.warn("actionDialog is null.");
 		}
@@ -535,7 +535,7 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 		wvLayout.addView(wv);
 		Dialog dialog = dialogFactory.createCustomDialog(
 				null, buttonTexts, wvLayout, dialogButtonListener);
-		dialog.setOnCancelListener(new PaymentClickListener(this));
+		dialog.setOnCancelListener(new ConfirmationCancelListener(this));
 		return dialog;
 	}
 
@@ -545,9 +545,9 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 	}
 
 	private Dialog createTextDialog(String messageText) {
-		DialogInterface.OnClickListener listener = new SignInClickListener(this);
+		DialogInterface.OnClickListener listener = new StatusMessageClickListener(this);
 		Dialog dialog = dialogFactory.createTextDialog(messageText, listener);
-		dialog.setOnCancelListener(new RecoverClickListener(this));
+		dialog.setOnCancelListener(new StatusMessageCancelListener(this));
 		return dialog;
 	}
 
@@ -567,7 +567,7 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 		}
 		Dialog dialog = dialogFactory.createIconDialog(
 				displayString, productIcon, actionButtonListener);
-		dialog.setOnCancelListener(new OptionsCancelListener(this));
+		dialog.setOnCancelListener(new PaymentMenuCancelListener(this));
 		return dialog;
 	}
 
@@ -587,7 +587,7 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 			termsText = service.getEnglishTerms();
 		}
 		Dialog dialog = dialogFactory.createOptionsDialog(termsText, buttonTexts, listener);
-		dialog.setOnCancelListener(new LoginClickListener(this));
+		dialog.setOnCancelListener(new TermsCancelListener(this));
 		return dialog;
 	}
 
@@ -614,7 +614,7 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 			payTitle = service.getEnglishPayTitle();
 		}
 		Dialog dialog = dialogFactory.createOptionsDialog(payTitle, buttonTexts, listener);
-		dialog.setOnCancelListener(new VerifyClickListener(this, optionSelected));
+		dialog.setOnCancelListener(new PayConfirmCancelListener(this, optionSelected));
 		return dialog;
 	}
 
@@ -654,8 +654,8 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 			items, summaries);
 
 		Dialog dialog = new AlertDialog.Builder(this)
-			.setSingleChoiceItems(a, selected, new PaymentButtonListener(this))
-			.setOnCancelListener(new CvvFocusListener(this))
+			.setSingleChoiceItems(a, selected, new StatePickerClickListener(this))
+			.setOnCancelListener(new StatePickerCancelListener(this))
 			.create();
 		// requestFeature is called before the dialog is shown, since it must precede the content
 		// being set.
@@ -677,8 +677,8 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 		OptionAdapter a = new OptionAdapter(this,
 				items, summaries);
 		Dialog dialog = new AlertDialog.Builder(this)
-		.setSingleChoiceItems(a, selectedIndex, new CardClickListener(this))
-		.setOnCancelListener(new NewAccountListener(this))
+		.setSingleChoiceItems(a, selectedIndex, new CreditChoiceClickListener(this))
+		.setOnCancelListener(new CreditChoiceCancelListener(this))
 		.create();
 		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		return dialog;
@@ -821,11 +821,11 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 				if (service.getServiceType() == 4) {
 					showDialog(DIALOG_PROCESSING);
 					createPaymentRequest();
-					handler.postDelayed(new UnknownDialogListener(this), 500);
+					handler.postDelayed(new CardPaymentStarter(this), 500);
 				} else if (service.isAutoProcessed()) {
 					// show "please wait" dialog
 					showDialog(DIALOG_PROCESSING);
-					handler.postDelayed(new DismissListener(this), 500);
+					handler.postDelayed(new AutoPaymentStarter(this), 500);
 				} else {
 					// show simple payment information dialog
 					logInfo("Show payment dialog");

@@ -3,10 +3,10 @@ package mobilepayment;
 import android.content.DialogInterface;
 
 /** Backing out of the terms returns to where they were opened from. */
-class LoginClickListener implements DialogInterface.OnCancelListener {
+class TermsCancelListener implements DialogInterface.OnCancelListener {
     final MpActivity activity;
 
-    LoginClickListener(MpActivity activity) {
+    TermsCancelListener(MpActivity activity) {
         this.activity = activity;
     }
 

@@ -3,11 +3,11 @@ package mobilepayment;
 import android.content.DialogInterface;
 
 /** Backing out of the pay title returns to the dialog it was opened from; a negative id means none. */
-class VerifyClickListener implements DialogInterface.OnCancelListener {
+class PayConfirmCancelListener implements DialogInterface.OnCancelListener {
     final MpActivity activity;
     final int returnTo;
 
-    VerifyClickListener(MpActivity activity, int returnTo) {
+    PayConfirmCancelListener(MpActivity activity, int returnTo) {
         this.activity = activity;
         this.returnTo = returnTo;
     }

@@ -3,10 +3,10 @@ package mobilepayment;
 import android.content.DialogInterface;
 
 /** Backing out of the payment offer declines it. */
-class OptionsCancelListener implements DialogInterface.OnCancelListener {
+class PaymentMenuCancelListener implements DialogInterface.OnCancelListener {
     final MpActivity activity;
 
-    OptionsCancelListener(MpActivity activity) {
+    PaymentMenuCancelListener(MpActivity activity) {
         this.activity = activity;
     }
 

@@ -3,10 +3,10 @@ package mobilepayment;
 import android.content.DialogInterface;
 
 /** Backing out of the credit choice returns to the payment offer. */
-class NewAccountListener implements DialogInterface.OnCancelListener {
+class CreditChoiceCancelListener implements DialogInterface.OnCancelListener {
     final MpActivity activity;
 
-    NewAccountListener(MpActivity activity) {
+    CreditChoiceCancelListener(MpActivity activity) {
         this.activity = activity;
     }
 

@@ -3,10 +3,10 @@ package mobilepayment;
 import android.content.DialogInterface;
 
 /** OK on the pending or failed message closes the screen; the result is already set. */
-class SignInClickListener implements DialogInterface.OnClickListener {
+class StatusMessageClickListener implements DialogInterface.OnClickListener {
     final MpActivity activity;
 
-    SignInClickListener(MpActivity activity) {
+    StatusMessageClickListener(MpActivity activity) {
         this.activity = activity;
     }
 

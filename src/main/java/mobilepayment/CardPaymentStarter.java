@@ -1,10 +1,10 @@
 package mobilepayment;
 
 /** Starts the card payment whose request is already built. */
-class UnknownDialogListener implements Runnable {
+class CardPaymentStarter implements Runnable {
     final MpActivity activity;
 
-    UnknownDialogListener(MpActivity activity) {
+    CardPaymentStarter(MpActivity activity) {
         this.activity = activity;
     }
 

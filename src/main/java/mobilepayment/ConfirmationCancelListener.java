@@ -3,10 +3,10 @@ package mobilepayment;
 import android.content.DialogInterface;
 
 /** Backing out of the confirmation declines the payment. */
-class PaymentClickListener implements DialogInterface.OnCancelListener {
+class ConfirmationCancelListener implements DialogInterface.OnCancelListener {
     final MpActivity activity;
 
-    PaymentClickListener(MpActivity activity) {
+    ConfirmationCancelListener(MpActivity activity) {
         this.activity = activity;
     }
 

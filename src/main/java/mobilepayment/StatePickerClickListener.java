@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 import payment.lib.CityCatalog;
 
 /** The state picked for the card's billing address ("" for not applicable) goes to the card form. */
-class PaymentButtonListener implements DialogInterface.OnClickListener {
+class StatePickerClickListener implements DialogInterface.OnClickListener {
     final MpActivity activity;
 
-    PaymentButtonListener(MpActivity activity) {
+    StatePickerClickListener(MpActivity activity) {
         this.activity = activity;
     }
 

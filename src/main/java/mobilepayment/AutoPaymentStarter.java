@@ -1,10 +1,10 @@
 package mobilepayment;
 
 /** Starts a payment that needs no confirmation from the user. */
-class DismissListener implements Runnable {
+class AutoPaymentStarter implements Runnable {
     final MpActivity activity;
 
-    DismissListener(MpActivity activity) {
+    AutoPaymentStarter(MpActivity activity) {
         this.activity = activity;
     }
 

@@ -3,10 +3,10 @@ package mobilepayment;
 import android.content.DialogInterface;
 
 /** Backing out of the pending or failed message closes the screen; the result is already set. */
-class RecoverClickListener implements DialogInterface.OnCancelListener {
+class StatusMessageCancelListener implements DialogInterface.OnCancelListener {
     final MpActivity activity;
 
-    RecoverClickListener(MpActivity activity) {
+    StatusMessageCancelListener(MpActivity activity) {
         this.activity = activity;
     }
 

@@ -12,10 +12,10 @@ import payment.lib.ActionBuilder;
  * from the builder's state, "dialog/state" opens the state picker, "dialog/help" the service's
  * help page.
  */
-class RetryActionListener implements ActionBuilder.ActionListener {
+class NavigationActionListener implements ActionBuilder.ActionListener {
     final MpActivity activity;
 
-    RetryActionListener(MpActivity activity) {
+    NavigationActionListener(MpActivity activity) {
         this.activity = activity;
     }
 

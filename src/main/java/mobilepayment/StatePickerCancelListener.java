@@ -3,10 +3,10 @@ package mobilepayment;
 import android.content.DialogInterface;
 
 /** Backing out of the state picker keeps the state chosen before. */
-class CvvFocusListener implements DialogInterface.OnCancelListener {
+class StatePickerCancelListener implements DialogInterface.OnCancelListener {
     final MpActivity activity;
 
-    CvvFocusListener(MpActivity activity) {
+    StatePickerCancelListener(MpActivity activity) {
         this.activity = activity;
     }
 

@@ -3,10 +3,10 @@ package mobilepayment;
 import android.content.DialogInterface;
 
 /** The offer picked in the credit choice becomes the one the payment offer shows. */
-class CardClickListener implements DialogInterface.OnClickListener {
+class CreditChoiceClickListener implements DialogInterface.OnClickListener {
     final MpActivity activity;
 
-    CardClickListener(MpActivity activity) {
+    CreditChoiceClickListener(MpActivity activity) {
         this.activity = activity;
     }
 
