@@ -22,7 +22,7 @@ class CancelActionListener implements ActionBuilder.ActionListener {
             return false;
         }
         activity.removeDialog(1);
-        activity.processPayment();
+        activity.stopPayment();
         return true;
     }
 }

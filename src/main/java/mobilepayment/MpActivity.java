@@ -969,7 +969,7 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 		return false;
 	}
 
-	final void processPayment() {
+	final void stopPayment() {
 		if ((payment != null) && (mpService != null)) {
 			if (uiFinishKey==null){
 				resultSent = true;

@@ -12,6 +12,6 @@ class ProcessingCancelListener implements DialogInterface.OnCancelListener {
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        activity.processPayment();
+        activity.stopPayment();
     }
 }
