@@ -21,7 +21,7 @@ class CancelActionListener implements ActionBuilder.ActionListener {
         if (!"finish".equals(target)) {
             return false;
         }
-        activity.removeDialog(1);
+        activity.removeDialog(MpActivity.DIALOG_ACTION);
         activity.stopPayment();
         return true;
     }

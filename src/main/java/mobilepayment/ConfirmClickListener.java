@@ -22,11 +22,11 @@ class ConfirmClickListener implements View.OnClickListener
     public void onClick(View v)
     {
         try {
-            activity.dismissDialog(7);
+            activity.dismissDialog(MpActivity.DIALOG_LEGAL);
             switch (v.getId()) {
                 case 4:
                     // The progress dialog is shown before beginPayment starts.
-                    activity.showDialog(3);
+                    activity.showDialog(MpActivity.DIALOG_PROCESSING);
                     Statistics.logEvent("Payment confirmation accepted", activity.getServiceParams());
                     activity.beginPayment();
                     break;

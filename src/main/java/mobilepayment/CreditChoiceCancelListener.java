@@ -12,6 +12,6 @@ class CreditChoiceCancelListener implements DialogInterface.OnCancelListener {
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        activity.showDialog(2);
+        activity.showDialog(MpActivity.DIALOG_PAYMENT_MESSAGE);
     }
 }

@@ -13,7 +13,7 @@ class CreditChoiceClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         activity.creditPriceIndex = which;
-        activity.dismissDialog(6);
-        activity.showDialog(2);
+        activity.dismissDialog(MpActivity.DIALOG_CREDITCHOICE);
+        activity.showDialog(MpActivity.DIALOG_PAYMENT_MESSAGE);
     }
 }

@@ -347,9 +347,9 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 		} else if (task == DIALOG_TERMS) {
 			dialog = createTermsDialog();
 		} else if (task == DIALOG_PAYCONFIRM) {
-			// 4 is the terms dialog, which a cancel returns to. It is not DialogInterface.BUTTON_POSITIVE
+			// A cancel returns to the terms dialog. Its id is not DialogInterface.BUTTON_POSITIVE
 			// (-1), so the normal button texts are kept.
-			dialog = createPaymentDialog(4);
+			dialog = createPaymentDialog(DIALOG_TERMS);
 		} else if (task == DIALOG_CREDITCHOICE) {
 			dialog = createCreditChoiceDialog();
 		} else if (task == DIALOG_LEGAL) {
@@ -1086,7 +1086,7 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 	/**
 	 * The ids only need to be distinct; the gaps between them are unused.
 	 */
-	private static final int
+	static final int
 	DIALOG_LOADING           = 0,
 	DIALOG_ACTION            = 1,
 	DIALOG_PAYMENT_MESSAGE   = 2,

@@ -27,10 +27,10 @@ class NavigationActionListener implements ActionBuilder.ActionListener {
     @Override
     public boolean onNavigate(ActionBuilder builder, String target) {
         if ("dialog/action".equals(target) || "dialog/restart".equals(target)) {
-            activity.removeDialog(1);
-            activity.showDialog(1);
+            activity.removeDialog(MpActivity.DIALOG_ACTION);
+            activity.showDialog(MpActivity.DIALOG_ACTION);
         } else if ("dialog/state".equals(target)) {
-            activity.showDialog(16);
+            activity.showDialog(MpActivity.DIALOG_CARDSTATE);
         } else if ("dialog/help".equals(target) && activity.service != null
                 && !TextUtils.isEmpty(activity.service.getFooterUrl())) {
             activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(activity.service.getFooterUrl())));

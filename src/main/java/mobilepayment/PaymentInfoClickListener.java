@@ -19,7 +19,7 @@ class PaymentInfoClickListener implements View.OnClickListener
      */
     public void onClick(View view)
     {
-        activity.dismissDialog(4);
+        activity.dismissDialog(MpActivity.DIALOG_TERMS);
         switch (view.getId()) {
             default:
                 return;
@@ -29,18 +29,18 @@ class PaymentInfoClickListener implements View.OnClickListener
                 // 7 even for type 4.
                 if (TextUtils.isEmpty(activity.service.getConfirmationText()) && TextUtils.isEmpty(activity.service.getConfirmationTitle())) {
                     if ((activity.actionDialogBuilder != null) && (activity.service.getServiceType() == 4)) {
-                        activity.showDialog(1);
+                        activity.showDialog(MpActivity.DIALOG_ACTION);
                     } else {
-                        activity.showDialog(3);
+                        activity.showDialog(MpActivity.DIALOG_PROCESSING);
                         activity.beginPayment();
                     }
                 } else {
-                    activity.showDialog(7);
+                    activity.showDialog(MpActivity.DIALOG_LEGAL);
                 }
                 return;
             case 6:
         }
 
-        activity.showDialog(5);
+        activity.showDialog(MpActivity.DIALOG_PAYCONFIRM);
     }
 }

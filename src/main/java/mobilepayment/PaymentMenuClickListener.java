@@ -23,16 +23,16 @@ class PaymentMenuClickListener implements View.OnClickListener
     public void onClick(View v)
     {
         try {
-            activity.dismissDialog(2);
+            activity.dismissDialog(MpActivity.DIALOG_PAYMENT_MESSAGE);
             switch (v.getId()) {
                 case 4:
                     // Without a confirmation text or title, the payment starts at once. Otherwise
                     // dialog 7 asks first. No type-4 check is made here.
                     if (TextUtils.isEmpty(activity.service.getConfirmationText()) && TextUtils.isEmpty(activity.service.getConfirmationTitle())) {
-                        activity.showDialog(3);
+                        activity.showDialog(MpActivity.DIALOG_PROCESSING);
                         activity.beginPayment();
                     } else {
-                        activity.showDialog(7);
+                        activity.showDialog(MpActivity.DIALOG_LEGAL);
                     }
                     break;
 
@@ -45,12 +45,12 @@ class PaymentMenuClickListener implements View.OnClickListener
 
 
                 case 6:
-                    activity.showDialog(4);
+                    activity.showDialog(MpActivity.DIALOG_TERMS);
                     Statistics.logEvent("Payment info clicked", activity.getServiceParams());
                     break;
 
                 case 7:
-                    activity.showDialog(6);
+                    activity.showDialog(MpActivity.DIALOG_CREDITCHOICE);
                     break;
 
                 case 11:

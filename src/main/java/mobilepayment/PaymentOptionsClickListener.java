@@ -19,12 +19,12 @@ class PaymentOptionsClickListener implements View.OnClickListener
      */
     public void onClick(View view)
     {
-        activity.dismissDialog(5);
+        activity.dismissDialog(MpActivity.DIALOG_PAYCONFIRM);
         switch (view.getId()) {
             default:
                 return;
             case 5:
-                activity.showDialog(4);
+                activity.showDialog(MpActivity.DIALOG_TERMS);
                 return;
             case 4:
         }
@@ -32,12 +32,12 @@ class PaymentOptionsClickListener implements View.OnClickListener
         // The type-4 check comes before the confirmation check, so type 4 with a builder never
         // reaches dialog 7.
         if ((activity.actionDialogBuilder != null) && (activity.service.getServiceType() == 4)) {
-            activity.showDialog(1);
+            activity.showDialog(MpActivity.DIALOG_ACTION);
         } else if (TextUtils.isEmpty(activity.service.getConfirmationText()) && TextUtils.isEmpty(activity.service.getConfirmationTitle())) {
-            activity.showDialog(3);
+            activity.showDialog(MpActivity.DIALOG_PROCESSING);
             activity.beginPayment();
         } else {
-            activity.showDialog(7);
+            activity.showDialog(MpActivity.DIALOG_LEGAL);
 
         }
     }

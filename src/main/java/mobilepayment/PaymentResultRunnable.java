@@ -86,7 +86,7 @@ class PaymentResultRunnable implements Runnable
                         // Message was acknowledged by the billing system, but waiting for final delivery.
                         case 1:
                             if (activity.service == null || activity.service.isPendingDialogEnabled()) {
-                                activity.showDialog(8);
+                                activity.showDialog(MpActivity.DIALOG_BRIEFPAY);
                             } else {
                                 activity.finish();
                             }
@@ -94,7 +94,7 @@ class PaymentResultRunnable implements Runnable
 
                         // Failed to issue a premium service message.
                         case 3:
-                            activity.showDialog(9);
+                            activity.showDialog(MpActivity.DIALOG_PAYMENT_FAILED);
                             break;
                     }
                 }

@@ -12,6 +12,6 @@ class StatePickerCancelListener implements DialogInterface.OnCancelListener {
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        activity.removeDialog(16);
+        activity.removeDialog(MpActivity.DIALOG_CARDSTATE);
     }
 }

@@ -18,6 +18,6 @@ class StatePickerClickListener implements DialogInterface.OnClickListener {
         if (activity.actionDialogBuilder != null) {
             activity.actionDialogBuilder.onStateChanged("__state__", code);
         }
-        activity.removeDialog(16);
+        activity.removeDialog(MpActivity.DIALOG_CARDSTATE);
     }
 }

@@ -13,9 +13,9 @@ class TermsCancelListener implements DialogInterface.OnCancelListener {
     @Override
     public void onCancel(DialogInterface dialog) {
         if (activity.actionDialogBuilder != null && activity.service != null && activity.service.getServiceType() == 4) {
-            activity.showDialog(1);
+            activity.showDialog(MpActivity.DIALOG_ACTION);
         } else {
-            activity.showDialog(2);
+            activity.showDialog(MpActivity.DIALOG_PAYMENT_MESSAGE);
         }
     }
 }

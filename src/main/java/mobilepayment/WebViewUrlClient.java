@@ -1,6 +1,7 @@
 package mobilepayment;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -26,7 +27,7 @@ class WebViewUrlClient extends WebViewClient
     {
         Logger.debug.debug("Url: " + url);
         if (url.equalsIgnoreCase("fortumo:dialog/terms")) {
-            Dialog dialog = activity.createPaymentDialog(0xffffffff);
+            Dialog dialog = activity.createPaymentDialog(DialogInterface.BUTTON_POSITIVE);
             dialog.setOnKeyListener(MpActivity.dialogKeyListener);
             dialog.show();
             return true;
