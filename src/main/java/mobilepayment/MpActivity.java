@@ -923,14 +923,14 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 	public void finishWithSuccess() {
 		removeDialog(DIALOG_WIDGET);
 		final Intent result = new Intent();
-		result.putExtra(RESULT_BILLINGSTATUS, 4);
+		result.putExtra(RESULT_BILLINGSTATUS, MpUtils.MESSAGE_STATUS_USE_ALTERNATIVE_METHOD);
 		result.putExtra(RESULT_PRODUCT_NAME, productName);
 		result.putExtra(RESULT_SERVICE_ID, serviceId);
 		setResult(RESULT_OK, result);
 		// The status broadcast goes out at most once per instance, no matter how many finish paths
 		// run.
 		if (!resultSent){
-			PaymentMessage.broadcastStatusChange(this, 4,
+			PaymentMessage.broadcastStatusChange(this, MpUtils.MESSAGE_STATUS_USE_ALTERNATIVE_METHOD,
 					serviceId, productName);
 			resultSent = true;
 		}
@@ -940,13 +940,13 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 	public void cancelPayment() {
 		removeDialog(DIALOG_WIDGET);
 		final Intent result = new Intent();
-		result.putExtra(RESULT_BILLINGSTATUS, 0);
+		result.putExtra(RESULT_BILLINGSTATUS, MpUtils.MESSAGE_STATUS_NOT_SENT);
 		result.putExtra(RESULT_PRODUCT_NAME, productName);
 		result.putExtra(RESULT_SERVICE_ID, serviceId);
 		setResult(RESULT_CANCELED, result);
 		debug.log("activity.cancel()");
 		if (!resultSent){
-			PaymentMessage.broadcastStatusChange(this, 0, 
+			PaymentMessage.broadcastStatusChange(this, MpUtils.MESSAGE_STATUS_NOT_SENT, 
 					serviceId, productName);
 			resultSent = true;
 		}
@@ -958,8 +958,8 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 		// The result code is RESULT_OK here as well; the billing status 0 carries the failure.
 		// This broadcast is not gated by resultSent, and the result carries no service id.
 		setResult(RESULT_OK, new Intent().putExtra(RESULT_PRODUCT_NAME, productName)
-				.putExtra(RESULT_BILLINGSTATUS, 0));
-		PaymentMessage.broadcastStatusChange(this, 0,
+				.putExtra(RESULT_BILLINGSTATUS, MpUtils.MESSAGE_STATUS_NOT_SENT));
+		PaymentMessage.broadcastStatusChange(this, MpUtils.MESSAGE_STATUS_NOT_SENT,
 				serviceId, productName);
 		finish();
 	}
@@ -1019,7 +1019,7 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 				removeDialog(DIALOG_ACTION);
 				// With billing status 2, the success text is shown inside the action dialog
 				// through its state map. Any other status shows a toast and finishes.
-				if (payment.getBillingStatus() == 2) {
+				if (payment.getBillingStatus() == MpUtils.MESSAGE_STATUS_BILLED) {
 					if (actionDialogBuilder != null) {
 						// pass the success message to the action dialog through its state map
 						actionDialogBuilder.getParams().put("__success__", response.getPrompt());

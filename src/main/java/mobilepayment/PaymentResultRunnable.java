@@ -1,5 +1,6 @@
 package mobilepayment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.text.TextUtils;
 import android.widget.Toast;
@@ -26,10 +27,10 @@ class PaymentResultRunnable implements Runnable
     {
         // A null result is treated as status 0, so the default branch can use result without a
         // null check.
-        int billStatus = result == null ? 0 : result.getBillingStatus();
+        int billStatus = result == null ? MpUtils.MESSAGE_STATUS_NOT_SENT : result.getBillingStatus();
         switch (billStatus) {
             // Message related to billing was cancelled.
-            case 0:
+            case MpUtils.MESSAGE_STATUS_NOT_SENT:
                 activity.cancelPayment();
                 break;
 
@@ -44,7 +45,7 @@ class PaymentResultRunnable implements Runnable
                 resultIntent.putExtra("com.fortumo.android.result.PAYMENT_CODE", result.getRequestId());
                 // Price extras are added only for status 2 with a known service, and credit extras
                 // only when that service has credits.
-                if ((activity.service != null) && (billStatus == 2)) {
+                if ((activity.service != null) && (billStatus == MpUtils.MESSAGE_STATUS_BILLED)) {
                     resultIntent.putExtra("com.fortumo.android.result.PRICE_CURRENCY", result.getPriceCurrency());
                     resultIntent.putExtra("com.fortumo.android.result.PRICE_AMOUNT", result.getPriceAmount());
                     if (activity.service.isVirtualCredits()) {
@@ -52,16 +53,15 @@ class PaymentResultRunnable implements Runnable
                         resultIntent.putExtra("com.fortumo.android.result.CREDIT_AMOUNT", result.getCreditAmount());
                     }
                 }
-                // -1 is Activity.RESULT_OK. It is set for every nonzero status, including status
-                // 3.
-                activity.setResult(-1, resultIntent);
+                // RESULT_OK is set for every nonzero status, including status 3.
+                activity.setResult(Activity.RESULT_OK, resultIntent);
 
                 String toast = null;
                 // Type-4 services get neither a toast nor a dialog from this block.
                 if (activity.service == null || activity.service.getServiceType() != 4) {
                     switch (billStatus) {
                         // Message was consumed by the billing system.
-                        case 2:
+                        case MpUtils.MESSAGE_STATUS_BILLED:
                             if (activity.service != null) {
                                 String creditAmountAndName;
                                 String priceAmountAndCurrency = result.getPriceAmount() + " " + result.getPriceCurrency();
@@ -84,7 +84,7 @@ class PaymentResultRunnable implements Runnable
                             }
                             break;
                         // Message was acknowledged by the billing system, but waiting for final delivery.
-                        case 1:
+                        case MpUtils.MESSAGE_STATUS_PENDING:
                             if (activity.service == null || activity.service.isPendingDialogEnabled()) {
                                 activity.showDialog(MpActivity.DIALOG_BRIEFPAY);
                             } else {
@@ -93,7 +93,7 @@ class PaymentResultRunnable implements Runnable
                             break;
 
                         // Failed to issue a premium service message.
-                        case 3:
+                        case MpUtils.MESSAGE_STATUS_FAILED:
                             activity.showDialog(MpActivity.DIALOG_PAYMENT_FAILED);
                             break;
                     }
@@ -104,7 +104,7 @@ class PaymentResultRunnable implements Runnable
                 activity.tearDown();
                 // Statuses 1 and 3 may leave a dialog open, so the activity is not finished here.
                 // tearDown still runs for them.
-                if (billStatus != 1 && billStatus != 3) {
+                if (billStatus != MpUtils.MESSAGE_STATUS_PENDING && billStatus != MpUtils.MESSAGE_STATUS_FAILED) {
                     activity.finish();
                 }
         }

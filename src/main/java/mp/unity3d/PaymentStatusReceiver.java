@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import mobilepayment.MpUtils;
+
 public class PaymentStatusReceiver extends BroadcastReceiver {
 
     public static final String PLAYER_PREFS_KEY = "mp.unity.prefs";
@@ -22,7 +24,7 @@ public class PaymentStatusReceiver extends BroadcastReceiver {
         int billingStatus = intent.getIntExtra("billing_status", 0);
         String newValueCommaSeparated = "";
 
-        if (billingStatus == 2 || billingStatus == 3) {
+        if (billingStatus == MpUtils.MESSAGE_STATUS_BILLED || billingStatus == MpUtils.MESSAGE_STATUS_FAILED) {
             newValueCommaSeparated += messageId + ",";
             String current = prefs.getString(keyName, "");
             String updated = current + newValueCommaSeparated;
