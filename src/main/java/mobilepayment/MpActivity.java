@@ -1122,8 +1122,6 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 			displayString = service.getOffer(creditPriceIndex).getServiceId();
 		}
 		if (service.getServiceType() == 4) {
-			final String priceAmount = this.priceAmount,
-			priceCurrency = this.priceCurrency;
 			// The caller's price is passed on when at least one of amount or currency was given.
 			if (priceAmount != null || priceCurrency != null) {
 				builder.withPrice(priceAmount, priceCurrency);

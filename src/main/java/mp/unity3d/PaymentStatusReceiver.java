@@ -14,8 +14,6 @@ public class PaymentStatusReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        String keyName = PLAYER_PREFS_KEY;
-
         final SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = prefs.edit();
 
@@ -26,11 +24,11 @@ public class PaymentStatusReceiver extends BroadcastReceiver {
 
         if (billingStatus == MpUtils.MESSAGE_STATUS_BILLED || billingStatus == MpUtils.MESSAGE_STATUS_FAILED) {
             newValueCommaSeparated += messageId + ",";
-            String current = prefs.getString(keyName, "");
+            String current = prefs.getString(PLAYER_PREFS_KEY, "");
             String updated = current + newValueCommaSeparated;
 
-            editor.remove(keyName);
-            editor.putString(keyName, updated);
+            editor.remove(PLAYER_PREFS_KEY);
+            editor.putString(PLAYER_PREFS_KEY, updated);
             editor.apply();
         }
     }
