@@ -31,7 +31,7 @@ import payment.lib.DialogFactoryImpl;
 import payment.lib.PaymentAction;
 import payment.lib.PaymentDialog;
 
-/** M5: a credit card service: the card form, the server's answer and the payment's result. */
+/** A credit card service: the card form, the server's answer and the payment's result. */
 public class CardPaymentTest extends StepsTestBase {
 
     /** Fills the card form showing last; returns it. */

@@ -12,7 +12,7 @@ import android.widget.EditText;
 
 import org.junit.Test;
 
-/** M4: a carrier billing service runs its actions: http steps, dialogs, an SMS, a trigger. */
+/** A carrier billing service runs its actions: http steps, dialogs, an SMS, a trigger. */
 public class CarrierBillingTest extends StepsTestBase {
 
     /** Pays, agrees in the dialog, gives the phone number; returns once the PIN request SMS is sent. */

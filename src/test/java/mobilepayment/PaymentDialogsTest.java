@@ -14,7 +14,7 @@ import android.webkit.WebView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** M3: the offer's more-credits and terms dialogs, the confirmation dialog and declining. */
+/** The offer's more-credits and terms dialogs, the confirmation dialog and declining. */
 public class PaymentDialogsTest extends PaymentTestBase {
 
     @Test

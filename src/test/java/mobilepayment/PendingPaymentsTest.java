@@ -15,7 +15,7 @@ import mp.unity3d.PaymentStatusReceiver;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** M8: a payment the timer leaves pending is settled later by SMS or by the status service. */
+/** A payment the timer leaves pending is settled later by SMS or by the status service. */
 public class PendingPaymentsTest extends PaymentTestBase {
 
     private PaymentMessage payPending(MpActivity activity) {

@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import payment.lib.UrlUtil;
 
-/** M9: a session's usage statistics reach the analytics endpoint. */
+/** A session's usage statistics reach the analytics endpoint. */
 public class StatisticsTest extends PaymentTestBase {
 
     private JSONArray upload(int i) throws Exception {

@@ -26,7 +26,7 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** M6: a web widget service: its page, and the page's calls through the JavaScript bridge. */
+/** A web widget service: its page, and the page's calls through the JavaScript bridge. */
 public class WidgetPaymentTest extends StepsTestBase {
     private WebView page;
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import payment.lib.PaymentStore;
 
-/** M7: purchase history ids, non-consumable status, price data and logging as the game asks for them. */
+/** Purchase history ids, non-consumable status, price data and logging as the game asks for them. */
 public class PaymentDataTest extends PaymentTestBase {
 
     /** Buys the non-consumable "golden chair"; the operator hands its SMS to the billing server. */
