@@ -272,7 +272,7 @@ public final class MpUtils {
             try {
                 BigXmlServiceLoader loader = new BigXmlServiceLoader(ctx, serviceId, serviceKey);
                 service = loader.loadServiceInfo(TelephonyInfo.getCarrierInfo(ctx));
-            } catch (ServiceException e1) {
+            } catch (ServiceException ignored) {
                 return Collections.emptyList();
             }
         }

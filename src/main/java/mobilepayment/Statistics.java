@@ -161,7 +161,7 @@ public class Statistics
      * The argument is read as the session file itself. Empty content, or any read or parse
      * failure, gives an empty array.
      */
-    static JSONArray loadSavedStatistics(File cacheDir)
+    static JSONArray loadSavedStatistics(File sessionFile)
     {
         FileInputStream fileInputStream = null;
         ByteArrayOutputStream boas = null;
@@ -169,7 +169,7 @@ public class Statistics
         int len = 0;
 
         try {
-            fileInputStream = new FileInputStream(cacheDir);
+            fileInputStream = new FileInputStream(sessionFile);
             boas = new ByteArrayOutputStream();
             buffer = new byte[4096];
             while ((len = fileInputStream.read(buffer)) != -1) boas.write(buffer, 0, len);

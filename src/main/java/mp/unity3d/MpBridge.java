@@ -41,7 +41,7 @@ public class MpBridge {
 	public static void MakePayment(boolean isConsumable, double creditsMultiplier, 
 			String displayString, int icon, String priceAmount, 
 			String priceCurrency, String productName, String serviceId, 
-			String mobilepaymentTestServer, String flags) {
+			String appSecret, String flags) {
 		Activity activity = UnityPlayer.currentActivity;
 		
 		if(!MpUtils.isPaymentBroadcastEnabled(activity)){
@@ -81,10 +81,10 @@ public class MpBridge {
 			builder.setProductName(productName);
 		}
 		if (flags.charAt(7) != 'n') {
-			builder.setService(serviceId, mobilepaymentTestServer);
+			builder.setService(serviceId, appSecret);
 		}
 		if (flags.charAt(8) != 'n') {
-			builder.setService(serviceId, mobilepaymentTestServer);
+			builder.setService(serviceId, appSecret);
 		}
 		
 		PaymentRequest request = builder.build();
