@@ -336,35 +336,35 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 	static final DialogInterface.OnKeyListener dialogKeyListener = new SearchKeyListener();
 
 	@Override
-	public Dialog onCreateDialog(int task) {
+	public Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
-		if (task == DIALOG_LOADING) {
+		if (id == DIALOG_LOADING) {
 			dialog = createLoadingDialog();
-		} else if (task == DIALOG_PAYMENT_MESSAGE) {
+		} else if (id == DIALOG_PAYMENT_MESSAGE) {
 			dialog = createIconDialog(); 
-		} else if (task == DIALOG_PROCESSING) {
+		} else if (id == DIALOG_PROCESSING) {
 			dialog = createProcessingDialog();
-		} else if (task == DIALOG_TERMS) {
+		} else if (id == DIALOG_TERMS) {
 			dialog = createTermsDialog();
-		} else if (task == DIALOG_PAYCONFIRM) {
+		} else if (id == DIALOG_PAYCONFIRM) {
 			// A cancel returns to the terms dialog. Its id is not DialogInterface.BUTTON_POSITIVE
 			// (-1), so the normal button texts are kept.
 			dialog = createPaymentDialog(DIALOG_TERMS);
-		} else if (task == DIALOG_CREDITCHOICE) {
+		} else if (id == DIALOG_CREDITCHOICE) {
 			dialog = createCreditChoiceDialog();
-		} else if (task == DIALOG_LEGAL) {
+		} else if (id == DIALOG_LEGAL) {
 			dialog = createLegalDialog();
-		} else if (task == DIALOG_BRIEFPAY) {
-			dialog = createTextDialog(getPaymentMessage());
-		} else if (task == DIALOG_PAYMENT_FAILED) {
+		} else if (id == DIALOG_BRIEFPAY) {
+			dialog = createTextDialog(getPendingMessage());
+		} else if (id == DIALOG_PAYMENT_FAILED) {
 			dialog = createMessageDialog("payment_failed");
-		} else if (task == DIALOG_ACTION) {
+		} else if (id == DIALOG_ACTION) {
 			dialog = createActionDialog();
-		} else if (task == DIALOG_WIDGET) {
+		} else if (id == DIALOG_WIDGET) {
 			dialog = Widget.createDialog(this, 
 					payment, priceAmount, priceCurrency, displayString,
 					creditsMultiplier, fetchingErrorCode);
-		} else if (task == DIALOG_CARDSTATE) {
+		} else if (id == DIALOG_CARDSTATE) {
 			dialog = createCardStateDialog();
 		}
 
@@ -375,7 +375,7 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 			dialog.setCanceledOnTouchOutside(false);
 			return dialog;
 		}
-		return super.onCreateDialog(task);
+		return super.onCreateDialog(id);
 	}
 
 	@Override
@@ -434,7 +434,7 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 		}
 	}
 
-	private String getPaymentMessage() {
+	private String getPendingMessage() {
 		String pendingMessage = null;
 		if (service != null) {
 			pendingMessage = service.getPendingMessage();
@@ -650,11 +650,11 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 			selected = 0;
 		}
 
-		OptionAdapter a = new OptionAdapter(this,
+		OptionAdapter adapter = new OptionAdapter(this,
 			items, summaries);
 
 		Dialog dialog = new AlertDialog.Builder(this)
-			.setSingleChoiceItems(a, selected, new StatePickerClickListener(this))
+			.setSingleChoiceItems(adapter, selected, new StatePickerClickListener(this))
 			.setOnCancelListener(new StatePickerCancelListener(this))
 			.create();
 		// requestFeature is called before the dialog is shown, since it must precede the content
@@ -674,10 +674,10 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 		// The second-to-last offer is preselected: 3 offers give index 1, while 1 or 0 offers give
 		// 0.
 		final int selectedIndex = Math.max(0, service.getOfferCount() - 2);
-		OptionAdapter a = new OptionAdapter(this,
+		OptionAdapter adapter = new OptionAdapter(this,
 				items, summaries);
 		Dialog dialog = new AlertDialog.Builder(this)
-		.setSingleChoiceItems(a, selectedIndex, new CreditChoiceClickListener(this))
+		.setSingleChoiceItems(adapter, selectedIndex, new CreditChoiceClickListener(this))
 		.setOnCancelListener(new CreditChoiceCancelListener(this))
 		.create();
 		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
