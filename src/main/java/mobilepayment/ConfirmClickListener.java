@@ -15,7 +15,7 @@ class ConfirmClickListener implements View.OnClickListener
     }
 
     /**
-     * Any exception, including one from dismissDialog, is reported as a connection error for the
+     * Any exception, including one from dismissDialog, is passed to onPaymentProcessed with the
      * current payment. Ids other than 4 and 5 only close dialog 7.
      */
     @Override

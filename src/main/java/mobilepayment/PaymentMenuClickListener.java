@@ -17,7 +17,7 @@ class PaymentMenuClickListener implements View.OnClickListener
 
     /**
      * Dialog 2 is closed for every id, and unlisted ids do nothing more. Any exception is passed
-     * to onConnectionError.
+     * to onPaymentProcessed.
      */
     @Override
     public void onClick(View v)
