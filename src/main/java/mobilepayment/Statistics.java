@@ -357,7 +357,7 @@ public class Statistics
             json.put("b", "2-u");
             json.put("plugin", JSONObject.NULL);
         } else {
-            json.put("b", new String("2-u".substring(0, 1)));
+            json.put("b", "2-u".substring(0, 1));
             if ("2-u".matches("[0-9]{1,3}-c")) {
                 json.put("plugin", "corona");
             }
