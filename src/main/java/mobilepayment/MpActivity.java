@@ -591,7 +591,7 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 		return dialog;
 	}
 
-	Dialog createPaymentDialog(int optionSelected) {
+	Dialog createPaymentDialog(int returnTo) {
 		View.OnClickListener listener = new PaymentOptionsClickListener(this);
 		String[] buttonTexts = new String[] {
 				Localizer.getString(this, (service != null && service.getServiceType() == 4) ? "ok" :"accept_and_buy"),
@@ -599,7 +599,7 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 				dialogFactory.hasCancel() ? Localizer.getString(this, "back") : null
 		};
 		// For BUTTON_POSITIVE, all three button slots are null.
-		if (optionSelected == DialogInterface.BUTTON_POSITIVE) {
+		if (returnTo == DialogInterface.BUTTON_POSITIVE) {
 			buttonTexts = new String[] {
 					null,
 					null,
@@ -614,7 +614,7 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 			payTitle = service.getEnglishPayTitle();
 		}
 		Dialog dialog = dialogFactory.createOptionsDialog(payTitle, buttonTexts, listener);
-		dialog.setOnCancelListener(new PayConfirmCancelListener(this, optionSelected));
+		dialog.setOnCancelListener(new PayConfirmCancelListener(this, returnTo));
 		return dialog;
 	}
 
