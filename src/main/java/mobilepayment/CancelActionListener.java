@@ -21,8 +21,8 @@ class CancelActionListener implements ActionBuilder.ActionListener {
         if (!"finish".equals(target)) {
             return false;
         }
-        activity.removeDialog(1);
-        activity.processPayment();
+        activity.removeDialog(MpActivity.DIALOG_ACTION);
+        activity.stopPayment();
         return true;
     }
 }

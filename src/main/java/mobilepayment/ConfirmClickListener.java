@@ -15,18 +15,18 @@ class ConfirmClickListener implements View.OnClickListener
     }
 
     /**
-     * Any exception, including one from dismissDialog, is reported as a connection error for the
+     * Any exception, including one from dismissDialog, is passed to onPaymentProcessed with the
      * current payment. Ids other than 4 and 5 only close dialog 7.
      */
     @Override
     public void onClick(View v)
     {
         try {
-            activity.dismissDialog(7);
+            activity.dismissDialog(MpActivity.DIALOG_LEGAL);
             switch (v.getId()) {
                 case 4:
                     // The progress dialog is shown before beginPayment starts.
-                    activity.showDialog(3);
+                    activity.showDialog(MpActivity.DIALOG_PROCESSING);
                     Statistics.logEvent("Payment confirmation accepted", activity.getServiceParams());
                     activity.beginPayment();
                     break;

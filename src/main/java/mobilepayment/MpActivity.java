@@ -130,7 +130,7 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 		}
 	}
 
-	private ServiceConnection serviceConnection = new CardGroupRule(this);
+	private ServiceConnection serviceConnection = new MpServiceConnection(this);
 	private View.OnClickListener dialogButtonListener = new ConfirmClickListener(this);
 	private View.OnClickListener actionButtonListener = new PaymentMenuClickListener(this);
 
@@ -276,7 +276,7 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 			if (isFinishing()) {
 				// wrap up
 				tearDown();
-				(new Thread(new ServiceShutdownRunnable(this))).start();
+				(new Thread(new SessionEndRunnable(this))).start();
 			}
 			// The pending queue is rebuilt on every destroy. A status update is scheduled only
 			// while at least one payment is still pending.
@@ -333,38 +333,38 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 	/**
 	 * One static listener instance is shared by every dialog and every activity instance.
 	 */
-	static final DialogInterface.OnKeyListener dialogKeyListener = new BackKeyListener();
+	static final DialogInterface.OnKeyListener dialogKeyListener = new SearchKeyListener();
 
 	@Override
-	public Dialog onCreateDialog(int task) {
+	public Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
-		if (task == DIALOG_LOADING) {
+		if (id == DIALOG_LOADING) {
 			dialog = createLoadingDialog();
-		} else if (task == DIALOG_PAYMENT_MESSAGE) {
+		} else if (id == DIALOG_PAYMENT_MESSAGE) {
 			dialog = createIconDialog(); 
-		} else if (task == DIALOG_PROCESSING) {
+		} else if (id == DIALOG_PROCESSING) {
 			dialog = createProcessingDialog();
-		} else if (task == DIALOG_TERMS) {
+		} else if (id == DIALOG_TERMS) {
 			dialog = createTermsDialog();
-		} else if (task == DIALOG_PAYCONFIRM) {
-			// 4 is the terms dialog, which a cancel returns to. It is not DialogInterface.BUTTON_POSITIVE
+		} else if (id == DIALOG_PAYCONFIRM) {
+			// A cancel returns to the terms dialog. Its id is not DialogInterface.BUTTON_POSITIVE
 			// (-1), so the normal button texts are kept.
-			dialog = createPaymentDialog(4);
-		} else if (task == DIALOG_CREDITCHOICE) {
+			dialog = createPaymentDialog(DIALOG_TERMS);
+		} else if (id == DIALOG_CREDITCHOICE) {
 			dialog = createCreditChoiceDialog();
-		} else if (task == DIALOG_LEGAL) {
+		} else if (id == DIALOG_LEGAL) {
 			dialog = createLegalDialog();
-		} else if (task == DIALOG_BRIEFPAY) {
-			dialog = createTextDialog(getPaymentMessage());
-		} else if (task == DIALOG_PAYMENT_FAILED) {
+		} else if (id == DIALOG_BRIEFPAY) {
+			dialog = createTextDialog(getPendingMessage());
+		} else if (id == DIALOG_PAYMENT_FAILED) {
 			dialog = createMessageDialog("payment_failed");
-		} else if (task == DIALOG_ACTION) {
+		} else if (id == DIALOG_ACTION) {
 			dialog = createActionDialog();
-		} else if (task == DIALOG_WIDGET) {
+		} else if (id == DIALOG_WIDGET) {
 			dialog = Widget.createDialog(this, 
 					payment, priceAmount, priceCurrency, displayString,
 					creditsMultiplier, fetchingErrorCode);
-		} else if (task == DIALOG_CARDSTATE) {
+		} else if (id == DIALOG_CARDSTATE) {
 			dialog = createCardStateDialog();
 		}
 
@@ -375,7 +375,7 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 			dialog.setCanceledOnTouchOutside(false);
 			return dialog;
 		}
-		return super.onCreateDialog(task);
+		return super.onCreateDialog(id);
 	}
 
 	@Override
@@ -428,13 +428,13 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 			}
 			actionDialogBuilder.addActionListener(new PaymentActionListener(this));
 			actionDialogBuilder.addActionListener(new CancelActionListener(this));
-			actionDialogBuilder.addActionListener(new RetryActionListener(this));
+			actionDialogBuilder.addActionListener(new NavigationActionListener(this));
 		} else {
 			debug.warn("actionDialog is null.");
 		}
 	}
 
-	private String getPaymentMessage() {
+	private String getPendingMessage() {
 		String pendingMessage = null;
 		if (service != null) {
 			pendingMessage = service.getPendingMessage();
@@ -535,7 +535,7 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 		wvLayout.addView(wv);
 		Dialog dialog = dialogFactory.createCustomDialog(
 				null, buttonTexts, wvLayout, dialogButtonListener);
-		dialog.setOnCancelListener(new PaymentClickListener(this));
+		dialog.setOnCancelListener(new ConfirmationCancelListener(this));
 		return dialog;
 	}
 
@@ -545,9 +545,9 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 	}
 
 	private Dialog createTextDialog(String messageText) {
-		DialogInterface.OnClickListener listener = new SignInClickListener(this);
+		DialogInterface.OnClickListener listener = new StatusMessageClickListener(this);
 		Dialog dialog = dialogFactory.createTextDialog(messageText, listener);
-		dialog.setOnCancelListener(new RecoverClickListener(this));
+		dialog.setOnCancelListener(new StatusMessageCancelListener(this));
 		return dialog;
 	}
 
@@ -567,7 +567,7 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 		}
 		Dialog dialog = dialogFactory.createIconDialog(
 				displayString, productIcon, actionButtonListener);
-		dialog.setOnCancelListener(new OptionsCancelListener(this));
+		dialog.setOnCancelListener(new PaymentMenuCancelListener(this));
 		return dialog;
 	}
 
@@ -587,11 +587,11 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 			termsText = service.getEnglishTerms();
 		}
 		Dialog dialog = dialogFactory.createOptionsDialog(termsText, buttonTexts, listener);
-		dialog.setOnCancelListener(new LoginClickListener(this));
+		dialog.setOnCancelListener(new TermsCancelListener(this));
 		return dialog;
 	}
 
-	Dialog createPaymentDialog(int optionSelected) {
+	Dialog createPaymentDialog(int returnTo) {
 		View.OnClickListener listener = new PaymentOptionsClickListener(this);
 		String[] buttonTexts = new String[] {
 				Localizer.getString(this, (service != null && service.getServiceType() == 4) ? "ok" :"accept_and_buy"),
@@ -599,7 +599,7 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 				dialogFactory.hasCancel() ? Localizer.getString(this, "back") : null
 		};
 		// For BUTTON_POSITIVE, all three button slots are null.
-		if (optionSelected == DialogInterface.BUTTON_POSITIVE) {
+		if (returnTo == DialogInterface.BUTTON_POSITIVE) {
 			buttonTexts = new String[] {
 					null,
 					null,
@@ -614,7 +614,7 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 			payTitle = service.getEnglishPayTitle();
 		}
 		Dialog dialog = dialogFactory.createOptionsDialog(payTitle, buttonTexts, listener);
-		dialog.setOnCancelListener(new VerifyClickListener(this, optionSelected));
+		dialog.setOnCancelListener(new PayConfirmCancelListener(this, returnTo));
 		return dialog;
 	}
 
@@ -650,12 +650,12 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 			selected = 0;
 		}
 
-		OptionAdapter a = new OptionAdapter(this,
+		OptionAdapter adapter = new OptionAdapter(this,
 			items, summaries);
 
 		Dialog dialog = new AlertDialog.Builder(this)
-			.setSingleChoiceItems(a, selected, new PaymentButtonListener(this))
-			.setOnCancelListener(new CvvFocusListener(this))
+			.setSingleChoiceItems(adapter, selected, new StatePickerClickListener(this))
+			.setOnCancelListener(new StatePickerCancelListener(this))
 			.create();
 		// requestFeature is called before the dialog is shown, since it must precede the content
 		// being set.
@@ -674,11 +674,11 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 		// The second-to-last offer is preselected: 3 offers give index 1, while 1 or 0 offers give
 		// 0.
 		final int selectedIndex = Math.max(0, service.getOfferCount() - 2);
-		OptionAdapter a = new OptionAdapter(this,
+		OptionAdapter adapter = new OptionAdapter(this,
 				items, summaries);
 		Dialog dialog = new AlertDialog.Builder(this)
-		.setSingleChoiceItems(a, selectedIndex, new CardClickListener(this))
-		.setOnCancelListener(new NewAccountListener(this))
+		.setSingleChoiceItems(adapter, selectedIndex, new CreditChoiceClickListener(this))
+		.setOnCancelListener(new CreditChoiceCancelListener(this))
 		.create();
 		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		return dialog;
@@ -692,19 +692,19 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 		// The error code stays -1 for plain IOExceptions; it reaches the widget through
 		// fetchingErrorCode.
 		int errorCode = -1;
-		final Map<String, String> wutlar = new HashMap<String, String>();
+		final Map<String, String> params = new HashMap<String, String>();
 		if (e instanceof ServiceException) {
 			ServiceException se = (ServiceException) e;
 			errorCode = se.getCode();
-			wutlar.put("Reason", se.getMessage());
+			params.put("Reason", se.getMessage());
 			switch (errorCode) {
 			case -72:
-				Statistics.logEvent("Fetching failed (airplane mode)", wutlar);
+				Statistics.logEvent("Fetching failed (airplane mode)", params);
 				msg = Localizer.getString(this, "fetching_fail_airplane_mode_enabled");
 				break;
 
 			case -9:
-				Statistics.logEvent("Fetching failed (disabled country)", wutlar);
+				Statistics.logEvent("Fetching failed (disabled country)", params);
 				msg = se.getReason();
 				break;
 
@@ -712,13 +712,13 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 			case 6:
 			case 31:
 			case 51:
-				Statistics.logEvent("Fetching failed (unsupported country)", wutlar);
+				Statistics.logEvent("Fetching failed (unsupported country)", params);
 				msg = Localizer.getString(this, "fetching_fail_unsupported_country");
 				break;
 
 			case 7:
 			case 72:
-				Statistics.logEvent("Fetching failed (unsupported network)", wutlar);
+				Statistics.logEvent("Fetching failed (unsupported network)", params);
 				msg = Localizer.getString(this, "fetching_fail_unsupported_network");
 				break;
 
@@ -729,13 +729,13 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 			case -2:
 				// For -2 and the default case, "Reason" is overwritten with the exception's reason
 				// instead of its message.
-				wutlar.put("Reason", se.getReason());
-				Statistics.logEvent("Fetching failed (no data)", wutlar);
+				params.put("Reason", se.getReason());
+				Statistics.logEvent("Fetching failed (no data)", params);
 				msg = Localizer.getString(this, "fetching_fail_no_data");
 				break;
 
 			case 21:
-				Statistics.logEvent("Fetching failed (forced widget fallback)", wutlar);
+				Statistics.logEvent("Fetching failed (forced widget fallback)", params);
 				msg = se.getMessage();
 				break;
 
@@ -745,20 +745,20 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 				break;
 
 			default:
-				wutlar.put("Reason", se.getReason());
-				Statistics.logEvent("Fetching failed (generic)", wutlar);
+				params.put("Reason", se.getReason());
+				Statistics.logEvent("Fetching failed (generic)", params);
 				msg = Localizer.getString(this, "fetching_fail_generic");
 				break;
 			}
 			logError("Service fetch failed: "
 					+ se.getReason(), se);
 		} else {
-			wutlar.put("Reason", "IO error: " + e.getMessage());
-			Statistics.logEvent("Fetching failed (generic)", wutlar);
+			params.put("Reason", "IO error: " + e.getMessage());
+			Statistics.logEvent("Fetching failed (generic)", params);
 			msg = Localizer.getString(this, "fetching_fail_generic");
 			logWarning("Service fetch failed", e);
 		}
-		debug.log("onServiceFetchFailure wutlar: "+wutlar.toString());
+		debug.log("onServiceFetchFailure params: "+params.toString());
 		// The widget fallback needs network access, an initialized widget and no roaming.
 		// Otherwise the user sees a toast and the activity finishes with failure.
 		if (TelephonyInfo.isOnline(this) && Widget.initialized &&
@@ -771,8 +771,8 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 		} else {
 			removeDialog(DIALOG_LOADING);
 			Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
-			wutlar.put("Error message", "no widget fallback + " + msg);
-			Statistics.logEvent("Fetching failed", wutlar);
+			params.put("Error message", "no widget fallback + " + msg);
+			Statistics.logEvent("Fetching failed", params);
 			finishWithFailure();
 		}
 	}
@@ -821,11 +821,11 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 				if (service.getServiceType() == 4) {
 					showDialog(DIALOG_PROCESSING);
 					createPaymentRequest();
-					handler.postDelayed(new UnknownDialogListener(this), 500);
+					handler.postDelayed(new CardPaymentStarter(this), 500);
 				} else if (service.isAutoProcessed()) {
 					// show "please wait" dialog
 					showDialog(DIALOG_PROCESSING);
-					handler.postDelayed(new DismissListener(this), 500);
+					handler.postDelayed(new AutoPaymentStarter(this), 500);
 				} else {
 					// show simple payment information dialog
 					logInfo("Show payment dialog");
@@ -923,14 +923,14 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 	public void finishWithSuccess() {
 		removeDialog(DIALOG_WIDGET);
 		final Intent result = new Intent();
-		result.putExtra(RESULT_BILLINGSTATUS, 4);
+		result.putExtra(RESULT_BILLINGSTATUS, MpUtils.MESSAGE_STATUS_USE_ALTERNATIVE_METHOD);
 		result.putExtra(RESULT_PRODUCT_NAME, productName);
 		result.putExtra(RESULT_SERVICE_ID, serviceId);
 		setResult(RESULT_OK, result);
 		// The status broadcast goes out at most once per instance, no matter how many finish paths
 		// run.
 		if (!resultSent){
-			PaymentMessage.broadcastStatusChange(this, 4,
+			PaymentMessage.broadcastStatusChange(this, MpUtils.MESSAGE_STATUS_USE_ALTERNATIVE_METHOD,
 					serviceId, productName);
 			resultSent = true;
 		}
@@ -940,13 +940,13 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 	public void cancelPayment() {
 		removeDialog(DIALOG_WIDGET);
 		final Intent result = new Intent();
-		result.putExtra(RESULT_BILLINGSTATUS, 0);
+		result.putExtra(RESULT_BILLINGSTATUS, MpUtils.MESSAGE_STATUS_NOT_SENT);
 		result.putExtra(RESULT_PRODUCT_NAME, productName);
 		result.putExtra(RESULT_SERVICE_ID, serviceId);
 		setResult(RESULT_CANCELED, result);
 		debug.log("activity.cancel()");
 		if (!resultSent){
-			PaymentMessage.broadcastStatusChange(this, 0, 
+			PaymentMessage.broadcastStatusChange(this, MpUtils.MESSAGE_STATUS_NOT_SENT, 
 					serviceId, productName);
 			resultSent = true;
 		}
@@ -958,8 +958,8 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 		// The result code is RESULT_OK here as well; the billing status 0 carries the failure.
 		// This broadcast is not gated by resultSent, and the result carries no service id.
 		setResult(RESULT_OK, new Intent().putExtra(RESULT_PRODUCT_NAME, productName)
-				.putExtra(RESULT_BILLINGSTATUS, 0));
-		PaymentMessage.broadcastStatusChange(this, 0,
+				.putExtra(RESULT_BILLINGSTATUS, MpUtils.MESSAGE_STATUS_NOT_SENT));
+		PaymentMessage.broadcastStatusChange(this, MpUtils.MESSAGE_STATUS_NOT_SENT,
 				serviceId, productName);
 		finish();
 	}
@@ -969,7 +969,7 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 		return false;
 	}
 
-	final void processPayment() {
+	final void stopPayment() {
 		if ((payment != null) && (mpService != null)) {
 			if (uiFinishKey==null){
 				resultSent = true;
@@ -1011,7 +1011,7 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 					actionDialogBuilder.setStatusMessage(null);
 				}
 				removeDialog(DIALOG_ACTION);
-				mpService.handleCommand2(response.getNextIntent());
+				mpService.handleCommand(response.getNextIntent());
 			} else if (response.getPrompt() != null) {
 				if (actionDialogBuilder != null) {
 					actionDialogBuilder.setStatusMessage(null);
@@ -1019,7 +1019,7 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 				removeDialog(DIALOG_ACTION);
 				// With billing status 2, the success text is shown inside the action dialog
 				// through its state map. Any other status shows a toast and finishes.
-				if (payment.getBillingStatus() == 2) {
+				if (payment.getBillingStatus() == MpUtils.MESSAGE_STATUS_BILLED) {
 					if (actionDialogBuilder != null) {
 						// pass the success message to the action dialog through its state map
 						actionDialogBuilder.getParams().put("__success__", response.getPrompt());
@@ -1086,7 +1086,7 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 	/**
 	 * The ids only need to be distinct; the gaps between them are unused.
 	 */
-	private static final int
+	static final int
 	DIALOG_LOADING           = 0,
 	DIALOG_ACTION            = 1,
 	DIALOG_PAYMENT_MESSAGE   = 2,
@@ -1101,9 +1101,9 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 	DIALOG_CARDSTATE         = 16;
 
 	final Map<String, String> getServiceParams() {
-		final Map<String, String> wutlar = new HashMap<String, String>();
-		wutlar.put("service id", serviceId);
-		return wutlar;
+		final Map<String, String> params = new HashMap<String, String>();
+		params.put("service id", serviceId);
+		return params;
 	}
 
 	private void createPaymentRequest() {
@@ -1122,8 +1122,6 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 			displayString = service.getOffer(creditPriceIndex).getServiceId();
 		}
 		if (service.getServiceType() == 4) {
-			final String priceAmount = this.priceAmount,
-			priceCurrency = this.priceCurrency;
 			// The caller's price is passed on when at least one of amount or currency was given.
 			if (priceAmount != null || priceCurrency != null) {
 				builder.withPrice(priceAmount, priceCurrency);
@@ -1147,13 +1145,13 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 				String mobileCountryCode = carrier.getMcc();
 				String mobileNetworkCode = carrier.getMnc();
 
-				Map<String, String> wutlar = getServiceParams();
-				wutlar.put("Double opt-in", doubleOptIn);
-				wutlar.put("mcc", mobileCountryCode);
-				wutlar.put("mnc", mobileNetworkCode);
+				Map<String, String> params = getServiceParams();
+				params.put("Double opt-in", doubleOptIn);
+				params.put("mcc", mobileCountryCode);
+				params.put("mnc", mobileNetworkCode);
 				// The "Payment accepted" event is not logged for service type 4.
 				if(!(service.getServiceType() == 4)) {
-					Statistics.logEvent("Payment accepted", wutlar);
+					Statistics.logEvent("Payment accepted", params);
 				}
 			}
 		}

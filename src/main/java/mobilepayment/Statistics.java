@@ -161,7 +161,7 @@ public class Statistics
      * The argument is read as the session file itself. Empty content, or any read or parse
      * failure, gives an empty array.
      */
-    static JSONArray loadSavedStatistics(File cacheDir)
+    static JSONArray loadSavedStatistics(File sessionFile)
     {
         FileInputStream fileInputStream = null;
         ByteArrayOutputStream boas = null;
@@ -169,7 +169,7 @@ public class Statistics
         int len = 0;
 
         try {
-            fileInputStream = new FileInputStream(cacheDir);
+            fileInputStream = new FileInputStream(sessionFile);
             boas = new ByteArrayOutputStream();
             buffer = new byte[4096];
             while ((len = fileInputStream.read(buffer)) != -1) boas.write(buffer, 0, len);
@@ -357,7 +357,7 @@ public class Statistics
             json.put("b", "2-u");
             json.put("plugin", JSONObject.NULL);
         } else {
-            json.put("b", new String("2-u".substring(0, 1)));
+            json.put("b", "2-u".substring(0, 1));
             if ("2-u".matches("[0-9]{1,3}-c")) {
                 json.put("plugin", "corona");
             }

@@ -3,15 +3,15 @@ package mobilepayment;
 import android.content.DialogInterface;
 
 /** Backing out of the state picker keeps the state chosen before. */
-class CvvFocusListener implements DialogInterface.OnCancelListener {
+class StatePickerCancelListener implements DialogInterface.OnCancelListener {
     final MpActivity activity;
 
-    CvvFocusListener(MpActivity activity) {
+    StatePickerCancelListener(MpActivity activity) {
         this.activity = activity;
     }
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        activity.removeDialog(16);
+        activity.removeDialog(MpActivity.DIALOG_CARDSTATE);
     }
 }
