@@ -22,13 +22,13 @@ public class DirectBillingProcessor extends PaymentRegistry {
      * on a notify on this object or an interrupt.
      */
     final Object lock = new Object();
-    SmsReceiver2 smsReceiver = null;
+    SmsBroadcastReceiver smsReceiver = null;
     Map extraParams = Collections.synchronizedMap(new HashMap());
     /**
      * A Vector, so each single call is synchronized.
      */
     List pendingActions = new Vector();
-    SmsReceiver2.SmsFilter receiverListener = new DirectBillingSmsFilter(this);
+    SmsBroadcastReceiver.SmsFilter receiverListener = new DirectBillingSmsFilter(this);
     volatile boolean stopRequested = false;
 
     @Override
@@ -61,7 +61,7 @@ public class DirectBillingProcessor extends PaymentRegistry {
         if(this.smsReceiver != null) {
             Logger.debug.warn("Receiver is already registered.");
         } else {
-            this.smsReceiver = new SmsReceiver2();
+            this.smsReceiver = new SmsBroadcastReceiver();
             IntentFilter filter = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
             // Registered on the application context, which is also the one onStop unregisters
             // from.

@@ -10,7 +10,7 @@ import payment.lib.TriggerAction;
  * puts its value among the payment's parameters and is released, its actions join the service's
  * pending ones, and the action thread goes on with them.
  */
-class DirectBillingSmsFilter implements SmsReceiver2.SmsFilter {
+class DirectBillingSmsFilter implements SmsBroadcastReceiver.SmsFilter {
     private final DirectBillingProcessor processor;
 
     DirectBillingSmsFilter(DirectBillingProcessor processor) {

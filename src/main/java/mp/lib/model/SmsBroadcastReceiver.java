@@ -11,7 +11,7 @@ import java.util.Queue;
 
 import payment.lib.Logger;
 
-public class SmsReceiver2 extends BroadcastReceiver {
+public class SmsBroadcastReceiver extends BroadcastReceiver {
 	public interface SmsFilter {
 		boolean accept(SmsMessage msg);
 	}
