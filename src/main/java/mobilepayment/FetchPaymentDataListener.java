@@ -6,11 +6,11 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
-import mp.lib.model.ServiceFetcher2;
+import mp.lib.model.OfflineFallbackServiceFetcher;
 import mp.lib.model.ServiceInfo;
 
 /** Records how a pre-fetch of the payment data ended and closes its statistics session. */
-class FetchPaymentDataListener implements ServiceFetcher2.FetchListener {
+class FetchPaymentDataListener implements OfflineFallbackServiceFetcher.FetchListener {
     final Context context;
 
     FetchPaymentDataListener(Context context) {

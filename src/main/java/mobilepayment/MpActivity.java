@@ -48,7 +48,7 @@ import mp.lib.model.PaymentFlow;
 import mp.lib.model.PaymentMessage;
 import mp.lib.model.PaymentMessage.Builder;
 import mp.lib.model.PendingPaymentQueue;
-import mp.lib.model.ServiceFetcher2;
+import mp.lib.model.OfflineFallbackServiceFetcher;
 import mp.lib.model.ServiceInfo;
 import mp.lib.model.Widget;
 
@@ -60,7 +60,7 @@ import static payment.lib.Logger.logWarning;
 import static payment.lib.PrefsUtils.apply;
 import static payment.lib.StringUtil.isBlank;
 
-public class MpActivity extends Activity implements PaymentFlow.FlowCallback, ServiceFetcher2.FetchListener {
+public class MpActivity extends Activity implements PaymentFlow.FlowCallback, OfflineFallbackServiceFetcher.FetchListener {
 	public static final String EXTRA_IN_APP_SECRET = "com.fortumo.android.extra.APP_SECRET";
 	public static final String EXTRA_RESOURCE_PATH = "com.fortumo.android.extra.RESOURCE_PATH";
 	public static final String EXTRA_UI_FINISH_KEY = "com.fortumo.android.extra.UI_FINISH_KEY";
@@ -307,7 +307,7 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 	 * means serviceId or appSecret is null or empty.
 	 */
 	protected boolean initServiceFetcher() {
-		serviceFetcher = new ServiceFetcher2();
+		serviceFetcher = new OfflineFallbackServiceFetcher();
 		debug.log("new fetcher: " + serviceFetcher.getClass().getSimpleName());
 		serviceFetcher.setListener(this);
 		if (TextUtils.isEmpty(serviceId) || TextUtils.isEmpty(appSecret)) {

@@ -2,11 +2,11 @@ package mobilepayment;
 
 import java.io.IOException;
 
-import mp.lib.model.ServiceFetcher2;
+import mp.lib.model.OfflineFallbackServiceFetcher;
 import mp.lib.model.ServiceInfo;
 
 /** The operator is supported when the service fetched for it has offers; wakes the waiting caller. */
-class SupportedOperatorListener implements ServiceFetcher2.FetchListener {
+class SupportedOperatorListener implements OfflineFallbackServiceFetcher.FetchListener {
     final MpUtils.ResultHolder result;
 
     SupportedOperatorListener(MpUtils.ResultHolder result) {

@@ -18,7 +18,7 @@ import java.util.Locale;
 
 import mobilepayment.Statistics;
 import mp.lib.model.CachedServiceInfoLoader;
-import mp.lib.model.ServiceFetcher2.FetchListener;
+import mp.lib.model.OfflineFallbackServiceFetcher.FetchListener;
 import mp.lib.model.ServiceInfo;
 
 /**

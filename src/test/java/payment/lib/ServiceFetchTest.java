@@ -9,7 +9,7 @@ import android.provider.Settings;
 import billingserver.BillingServer;
 import mobilepayment.MpUtils;
 import mobilepayment.PaymentHost;
-import mp.lib.model.ServiceFetcher2;
+import mp.lib.model.OfflineFallbackServiceFetcher;
 import mp.lib.model.ServiceInfo;
 
 import org.junit.After;
@@ -45,8 +45,8 @@ public class ServiceFetchTest {
 
     private Object fetch(String serviceId, String secret) {
         result = null;
-        ServiceFetcher2 fetcher = new ServiceFetcher2();
-        fetcher.setListener(new ServiceFetcher2.FetchListener() {
+        OfflineFallbackServiceFetcher fetcher = new OfflineFallbackServiceFetcher();
+        fetcher.setListener(new OfflineFallbackServiceFetcher.FetchListener() {
             public void onFetchSucceeded(ServiceInfo info) { result = info; }
             public void onFetchFailed(IOException e) { result = e; }
         });

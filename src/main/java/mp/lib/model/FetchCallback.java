@@ -10,13 +10,13 @@ import payment.lib.Logger;
 import payment.lib.ServiceException;
 import payment.lib.TelephonyInfo;
 
-class FetchCallback implements ServiceFetcher2.FetchListener {
-	final ServiceFetcher2 owner;
+class FetchCallback implements OfflineFallbackServiceFetcher.FetchListener {
+	final OfflineFallbackServiceFetcher owner;
 	final Context context;
 	final TelephonyInfo.CarrierInfo billingParams;
 	final String serviceId, productId;
 
-	FetchCallback(ServiceFetcher2 owner, Context context, String serviceId, String productId, TelephonyInfo.CarrierInfo billingParams) {
+	FetchCallback(OfflineFallbackServiceFetcher owner, Context context, String serviceId, String productId, TelephonyInfo.CarrierInfo billingParams) {
 		this.owner = owner;
 		this.context = context;
 		this.serviceId = serviceId;

@@ -13,7 +13,7 @@ import payment.lib.ServiceException;
 /**
  * Passes fetch results through. For most failures it first falls back to the cached small XML.
  */
-class ServiceFetchListener implements ServiceFetcher2.FetchListener {
+class ServiceFetchListener implements OfflineFallbackServiceFetcher.FetchListener {
     final ServiceFetcher fetcher;
     final Context context;
     final String serviceId;

@@ -14,9 +14,9 @@ import payment.lib.TelephonyInfo;
 public class ServiceFetcher implements PaymentButtonListener {
     private final Context appContext;
     final TelephonyInfo.CarrierInfo simInfo;
-    ServiceFetcher2.FetchListener listener;
+    OfflineFallbackServiceFetcher.FetchListener listener;
 
-    public ServiceFetcher(Context context, ServiceFetcher2.FetchListener listener) {
+    public ServiceFetcher(Context context, OfflineFallbackServiceFetcher.FetchListener listener) {
     	// Both arguments are required. Only the application context is kept.
     	if (listener == null || context == null) {
             throw new IllegalArgumentException("ServiceFetcherListener cannot be null");
@@ -28,7 +28,7 @@ public class ServiceFetcher implements PaymentButtonListener {
     }
 
     @Override
-    public void setListener(final ServiceFetcher2.FetchListener listener) {
+    public void setListener(final OfflineFallbackServiceFetcher.FetchListener listener) {
         this.listener = listener;
     }
 
