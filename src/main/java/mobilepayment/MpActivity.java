@@ -98,7 +98,7 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Of
 
 	ServiceInfo service;
 	int activityId;
-	mp.lib.model.PaymentButtonListener serviceFetcher;
+	mp.lib.model.ServiceInfoFetcher serviceFetcher;
 	PaymentMessage payment = null;
 	ActionBuilder actionDialogBuilder;
 	String[] processingMessages;
@@ -118,11 +118,11 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Of
 	 */
 	private class RetainedState {
 
-		private mp.lib.model.PaymentButtonListener fetcher;
+		private mp.lib.model.ServiceInfoFetcher fetcher;
 		private PaymentMessage payment;
 		private int activityId;
 
-		private RetainedState(mp.lib.model.PaymentButtonListener fetcher, PaymentMessage payment, int
+		private RetainedState(mp.lib.model.ServiceInfoFetcher fetcher, PaymentMessage payment, int
 				activityId) {
 			this.fetcher = fetcher;
 			this.payment = payment;

@@ -9,7 +9,7 @@ import payment.lib.Logger;
 import payment.lib.ServiceException;
 import payment.lib.TelephonyInfo;
 
-public class OfflineFallbackServiceFetcher implements PaymentButtonListener {
+public class OfflineFallbackServiceFetcher implements ServiceInfoFetcher {
 	
 	public interface FetchListener {
 		void onFetchSucceeded(final ServiceInfo serviceInfo);

@@ -11,7 +11,7 @@ import payment.lib.TelephonyInfo;
  * After a connectivity check, either builds a request through Widget or fetches the service
  * bundle.
  */
-public class ServiceFetcher implements PaymentButtonListener {
+public class ServiceFetcher implements ServiceInfoFetcher {
     private final Context appContext;
     final TelephonyInfo.CarrierInfo simInfo;
     OfflineFallbackServiceFetcher.FetchListener listener;

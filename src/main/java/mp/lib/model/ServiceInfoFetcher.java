@@ -3,7 +3,7 @@ package mp.lib.model;
 import android.content.Context;
 
 /** Fetches a service description and reports it to the listener. */
-public interface PaymentButtonListener {
+public interface ServiceInfoFetcher {
     void setListener(OfflineFallbackServiceFetcher.FetchListener listener);
 
     void fetch(Context context, String serviceId, String appSecret);
