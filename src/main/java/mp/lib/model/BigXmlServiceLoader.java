@@ -22,13 +22,13 @@ import payment.lib.TelephonyInfo;
 public class BigXmlServiceLoader {
     private final Context context;
     private final String serviceId;
-    private final String countryCode;
+    private final String appSecret;
     private final File lockFile;
 
-    public BigXmlServiceLoader(Context context, String serviceId, String countryCode) {
+    public BigXmlServiceLoader(Context context, String serviceId, String appSecret) {
         this.context = context;
         this.serviceId = serviceId;
-        this.countryCode = countryCode;
+        this.appSecret = appSecret;
         // The lock file sits in the app's private files as "<serviceId>.lock". Its existence alone
         // locks loading.
         this.lockFile = context.getFileStreamPath(serviceId + ".lock");
@@ -53,7 +53,7 @@ public class BigXmlServiceLoader {
                 throw new ServiceException(true, 4, "Big XML not available", false);
             }
 
-            ServiceInfo info = (new BigXmlParser(this.context, this.serviceId, this.countryCode, simInfo)).parse(inputStream);
+            ServiceInfo info = (new BigXmlParser(this.context, this.serviceId, this.appSecret, simInfo)).parse(inputStream);
             Logger.info("got ServiceInfo from big XML.");
             return info;
         } catch (ServiceException e) {

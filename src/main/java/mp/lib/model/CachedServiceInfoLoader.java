@@ -22,14 +22,14 @@ import payment.lib.TelephonyInfo;
 public class CachedServiceInfoLoader {
     private final Context context;
     private final String serviceId;
-    private final String locale;
+    private final String appSecret;
     private final String mcc;
     private final String mnc;
 
-    public CachedServiceInfoLoader(Context context, String serviceId, String locale, TelephonyInfo.CarrierInfo simInfo) {
+    public CachedServiceInfoLoader(Context context, String serviceId, String appSecret, TelephonyInfo.CarrierInfo simInfo) {
         this.context = context;
         this.serviceId = serviceId;
-        this.locale = locale;
+        this.appSecret = appSecret;
         this.mcc = simInfo.getMcc();
         this.mnc = simInfo.getMnc();
     }
@@ -54,7 +54,7 @@ public class CachedServiceInfoLoader {
                 throw new ServiceException(true, 4, "cached xml not found");
             }
 
-            SmallXmlParser parser = new SmallXmlParser(this.context, this.serviceId, this.locale);
+            SmallXmlParser parser = new SmallXmlParser(this.context, this.serviceId, this.appSecret);
             ServiceInfo info;
             try {
                 // A parse IOException that is not a ServiceException gives a null result instead

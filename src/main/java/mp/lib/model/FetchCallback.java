@@ -13,15 +13,15 @@ import payment.lib.TelephonyInfo;
 class FetchCallback implements OfflineFallbackServiceFetcher.FetchListener {
 	final OfflineFallbackServiceFetcher owner;
 	final Context context;
-	final TelephonyInfo.CarrierInfo billingParams;
-	final String serviceId, productId;
+	final TelephonyInfo.CarrierInfo carrierInfo;
+	final String serviceId, appSecret;
 
-	FetchCallback(OfflineFallbackServiceFetcher owner, Context context, String serviceId, String productId, TelephonyInfo.CarrierInfo billingParams) {
+	FetchCallback(OfflineFallbackServiceFetcher owner, Context context, String serviceId, String appSecret, TelephonyInfo.CarrierInfo carrierInfo) {
 		this.owner = owner;
 		this.context = context;
 		this.serviceId = serviceId;
-		this.productId = productId;
-		this.billingParams = billingParams;
+		this.appSecret = appSecret;
+		this.carrierInfo = carrierInfo;
 	}
 	
 	@Override
@@ -66,8 +66,8 @@ class FetchCallback implements OfflineFallbackServiceFetcher.FetchListener {
 		}
 
 		try {
-			CachedServiceInfoLoader localCp = new CachedServiceInfoLoader(context, serviceId, productId, billingParams);
-			ServiceInfo cached = localCp.loadCachedService();
+			CachedServiceInfoLoader cacheLoader = new CachedServiceInfoLoader(context, serviceId, appSecret, carrierInfo);
+			ServiceInfo cached = cacheLoader.loadCachedService();
 			Statistics.logEvent("Fetching failed, using stored bundle");
 			if (cached != null) {
 				if ((cached.getServiceType() == 1 || cached.getServiceType() == 4)
@@ -83,9 +83,9 @@ class FetchCallback implements OfflineFallbackServiceFetcher.FetchListener {
 		} catch (ServiceException serviceException) {
 			if (serviceException.getCode() == 4) {
 				try {
-					BigXmlServiceLoader reserve = new BigXmlServiceLoader(context, serviceId, productId);
+					BigXmlServiceLoader reserve = new BigXmlServiceLoader(context, serviceId, appSecret);
 					ServiceInfo reserveInfo = reserve.loadServiceInfo(
-							billingParams);
+							carrierInfo);
 
 					if (reserveInfo != null) {
 						if(owner.listener != null) {

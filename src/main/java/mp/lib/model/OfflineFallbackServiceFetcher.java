@@ -24,7 +24,7 @@ public class OfflineFallbackServiceFetcher implements ServiceInfoFetcher {
 	}
 
 	@Override
-	public void fetch(Context context, String serviceId, String productId) {
+	public void fetch(Context context, String serviceId, String appSecret) {
 		if (listener == null) {
 			Logger.debug.warn("ServiceFetcher without listener!");
 			return;
@@ -38,11 +38,11 @@ public class OfflineFallbackServiceFetcher implements ServiceInfoFetcher {
 		if (!Widget.initialized || TelephonyInfo.isWidgetBlocked(context) || !TelephonyInfo.isOnline(context) || TelephonyInfo.isWidgetDisabled()) {
 			TelephonyInfo.CarrierInfo carrierInfo = TelephonyInfo.getCarrierInfo(context);
 			new CachingBundleServicePoller(context).fetch(
-					new FetchCallback(this, context, serviceId, productId, carrierInfo),
-					serviceId, productId,
+					new FetchCallback(this, context, serviceId, appSecret, carrierInfo),
+					serviceId, appSecret,
 					carrierInfo);
 		} else {
-			listener.onFetchSucceeded(Widget.createRequest(serviceId, productId));
+			listener.onFetchSucceeded(Widget.createRequest(serviceId, appSecret));
 		}
 	}
 

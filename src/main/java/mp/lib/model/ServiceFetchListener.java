@@ -17,13 +17,13 @@ class ServiceFetchListener implements OfflineFallbackServiceFetcher.FetchListene
     final ServiceFetcher fetcher;
     final Context context;
     final String serviceId;
-    final String serviceName;
+    final String appSecret;
 
-    ServiceFetchListener(ServiceFetcher fetcher, Context context, String serviceId, String serviceName) {
+    ServiceFetchListener(ServiceFetcher fetcher, Context context, String serviceId, String appSecret) {
         this.fetcher = fetcher;
         this.context = context;
         this.serviceId = serviceId;
-        this.serviceName = serviceName;
+        this.appSecret = appSecret;
     }
 
     @Override
@@ -69,8 +69,7 @@ class ServiceFetchListener implements OfflineFallbackServiceFetcher.FetchListene
             Logger.debug.info("onServiceFetchFailure: " + e.getClass().toString());
         }
 
-        // serviceName is passed in as the loader's locale argument.
-        CachedServiceInfoLoader cachedServiceInfoLoader = new CachedServiceInfoLoader(this.context, this.serviceId, this.serviceName, this.fetcher.simInfo);
+        CachedServiceInfoLoader cachedServiceInfoLoader = new CachedServiceInfoLoader(this.context, this.serviceId, this.appSecret, this.fetcher.simInfo);
         ServiceInfo cachedInfo = null;
 
         try {

@@ -33,7 +33,7 @@ public class ServiceFetcher implements ServiceInfoFetcher {
     }
 
     @Override
-    public void fetch(final Context context, final String serviceId, final String serviceName) {
+    public void fetch(final Context context, final String serviceId, final String appSecret) {
         try {
             this.checkConnectivity(context, serviceId);
         } catch (ServiceException e) {
@@ -48,11 +48,11 @@ public class ServiceFetcher implements ServiceInfoFetcher {
         // data, not Wi-Fi.
         if (Widget.initialized && !TelephonyInfo.isWifi(context) && TelephonyInfo.isMobileNetworkAvailable(context)) {
             if (this.listener != null) {
-                this.listener.onFetchSucceeded(Widget.createRequest(serviceId, serviceName));
+                this.listener.onFetchSucceeded(Widget.createRequest(serviceId, appSecret));
             }
 
         } else {
-            (new CachingBundleServicePoller(context)).fetch(new ServiceFetchListener(this, context, serviceId, serviceName), serviceId, serviceName, this.simInfo);
+            (new CachingBundleServicePoller(context)).fetch(new ServiceFetchListener(this, context, serviceId, appSecret), serviceId, appSecret, this.simInfo);
         }
     }
 

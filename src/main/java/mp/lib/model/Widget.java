@@ -103,9 +103,9 @@ public class Widget {
 
 	
 
-    public static ServiceInfo createRequest(String appName, String paymentId) {
+    public static ServiceInfo createRequest(String serviceId, String appSecret) {
         
-        ServiceInfo r = new ServiceInfo(appName, paymentId);
+        ServiceInfo r = new ServiceInfo(serviceId, appSecret);
         
         r.setServiceType(3);
         
