@@ -18,11 +18,11 @@ import payment.lib.TelephonyInfo;
 
 class SmsReceiver extends BroadcastReceiver {
 
-    final SmsMessageProcessor store;
+    final SmsMessageProcessor processor;
     
-    SmsReceiver(SmsMessageProcessor store) {
+    SmsReceiver(SmsMessageProcessor processor) {
         super();
-        this.store = store;
+        this.processor = processor;
     }
 
     public void onReceive(Context context, Intent intent) {
@@ -31,86 +31,77 @@ class SmsReceiver extends BroadcastReceiver {
         
         try {
             
-            List l = new LinkedList();
+            List pending = new LinkedList();
             
             synchronized(PaymentRegistry.pendingPayments) {
-                l.addAll(PaymentRegistry.pendingPayments);
+                pending.addAll(PaymentRegistry.pendingPayments);
             }
             
             Bundle extras = intent.getExtras();
             Object pdus[] = (Object[])extras.get("pdus");
-            Object smss[] = pdus;
             int len = pdus.length;
             
-            {
-                for(int i = 0; i < len; i++) {
-                    SmsMessage sms = SmsMessage.createFromPdu((byte[])smss[i]);
-                    if(!TextUtils.isEmpty(sms.getMessageBody())) {
-                        Iterator itr = l.iterator();
-                        while(itr.hasNext()) {
-                            PaymentMessage p = (PaymentMessage)itr.next();
+            for(int i = 0; i < len; i++) {
+                SmsMessage sms = SmsMessage.createFromPdu((byte[])pdus[i]);
+                if(!TextUtils.isEmpty(sms.getMessageBody())) {
+                    Iterator iterator = pending.iterator();
+                    while(iterator.hasNext()) {
+                        PaymentMessage p = (PaymentMessage)iterator.next();
 
-                            if(p.getBillingStatus() != 1) {
-                                continue;
+                        if(p.getBillingStatus() != 1) {
+                            continue;
+                        }
+                        
+                        String smsMessage = sms.getMessageBody();
+                        if(processor.matchesSecondaryKey(smsMessage, p)) {
+                            
+                            Logger.debug.trace("Confirmation received via SMS, payment completed");
+                            
+                            HashMap map = new HashMap();
+                            map.put("service id", p.getServiceId());
+                            Statistics.logEvent("purchase sms received", map);
+                            this.onPdusProcessed(pdus.length);
+
+                            synchronized(p) {
+                                p.setBillingStatus(2);
+                                p.save(processor.database);
                             }
                             
-                            String smsMessage = sms.getMessageBody();
-                            if(store.matchesSecondaryKey(smsMessage, p)) {
-                                
-                                Logger.debug.trace("Confirmation received via SMS, payment completed");
-                                
-                                {
-                                    HashMap map = new HashMap();
-                                    map.put("service id", p.getServiceId());
-                                    Statistics.logEvent("purchase sms received", map);
-                                    this.onPdusProcessed(pdus.length);
-                                }
-
-                                synchronized(p) {
-                                    p.setBillingStatus(2);
-                                    p.save(store.database);
-                                }
-                                
-                                store.timer.cancel();
-                                
-                                synchronized(PaymentRegistry.pendingPayments) {
-                                    PaymentRegistry.pendingPayments.remove(p);
-                                }
-                            } 
-                            else if((p.getOptinStatus() == 1 || p.getOptinStatus() == 3) && !TextUtils.isEmpty(p.getOptinMtPattern()) && smsMessage.contains(p.getOptinMtPattern())) {
-                                
-                                {
-                                    this.onPdusProcessed(pdus.length);
-                                    Logger.debug.trace("Optin message received, sending response");
-                                    if(p.getOptinStatus() == 3) {
-                                        Logger.debug.trace("(PS: Optin message was optional)");
-                                    }
-                                }
-
-                                synchronized(p) {
-                                    p.processMoMessage(smsMessage);
-                                    p.save(store.database);
-                                }
-                                
-                            } 
-                            else if(SmsMessageProcessor.matchesPrimaryKey(smsMessage, p)) {
-                                
-                                {
-                                    this.onPdusProcessed(pdus.length);
-                                    Logger.debug.trace("Error confrmation SMS received - probably old XML?");
-                                }
-
-                                synchronized(p) {
-                                    p.setBillingStatus(3);
-                                    p.save(store.database);
-                                }
-                                
-                                synchronized(PaymentRegistry.pendingPayments) {
-                                    PaymentRegistry.pendingPayments.remove(p);
-                                }
-                                
-                                store.timer.cancel();
+                            processor.timer.cancel();
+                            
+                            synchronized(PaymentRegistry.pendingPayments) {
+                                PaymentRegistry.pendingPayments.remove(p);
                             }
+                        } 
+                        else if((p.getOptinStatus() == 1 || p.getOptinStatus() == 3) && !TextUtils.isEmpty(p.getOptinMtPattern()) && smsMessage.contains(p.getOptinMtPattern())) {
+                            
+                            this.onPdusProcessed(pdus.length);
+                            Logger.debug.trace("Optin message received, sending response");
+                            if(p.getOptinStatus() == 3) {
+                                Logger.debug.trace("(PS: Optin message was optional)");
+                            }
+
+                            synchronized(p) {
+                                p.processMoMessage(smsMessage);
+                                p.save(processor.database);
+                            }
+                            
+                        } 
+                        else if(SmsMessageProcessor.matchesPrimaryKey(smsMessage, p)) {
+                            
+                            this.onPdusProcessed(pdus.length);
+                            Logger.debug.trace("Error confrmation SMS received - probably old XML?");
+
+                            synchronized(p) {
+                                p.setBillingStatus(3);
+                                p.save(processor.database);
+                            }
+                            
+                            synchronized(PaymentRegistry.pendingPayments) {
+                                PaymentRegistry.pendingPayments.remove(p);
+                            }
+                            
+                            processor.timer.cancel();
                         }
                     }
                 }

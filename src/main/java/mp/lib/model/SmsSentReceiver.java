@@ -12,11 +12,11 @@ import payment.lib.Logger;
 
 class SmsSentReceiver extends BroadcastReceiver {
 
-    final SmsMessageProcessor store;
+    final SmsMessageProcessor processor;
     
-    SmsSentReceiver(SmsMessageProcessor store) {
+    SmsSentReceiver(SmsMessageProcessor processor) {
         super();
-    this.store = store;
+        this.processor = processor;
     }
 
     public void onReceive(Context context, Intent intent) {
@@ -29,31 +29,29 @@ class SmsSentReceiver extends BroadcastReceiver {
         
         int resCode = this.getResultCode();
         
-        {
-            switch(resCode) {
-                case Activity.RESULT_OK:
-                    Logger.info("SMS sent");
-                    break;
-                
-                case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
-                    Logger.warn("SMS not sent - generic failure");
-                    break;
-                
-                case SmsManager.RESULT_ERROR_RADIO_OFF:
-                    Logger.warn("SMS not sent - radio off");
-                    break;
-                
-                case SmsManager.RESULT_ERROR_NULL_PDU:
-                    Logger.warn("SMS not sent - null pdu");
-                    break;
-                
-                case SmsManager.RESULT_ERROR_NO_SERVICE:
-                    Logger.warn("SMS not sent - no service");
-                    break;
-                
-                default:
-                    break;
-            }
+        switch(resCode) {
+            case Activity.RESULT_OK:
+                Logger.info("SMS sent");
+                break;
+            
+            case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
+                Logger.warn("SMS not sent - generic failure");
+                break;
+            
+            case SmsManager.RESULT_ERROR_RADIO_OFF:
+                Logger.warn("SMS not sent - radio off");
+                break;
+            
+            case SmsManager.RESULT_ERROR_NULL_PDU:
+                Logger.warn("SMS not sent - null pdu");
+                break;
+            
+            case SmsManager.RESULT_ERROR_NO_SERVICE:
+                Logger.warn("SMS not sent - no service");
+                break;
+            
+            default:
+                break;
         }
         
         boolean failed = false;
@@ -74,7 +72,7 @@ class SmsSentReceiver extends BroadcastReceiver {
                     synchronized(p) {
                         p.setBillingStatus(3);
                         if(p.isPersisted()) {
-                            if(!p.save(store.database)) {
+                            if(!p.save(processor.database)) {
                                 Logger.warn("Could not persist failed payment");
                             }
                         }
@@ -86,7 +84,7 @@ class SmsSentReceiver extends BroadcastReceiver {
             }
             if(failed) {
                 Logger.debug.error("Aborting payment for message id=" + messageId + " because of SMS send failure ..");
-                store.timer.cancel();
+                processor.timer.cancel();
             }
         }
     }
