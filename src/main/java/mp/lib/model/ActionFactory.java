@@ -6,7 +6,6 @@ import android.text.TextUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
@@ -92,7 +91,7 @@ public class ActionFactory {
 				try {
 					inputType = Integer.parseInt(inputTypeStringValue);
 				} catch (NumberFormatException ex) {
-					Logger.debug.warn((new StringBuilder()).append("invalid inputType:").append(inputTypeStringValue).toString(), ex);
+					Logger.debug.warn("invalid inputType:" + inputTypeStringValue, ex);
 					inputType = 1;
 				}
 			} else {
@@ -110,11 +109,11 @@ public class ActionFactory {
 			actions = new ArrayList();
 			action = new PredefinedAction(name, actions);
 		} else {
-			throw new IllegalArgumentException((new StringBuilder()).append("xpp contains an unknown action ").append(type).toString());
+			throw new IllegalArgumentException("xpp contains an unknown action " + type);
 		}
 		try {
-			for (int event = xpp.next(); event != 1 && event != 3; event = xpp.next()) {
-				if (xpp.getEventType() == 2) {
+			for (int event = xpp.next(); event != XmlPullParser.END_DOCUMENT && event != XmlPullParser.END_TAG; event = xpp.next()) {
+				if (xpp.getEventType() == XmlPullParser.START_TAG) {
 					if (xpp.getName().equalsIgnoreCase("params")) {
 						if (params == null) {
 							params = new ArrayList();
@@ -129,10 +128,11 @@ public class ActionFactory {
 				}
 			}
 		} catch (Exception ex) {
-			Logger.debug.error((new StringBuilder()).append("ActionFactory.getAction: ").append(ex.getMessage()).toString());
+			Logger.debug.error("ActionFactory.getAction: " + ex.getMessage());
 		}
 		if (action != null && params != null) {
-			for (Iterator iterator = params.iterator(); iterator.hasNext(); action.addParam((Action.ActionParam) iterator.next())) {
+			for (Object param : params) {
+				action.addParam((Action.ActionParam) param);
 			}
 		}
 		return action;
@@ -141,10 +141,10 @@ public class ActionFactory {
 	private static void parseActions(Context context, ServiceInfo request, XmlPullParser xpp, List actions) throws IOException, XmlPullParserException {
 		int event = xpp.next();
 		do {
-			if (event == 1 || event == 3) {
+			if (event == XmlPullParser.END_DOCUMENT || event == XmlPullParser.END_TAG) {
 				break;
 			}
-			if (xpp.getEventType() == 2 && xpp.getName().equalsIgnoreCase("action")) {
+			if (xpp.getEventType() == XmlPullParser.START_TAG && xpp.getName().equalsIgnoreCase("action")) {
 				actions.add(parseActionAt(context, request, xpp, 3));
 			}
 			event = xpp.next();
@@ -154,10 +154,10 @@ public class ActionFactory {
 	private static void parseParams(Context context, ServiceInfo request, XmlPullParser xpp, List params) throws IOException, XmlPullParserException {
 		int event = xpp.next();
 		do {
-			if (event == 1 || event == 3) {
+			if (event == XmlPullParser.END_DOCUMENT || event == XmlPullParser.END_TAG) {
 				break;
 			}
-			if (xpp.getEventType() == 2 && xpp.getName().equalsIgnoreCase("param")) {
+			if (xpp.getEventType() == XmlPullParser.START_TAG && xpp.getName().equalsIgnoreCase("param")) {
 				parseParam(context, request, xpp, params);
 			}
 			event = xpp.next();
@@ -177,7 +177,7 @@ public class ActionFactory {
 			}
 		}
 		params.add(new Action.ActionParam(paramName, paramValue, requiredStr != null && Boolean.parseBoolean(requiredStr), pattern));
-		for (int event = xpp.next(); event != 1 && event != 3; event = xpp.next()) {
+		for (int event = xpp.next(); event != XmlPullParser.END_DOCUMENT && event != XmlPullParser.END_TAG; event = xpp.next()) {
 		}
 	}
 
