@@ -8,13 +8,13 @@ import java.util.regex.Pattern;
 
 public interface Action {
 
-    public abstract String getName();
+    String getName();
 
-    public abstract Bundle getBundle();
+    Bundle getBundle();
 
-    public abstract void addParam(ActionParam actionparam);
+    void addParam(ActionParam param);
 
-    public abstract void execute(ServiceInfo request, PaymentMessage payment, Map params, PaymentFlow.FlowCallback actioncallback) throws payment.lib.ServiceException;
+    void execute(ServiceInfo service, PaymentMessage payment, Map params, PaymentFlow.FlowCallback callback) throws payment.lib.ServiceException;
     
     public static class ActionParam implements Serializable {
     	
