@@ -73,7 +73,7 @@ public class CachedServiceInfoLoader {
                 }
             }
 
-            result = info != null ? info : null;
+            result = info;
         } else {
             // A missing or unreadable file throws, while an empty parse returns null.
             throw new ServiceException(true, 4, "no cached xml available");

@@ -128,7 +128,7 @@ public abstract class PaymentRegistry implements PaymentFlow {
         int status = paymentMessage.getBillingStatus();
         long time = System.currentTimeMillis() - paymentMessage.getCreatedAt();
         // Example: 47300 ms elapsed gives 47300 / 10000 = 4, which is reported as "40".
-        eventParams.put("time", String.valueOf((long)10 * (time / 10000L)));
+        eventParams.put("time", String.valueOf(10 * (time / 10000L)));
         eventParams.put("Double opt-in", Boolean.toString(paymentMessage.getOptinStatus() != 0));
         Statistics.setParam("payment code", paymentMessage.getRequestId());
         eventParams.put("credits multiplier", String.valueOf(paymentMessage.getMultiplier()));

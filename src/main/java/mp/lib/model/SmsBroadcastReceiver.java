@@ -16,7 +16,7 @@ public class SmsBroadcastReceiver extends BroadcastReceiver {
 		boolean accept(SmsMessage msg);
 	}
 
-	private Queue pendingMessages = new LinkedList();
+	private Queue<SmsMessage> pendingMessages = new LinkedList<SmsMessage>();
 	private SmsFilter listener = null;
 
 	@Override
@@ -55,7 +55,7 @@ public class SmsBroadcastReceiver extends BroadcastReceiver {
 		this.listener = listener;
 		if (listener != null) {
 			while (!pendingMessages.isEmpty()) {
-				listener.accept((SmsMessage) pendingMessages.poll());
+				listener.accept(pendingMessages.poll());
 			}
 		}
 	}

@@ -257,17 +257,17 @@ public class Widget {
 	    public boolean sendSms(String receiver, String smsText) {
 	        Logger.debug.trace("FortumoAndroid.sendSms");
 	        if(receiver == null || smsText == null || receiver.length() == 0) {
-	            Logger.warn(String.format("Required parameters are empty"));
+	            Logger.warn("Required parameters are empty");
 	            return false;
 	        }
 	        // Check permissions
 	        if (activity.checkCallingOrSelfPermission(Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
-	            Logger.warn(String.format("Required permission \"" + Manifest.permission.SEND_SMS + "\" is NOT granted."));
+	            Logger.warn("Required permission \"" + Manifest.permission.SEND_SMS + "\" is NOT granted.");
 	            return false;
 	        }
 	        TelephonyInfo.CarrierInfo ci = TelephonyInfo.getCarrierInfo(activity);
 	        if (ci.getMnc().equals("0") && ci.getMcc().equals("0")) {
-                Logger.error(String.format("Cannot send SMS. No mcc/mnc"));
+                Logger.error("Cannot send SMS. No mcc/mnc");
                 return false;
             }
 	        SmsSender.send(receiver, smsText, null, null);
