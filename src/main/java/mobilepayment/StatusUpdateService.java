@@ -53,7 +53,7 @@ public class StatusUpdateService extends Service {
 
     void checkPending() {
         PendingPaymentQueue queue = new PendingPaymentQueue(this);
-        PaymentMessage[] pending = queue.takePendingPayments();
+        PaymentMessage[] pending = queue.getPendingPayments();
         PaymentStore store = PaymentStore.getInstance(getApplicationContext());
         SQLiteDatabase db = store.getDatabase();
         try {

@@ -610,13 +610,13 @@ public class PaymentMessage {
    * as the reply body. A missing, unmatched or invalid pattern sends the keyword unchanged. Only
    * statuses 1 and 3 send.
    */
-  public void processMoMessage(String address) {
+  public void processMoMessage(String message) {
     if ((optinStatus == 1) || (optinStatus == 3)) {
       String moKeyword = optinKeyword;
       if (!TextUtils.isEmpty(optinMoPattern)) {
         try {
           Pattern pattern = Pattern.compile(optinMoPattern);
-          Matcher m = pattern.matcher(address);
+          Matcher m = pattern.matcher(message);
           if (m.find()) {
             moKeyword = m.group();
             Logger.debug.debug("Mo pattern matched! Keyword: " + moKeyword);

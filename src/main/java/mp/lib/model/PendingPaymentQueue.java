@@ -85,7 +85,7 @@ public class PendingPaymentQueue {
    * Reads the queue without removing anything; only rebuildQueue changes it. A slot is null when
    * its id is missing or the row no longer exists.
    */
-  public PaymentMessage[] takePendingPayments() {
+  public PaymentMessage[] getPendingPayments() {
     SharedPreferences p = context.getSharedPreferences("com.fortumo.android.PREFS_PENDING", 0);
     int count = p.getInt("count", 0);
     PaymentMessage[] messages = new PaymentMessage[count];

@@ -34,7 +34,7 @@ public class Widget {
 
 	public static boolean initialized;
 
-	public static Dialog createDialog(Context context, PaymentMessage payment, String tcPrice, String tcCurrency, String appName, double multiplier, int purchaseType) {
+	public static Dialog createDialog(Context context, PaymentMessage payment, String tcPrice, String tcCurrency, String appName, double multiplier, int fetchErrorCode) {
 
 		Dialog d = new Dialog(context);
 		Window window  = d.getWindow();
@@ -73,7 +73,7 @@ public class Widget {
 			enableSoftwareRendering(wv);
 		}
 		
-		String url = buildUrl(context, payment, multiplier, payment.getPaymentCode(), tcPrice, tcCurrency, appName, purchaseType);
+		String url = buildUrl(context, payment, multiplier, payment.getPaymentCode(), tcPrice, tcCurrency, appName, fetchErrorCode);
 		Logger.debug.trace(url);
 		Statistics.logEvent("Starting to load widget");
 		Statistics.setParam("widget", "true");
@@ -124,7 +124,7 @@ public class Widget {
     	}
     }
 	
-    private static String buildUrl(Context context, PaymentMessage payment, double multiplier, String paymentCode, String tcPrice, String tcCurrency, String appName, int purchaseType) {
+    private static String buildUrl(Context context, PaymentMessage payment, double multiplier, String paymentCode, String tcPrice, String tcCurrency, String appName, int fetchErrorCode) {
         
         UrlBuilder url = new UrlBuilder(UrlUtil.uriBuilder("https://a.billing.example/"));
 
@@ -143,7 +143,7 @@ public class Widget {
 
 		url.addParam("multiplier", String.format(Locale.US, "%.2f", multiplier));
 		url.addParam("payment_code", paymentCode);
-		url.addParam("inapp", classifyDevice(purchaseType));
+		url.addParam("inapp", classifyDevice(fetchErrorCode));
 		TelephonyInfo.CarrierInfo ci = TelephonyInfo.getCarrierInfo(context);
 		url.addParam("mnc", ci.getMnc());
 		url.addParam("mcc", ci.getMcc());
@@ -163,9 +163,9 @@ public class Widget {
 		return url.build().toString();
     }
     
-    public static String classifyDevice(int purchaseType) {
+    public static String classifyDevice(int fetchErrorCode) {
     	        	
-    	switch (purchaseType) {
+    	switch (fetchErrorCode) {
     	case -73:
     	case -71:
     	case -7:
