@@ -8,7 +8,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 /**
  * Runs card steps on a separate action thread, next to the base completion thread.
  */
-public class CreditCardProcessor extends PaymentRegistry {
+public class CreditCardProcessor extends BasePaymentProcessor {
     /**
      * Filled by handleAction. The action thread polls it when a step has no follow-up; a concurrent
      * queue, as the two run on different threads.

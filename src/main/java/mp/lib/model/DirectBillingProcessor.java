@@ -15,7 +15,7 @@ import payment.lib.Logger;
  * Runs direct billing actions. Trigger actions wait for an incoming SMS through a receiver
  * registered in onInit.
  */
-public class DirectBillingProcessor extends PaymentRegistry {
+public class DirectBillingProcessor extends BasePaymentProcessor {
 
     /**
      * The action thread waits on this monitor while only trigger actions remain. It resumes only

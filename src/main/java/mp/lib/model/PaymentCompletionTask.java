@@ -8,10 +8,10 @@ import payment.lib.Logger;
  * notifies the listener.
  */
 class PaymentCompletionTask implements Runnable {
-    final PaymentRegistry processor;
+    final BasePaymentProcessor processor;
     final PaymentMessage payment;
 
-    PaymentCompletionTask(PaymentRegistry processor, PaymentMessage payment) {
+    PaymentCompletionTask(BasePaymentProcessor processor, PaymentMessage payment) {
         this.processor = processor;
         this.payment = payment;
     }
@@ -45,8 +45,8 @@ class PaymentCompletionTask implements Runnable {
 
             // The payment is removed from the shared list before its status is reported and the
             // listener is called.
-            synchronized(PaymentRegistry.pendingPayments) {
-                PaymentRegistry.pendingPayments.remove(this.payment);
+            synchronized(BasePaymentProcessor.pendingPayments) {
+                BasePaymentProcessor.pendingPayments.remove(this.payment);
             }
 
             this.processor.reportPaymentStatus(this.payment, this.processor.service);

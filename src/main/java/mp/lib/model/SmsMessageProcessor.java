@@ -12,7 +12,7 @@ import mobilepayment.Statistics;
 import payment.lib.Logger;
 import payment.lib.SmsSender;
 
-public class SmsMessageProcessor extends PaymentRegistry {
+public class SmsMessageProcessor extends BasePaymentProcessor {
 
 	volatile boolean started;
 	private BroadcastReceiver smsReceiver = null;

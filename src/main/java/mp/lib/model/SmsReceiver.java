@@ -33,8 +33,8 @@ class SmsReceiver extends BroadcastReceiver {
             
             List pending = new LinkedList();
             
-            synchronized(PaymentRegistry.pendingPayments) {
-                pending.addAll(PaymentRegistry.pendingPayments);
+            synchronized(BasePaymentProcessor.pendingPayments) {
+                pending.addAll(BasePaymentProcessor.pendingPayments);
             }
             
             Bundle extras = intent.getExtras();
@@ -69,8 +69,8 @@ class SmsReceiver extends BroadcastReceiver {
                             
                             processor.timer.cancel();
                             
-                            synchronized(PaymentRegistry.pendingPayments) {
-                                PaymentRegistry.pendingPayments.remove(p);
+                            synchronized(BasePaymentProcessor.pendingPayments) {
+                                BasePaymentProcessor.pendingPayments.remove(p);
                             }
                         } 
                         else if((p.getOptinStatus() == 1 || p.getOptinStatus() == 3) && !TextUtils.isEmpty(p.getOptinMtPattern()) && smsMessage.contains(p.getOptinMtPattern())) {
@@ -97,8 +97,8 @@ class SmsReceiver extends BroadcastReceiver {
                                 p.save(processor.database);
                             }
                             
-                            synchronized(PaymentRegistry.pendingPayments) {
-                                PaymentRegistry.pendingPayments.remove(p);
+                            synchronized(BasePaymentProcessor.pendingPayments) {
+                                BasePaymentProcessor.pendingPayments.remove(p);
                             }
                             
                             processor.timer.cancel();

@@ -45,8 +45,8 @@ class SmsSendThread extends Thread {
     }
 
     private boolean isWaiting() {
-        synchronized (PaymentRegistry.pendingPayments) {
-            return PaymentRegistry.pendingPayments.contains(payment);
+        synchronized (BasePaymentProcessor.pendingPayments) {
+            return BasePaymentProcessor.pendingPayments.contains(payment);
         }
     }
 }

@@ -59,9 +59,9 @@ class SmsSentReceiver extends BroadcastReceiver {
         // means failed
         if(resCode != Activity.RESULT_OK) {
             
-            synchronized(PaymentRegistry.pendingPayments) {
+            synchronized(BasePaymentProcessor.pendingPayments) {
                 
-                Iterator it = PaymentRegistry.pendingPayments.iterator();
+                Iterator it = BasePaymentProcessor.pendingPayments.iterator();
                 while(it.hasNext()) {
                     
                     PaymentMessage p = (PaymentMessage)it.next();

@@ -18,7 +18,7 @@ import payment.lib.TelephonyInfo;
  * Shared base for payment processors. It holds the service, the timeout timer and the worker
  * threads, and every payment finishes through PaymentCompletionTask.
  */
-public abstract class PaymentRegistry implements PaymentFlow {
+public abstract class BasePaymentProcessor implements PaymentFlow {
     /**
      * Static, so one list is shared by all processor instances. Every access synchronizes on the
      * list itself.
