@@ -23,37 +23,37 @@ import org.xmlpull.v1.XmlPullParserException;
 
 public class ActionFactory {
 
-	public static Action createAction(Context context, ServiceInfo request, Bundle bundle) {
+	public static Action createAction(Context context, ServiceInfo service, Bundle bundle) {
 		String type = bundle.getString("com.fortumo.android.bundle.TYPE");
 		if ("http_request".equalsIgnoreCase(type)) {
-			return new CardStep(context, request, bundle);
+			return new CardStep(context, service, bundle);
 		}
 		if ("payment".equalsIgnoreCase(type)) {
 			return new PaymentAction(bundle);
 		}
 		if ("trigger".equalsIgnoreCase(type)) {
-			return new TriggerAction(context, request, bundle);
+			return new TriggerAction(context, service, bundle);
 		}
 		if ("mo".equalsIgnoreCase(type)) {
-			return new MoAction(context, request, bundle);
+			return new MoAction(context, service, bundle);
 		}
 		if ("ui_prompt".equalsIgnoreCase(type)) {
-			return new PromptAction(context, request, bundle);
+			return new PromptAction(context, service, bundle);
 		}
 		if ("ui_dialog".equalsIgnoreCase(type)) {
 			return new DialogAction(bundle);
 		}
 		if ("ui_predefined".equalsIgnoreCase(type)) {
-			return new PredefinedAction(context, request, bundle);
+			return new PredefinedAction(context, service, bundle);
 		}
 		throw new IllegalArgumentException("xpp contains an unknown action");
 	}
 
-	public static Action parseAction(Context context, ServiceInfo request, XmlPullParser xpp) {
-		return parseActionAt(context, request, xpp, 1);
+	public static Action parseAction(Context context, ServiceInfo service, XmlPullParser xpp) {
+		return parseActionAt(context, service, xpp, 1);
 	}
 
-	public static Action parseActionAt(Context context, ServiceInfo request, XmlPullParser xpp, int responseType) {
+	public static Action parseActionAt(Context context, ServiceInfo service, XmlPullParser xpp, int responseType) {
 		Action action = null;
 		List params = null;
 		List actions = null;
@@ -63,7 +63,7 @@ public class ActionFactory {
 			String method = xpp.getAttributeValue(null, "method");
 			String name = xpp.getAttributeValue(null, "name");
 			responseType = parseResponseType(xpp.getAttributeValue(null, "response"), responseType);
-			action = new CardStep(context, request, url, method, name, responseType);
+			action = new CardStep(context, service, url, method, name, responseType);
 		} else if ("payment".equalsIgnoreCase(type)) {
 			String name = xpp.getAttributeValue(null, "name");
 			String status = xpp.getAttributeValue(null, "status");
@@ -118,12 +118,12 @@ public class ActionFactory {
 						if (params == null) {
 							params = new ArrayList();
 						}
-						parseParams(context, request, xpp, params);
+						parseParams(context, service, xpp, params);
 					} else if (xpp.getName().equalsIgnoreCase("actions")) {
 						if (actions == null) {
 							actions = new ArrayList();
 						}
-						parseActions(context, request, xpp, actions);
+						parseActions(context, service, xpp, actions);
 					}
 				}
 			}
@@ -138,33 +138,33 @@ public class ActionFactory {
 		return action;
 	}
 
-	private static void parseActions(Context context, ServiceInfo request, XmlPullParser xpp, List actions) throws IOException, XmlPullParserException {
+	private static void parseActions(Context context, ServiceInfo service, XmlPullParser xpp, List actions) throws IOException, XmlPullParserException {
 		int event = xpp.next();
 		do {
 			if (event == XmlPullParser.END_DOCUMENT || event == XmlPullParser.END_TAG) {
 				break;
 			}
 			if (xpp.getEventType() == XmlPullParser.START_TAG && xpp.getName().equalsIgnoreCase("action")) {
-				actions.add(parseActionAt(context, request, xpp, 3));
+				actions.add(parseActionAt(context, service, xpp, 3));
 			}
 			event = xpp.next();
 		} while (true);
 	}
 
-	private static void parseParams(Context context, ServiceInfo request, XmlPullParser xpp, List params) throws IOException, XmlPullParserException {
+	private static void parseParams(Context context, ServiceInfo service, XmlPullParser xpp, List params) throws IOException, XmlPullParserException {
 		int event = xpp.next();
 		do {
 			if (event == XmlPullParser.END_DOCUMENT || event == XmlPullParser.END_TAG) {
 				break;
 			}
 			if (xpp.getEventType() == XmlPullParser.START_TAG && xpp.getName().equalsIgnoreCase("param")) {
-				parseParam(context, request, xpp, params);
+				parseParam(context, service, xpp, params);
 			}
 			event = xpp.next();
 		} while (true);
 	}
 
-	private static void parseParam(Context context, ServiceInfo request, XmlPullParser xpp, List params) throws IOException, XmlPullParserException {
+	private static void parseParam(Context context, ServiceInfo service, XmlPullParser xpp, List params) throws IOException, XmlPullParserException {
 		Pattern pattern = null;
 		String paramName = xpp.getAttributeValue(null, "name");
 		String paramValue = xpp.getAttributeValue(null, "value");

@@ -84,13 +84,13 @@ public class Widget {
 	
 
 	
-	public static void bindDialog(Dialog d, PaymentMessage payment, MpActivity activity, ServiceInfo request) {
+	public static void bindDialog(Dialog d, PaymentMessage payment, MpActivity activity, ServiceInfo service) {
 
 		WidgetState state = new WidgetState();
 		
 		WebView wv = (WebView) d.findViewById(1);
 		
-		state.bridge = new FortumoAndroid(activity, request, payment, wv);
+		state.bridge = new FortumoAndroid(activity, service, payment, wv);
 		wv.requestFocus();
 	    wv.addJavascriptInterface(state.bridge, "FortumoAndroid");
 
@@ -187,14 +187,14 @@ public class Widget {
 	public static class FortumoAndroid {
 	
 	    private final MpActivity activity;
-	    private final ServiceInfo request;
+	    private final ServiceInfo service;
 	    private final PaymentMessage payment;
 		final WebView webView;
 	    
-	    public FortumoAndroid(MpActivity activity, ServiceInfo request, PaymentMessage payment, WebView webView) {
+	    public FortumoAndroid(MpActivity activity, ServiceInfo service, PaymentMessage payment, WebView webView) {
 	        super();
 	        this.activity = activity;
-	        this.request = request;
+	        this.service = service;
 	        this.payment = payment;
 	        this.webView = webView;
 	    }
@@ -219,8 +219,8 @@ public class Widget {
 	    	// set credit name and credits
 	    	
 	    	if (!TextUtils.isEmpty(credName) && !"undefined".equals(credName) && !"1".equals(sentSms)) {
-	    		request.setVirtualCredits(true);
-	    		request.getOffer(0).setCreditName(credName);
+	    		service.setVirtualCredits(true);
+	    		service.getOffer(0).setCreditName(credName);
 	    		payment.setCreditName(credName);
 	    		payment.setCreditAmount(sentSms);
 	    	}
