@@ -130,13 +130,13 @@ public class PendingPaymentQueue {
   /**
    * Returns count entries; a missing key leaves null in that slot.
    */
-  private String[] getPendingCodes(String pending) {
+  private String[] getPendingCodes(String key) {
     SharedPreferences settings = context
         .getSharedPreferences("com.fortumo.android.PREFS_PENDING", 0);
     int count = settings.getInt("count", 0);
     String[] result = new String[count];
     for (int i = 0; i < count; i++) {
-      result[i] = settings.getString(pending + i, null);
+      result[i] = settings.getString(key + i, null);
     }
     return result;
   }
@@ -160,11 +160,11 @@ public class PendingPaymentQueue {
    * Returns the message for the first exact, case-sensitive match; an empty or unknown code gives
    * null.
    */
-  private PaymentMessage findPaymentByCode(String code, String pending) {
+  private PaymentMessage findPaymentByCode(String code, String key) {
     if (TextUtils.isEmpty(code)) {
       return null;
     }
-    String[] codes = getPendingCodes(pending);
+    String[] codes = getPendingCodes(key);
     int index = -1;
     for (int i = 0; i < codes.length; i++) {
       if (code.equals(codes[i])) {
