@@ -48,7 +48,7 @@ import mp.lib.model.PaymentFlow;
 import mp.lib.model.PaymentMessage;
 import mp.lib.model.PaymentMessage.Builder;
 import mp.lib.model.PendingPaymentQueue;
-import mp.lib.model.ServiceFetcher2;
+import mp.lib.model.OfflineFallbackServiceFetcher;
 import mp.lib.model.ServiceInfo;
 import mp.lib.model.Widget;
 
@@ -60,7 +60,7 @@ import static payment.lib.Logger.logWarning;
 import static payment.lib.PrefsUtils.apply;
 import static payment.lib.StringUtil.isBlank;
 
-public class MpActivity extends Activity implements PaymentFlow.FlowCallback, ServiceFetcher2.FetchListener {
+public class MpActivity extends Activity implements PaymentFlow.FlowCallback, OfflineFallbackServiceFetcher.FetchListener {
 	public static final String EXTRA_IN_APP_SECRET = "com.fortumo.android.extra.APP_SECRET";
 	public static final String EXTRA_RESOURCE_PATH = "com.fortumo.android.extra.RESOURCE_PATH";
 	public static final String EXTRA_UI_FINISH_KEY = "com.fortumo.android.extra.UI_FINISH_KEY";
@@ -98,7 +98,7 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 
 	ServiceInfo service;
 	int activityId;
-	mp.lib.model.PaymentButtonListener serviceFetcher;
+	mp.lib.model.ServiceInfoFetcher serviceFetcher;
 	PaymentMessage payment = null;
 	ActionBuilder actionDialogBuilder;
 	String[] processingMessages;
@@ -118,11 +118,11 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 	 */
 	private class RetainedState {
 
-		private mp.lib.model.PaymentButtonListener fetcher;
+		private mp.lib.model.ServiceInfoFetcher fetcher;
 		private PaymentMessage payment;
 		private int activityId;
 
-		private RetainedState(mp.lib.model.PaymentButtonListener fetcher, PaymentMessage payment, int
+		private RetainedState(mp.lib.model.ServiceInfoFetcher fetcher, PaymentMessage payment, int
 				activityId) {
 			this.fetcher = fetcher;
 			this.payment = payment;
@@ -307,7 +307,7 @@ public class MpActivity extends Activity implements PaymentFlow.FlowCallback, Se
 	 * means serviceId or appSecret is null or empty.
 	 */
 	protected boolean initServiceFetcher() {
-		serviceFetcher = new ServiceFetcher2();
+		serviceFetcher = new OfflineFallbackServiceFetcher();
 		debug.log("new fetcher: " + serviceFetcher.getClass().getSimpleName());
 		serviceFetcher.setListener(this);
 		if (TextUtils.isEmpty(serviceId) || TextUtils.isEmpty(appSecret)) {

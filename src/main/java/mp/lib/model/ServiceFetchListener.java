@@ -13,17 +13,17 @@ import payment.lib.ServiceException;
 /**
  * Passes fetch results through. For most failures it first falls back to the cached small XML.
  */
-class ServiceFetchListener implements ServiceFetcher2.FetchListener {
+class ServiceFetchListener implements OfflineFallbackServiceFetcher.FetchListener {
     final ServiceFetcher fetcher;
     final Context context;
     final String serviceId;
-    final String serviceName;
+    final String appSecret;
 
-    ServiceFetchListener(ServiceFetcher fetcher, Context context, String serviceId, String serviceName) {
+    ServiceFetchListener(ServiceFetcher fetcher, Context context, String serviceId, String appSecret) {
         this.fetcher = fetcher;
         this.context = context;
         this.serviceId = serviceId;
-        this.serviceName = serviceName;
+        this.appSecret = appSecret;
     }
 
     @Override
@@ -69,8 +69,7 @@ class ServiceFetchListener implements ServiceFetcher2.FetchListener {
             Logger.debug.info("onServiceFetchFailure: " + e.getClass().toString());
         }
 
-        // serviceName is passed in as the loader's locale argument.
-        CachedServiceInfoLoader cachedServiceInfoLoader = new CachedServiceInfoLoader(this.context, this.serviceId, this.serviceName, this.fetcher.simInfo);
+        CachedServiceInfoLoader cachedServiceInfoLoader = new CachedServiceInfoLoader(this.context, this.serviceId, this.appSecret, this.fetcher.simInfo);
         ServiceInfo cachedInfo = null;
 
         try {

@@ -11,12 +11,12 @@ import payment.lib.TelephonyInfo;
  * After a connectivity check, either builds a request through Widget or fetches the service
  * bundle.
  */
-public class ServiceFetcher implements PaymentButtonListener {
+public class ServiceFetcher implements ServiceInfoFetcher {
     private final Context appContext;
     final TelephonyInfo.CarrierInfo simInfo;
-    ServiceFetcher2.FetchListener listener;
+    OfflineFallbackServiceFetcher.FetchListener listener;
 
-    public ServiceFetcher(Context context, ServiceFetcher2.FetchListener listener) {
+    public ServiceFetcher(Context context, OfflineFallbackServiceFetcher.FetchListener listener) {
     	// Both arguments are required. Only the application context is kept.
     	if (listener == null || context == null) {
             throw new IllegalArgumentException("ServiceFetcherListener cannot be null");
@@ -28,12 +28,12 @@ public class ServiceFetcher implements PaymentButtonListener {
     }
 
     @Override
-    public void setListener(final ServiceFetcher2.FetchListener listener) {
+    public void setListener(final OfflineFallbackServiceFetcher.FetchListener listener) {
         this.listener = listener;
     }
 
     @Override
-    public void fetch(final Context context, final String serviceId, final String serviceName) {
+    public void fetch(final Context context, final String serviceId, final String appSecret) {
         try {
             this.checkConnectivity(context, serviceId);
         } catch (ServiceException e) {
@@ -48,11 +48,11 @@ public class ServiceFetcher implements PaymentButtonListener {
         // data, not Wi-Fi.
         if (Widget.initialized && !TelephonyInfo.isWifi(context) && TelephonyInfo.isMobileNetworkAvailable(context)) {
             if (this.listener != null) {
-                this.listener.onFetchSucceeded(Widget.createRequest(serviceId, serviceName));
+                this.listener.onFetchSucceeded(Widget.createRequest(serviceId, appSecret));
             }
 
         } else {
-            (new CachingBundleServicePoller(context)).fetch(new ServiceFetchListener(this, context, serviceId, serviceName), serviceId, serviceName, this.simInfo);
+            (new CachingBundleServicePoller(context)).fetch(new ServiceFetchListener(this, context, serviceId, appSecret), serviceId, appSecret, this.simInfo);
         }
     }
 

@@ -34,7 +34,7 @@ public class Widget {
 
 	public static boolean initialized;
 
-	public static Dialog createDialog(Context context, PaymentMessage payment, String tcPrice, String tcCurrency, String appName, double multiplier, int purchaseType) {
+	public static Dialog createDialog(Context context, PaymentMessage payment, String tcPrice, String tcCurrency, String appName, double multiplier, int fetchErrorCode) {
 
 		Dialog d = new Dialog(context);
 		Window window  = d.getWindow();
@@ -73,7 +73,7 @@ public class Widget {
 			enableSoftwareRendering(wv);
 		}
 		
-		String url = buildUrl(context, payment, multiplier, payment.getPaymentCode(), tcPrice, tcCurrency, appName, purchaseType);
+		String url = buildUrl(context, payment, multiplier, payment.getPaymentCode(), tcPrice, tcCurrency, appName, fetchErrorCode);
 		Logger.debug.trace(url);
 		Statistics.logEvent("Starting to load widget");
 		Statistics.setParam("widget", "true");
@@ -84,13 +84,13 @@ public class Widget {
 	
 
 	
-	public static void bindDialog(Dialog d, PaymentMessage payment, MpActivity activity, ServiceInfo request) {
+	public static void bindDialog(Dialog d, PaymentMessage payment, MpActivity activity, ServiceInfo service) {
 
 		WidgetState state = new WidgetState();
 		
 		WebView wv = (WebView) d.findViewById(1);
 		
-		state.bridge = new FortumoAndroid(activity, request, payment, wv);
+		state.bridge = new FortumoAndroid(activity, service, payment, wv);
 		wv.requestFocus();
 	    wv.addJavascriptInterface(state.bridge, "FortumoAndroid");
 
@@ -103,9 +103,9 @@ public class Widget {
 
 	
 
-    public static ServiceInfo createRequest(String appName, String paymentId) {
+    public static ServiceInfo createRequest(String serviceId, String appSecret) {
         
-        ServiceInfo r = new ServiceInfo(appName, paymentId);
+        ServiceInfo r = new ServiceInfo(serviceId, appSecret);
         
         r.setServiceType(3);
         
@@ -124,7 +124,7 @@ public class Widget {
     	}
     }
 	
-    private static String buildUrl(Context context, PaymentMessage payment, double multiplier, String paymentCode, String tcPrice, String tcCurrency, String appName, int purchaseType) {
+    private static String buildUrl(Context context, PaymentMessage payment, double multiplier, String paymentCode, String tcPrice, String tcCurrency, String appName, int fetchErrorCode) {
         
         UrlBuilder url = new UrlBuilder(UrlUtil.uriBuilder("https://a.billing.example/"));
 
@@ -143,7 +143,7 @@ public class Widget {
 
 		url.addParam("multiplier", String.format(Locale.US, "%.2f", multiplier));
 		url.addParam("payment_code", paymentCode);
-		url.addParam("inapp", classifyDevice(purchaseType));
+		url.addParam("inapp", classifyDevice(fetchErrorCode));
 		TelephonyInfo.CarrierInfo ci = TelephonyInfo.getCarrierInfo(context);
 		url.addParam("mnc", ci.getMnc());
 		url.addParam("mcc", ci.getMcc());
@@ -163,9 +163,9 @@ public class Widget {
 		return url.build().toString();
     }
     
-    public static String classifyDevice(int purchaseType) {
+    public static String classifyDevice(int fetchErrorCode) {
     	        	
-    	switch (purchaseType) {
+    	switch (fetchErrorCode) {
     	case -73:
     	case -71:
     	case -7:
@@ -187,14 +187,14 @@ public class Widget {
 	public static class FortumoAndroid {
 	
 	    private final MpActivity activity;
-	    private final ServiceInfo request;
+	    private final ServiceInfo service;
 	    private final PaymentMessage payment;
 		final WebView webView;
 	    
-	    public FortumoAndroid(MpActivity activity, ServiceInfo request, PaymentMessage payment, WebView webView) {
+	    public FortumoAndroid(MpActivity activity, ServiceInfo service, PaymentMessage payment, WebView webView) {
 	        super();
 	        this.activity = activity;
-	        this.request = request;
+	        this.service = service;
 	        this.payment = payment;
 	        this.webView = webView;
 	    }
@@ -219,8 +219,8 @@ public class Widget {
 	    	// set credit name and credits
 	    	
 	    	if (!TextUtils.isEmpty(credName) && !"undefined".equals(credName) && !"1".equals(sentSms)) {
-	    		request.setVirtualCredits(true);
-	    		request.getOffer(0).setCreditName(credName);
+	    		service.setVirtualCredits(true);
+	    		service.getOffer(0).setCreditName(credName);
 	    		payment.setCreditName(credName);
 	    		payment.setCreditAmount(sentSms);
 	    	}
@@ -257,17 +257,17 @@ public class Widget {
 	    public boolean sendSms(String receiver, String smsText) {
 	        Logger.debug.trace("FortumoAndroid.sendSms");
 	        if(receiver == null || smsText == null || receiver.length() == 0) {
-	            Logger.warn(String.format("Required parameters are empty"));
+	            Logger.warn("Required parameters are empty");
 	            return false;
 	        }
 	        // Check permissions
 	        if (activity.checkCallingOrSelfPermission(Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
-	            Logger.warn(String.format("Required permission \"" + Manifest.permission.SEND_SMS + "\" is NOT granted."));
+	            Logger.warn("Required permission \"" + Manifest.permission.SEND_SMS + "\" is NOT granted.");
 	            return false;
 	        }
 	        TelephonyInfo.CarrierInfo ci = TelephonyInfo.getCarrierInfo(activity);
 	        if (ci.getMnc().equals("0") && ci.getMcc().equals("0")) {
-                Logger.error(String.format("Cannot send SMS. No mcc/mnc"));
+                Logger.error("Cannot send SMS. No mcc/mnc");
                 return false;
             }
 	        SmsSender.send(receiver, smsText, null, null);

@@ -18,7 +18,7 @@ import payment.lib.TelephonyInfo;
  * Shared base for payment processors. It holds the service, the timeout timer and the worker
  * threads, and every payment finishes through PaymentCompletionTask.
  */
-public abstract class PaymentRegistry implements PaymentFlow {
+public abstract class BasePaymentProcessor implements PaymentFlow {
     /**
      * Static, so one list is shared by all processor instances. Every access synchronizes on the
      * list itself.
@@ -128,7 +128,7 @@ public abstract class PaymentRegistry implements PaymentFlow {
         int status = paymentMessage.getBillingStatus();
         long time = System.currentTimeMillis() - paymentMessage.getCreatedAt();
         // Example: 47300 ms elapsed gives 47300 / 10000 = 4, which is reported as "40".
-        eventParams.put("time", String.valueOf((long)10 * (time / 10000L)));
+        eventParams.put("time", String.valueOf(10 * (time / 10000L)));
         eventParams.put("Double opt-in", Boolean.toString(paymentMessage.getOptinStatus() != 0));
         Statistics.setParam("payment code", paymentMessage.getRequestId());
         eventParams.put("credits multiplier", String.valueOf(paymentMessage.getMultiplier()));

@@ -11,12 +11,12 @@ import java.util.Queue;
 
 import payment.lib.Logger;
 
-public class SmsReceiver2 extends BroadcastReceiver {
+public class SmsBroadcastReceiver extends BroadcastReceiver {
 	public interface SmsFilter {
 		boolean accept(SmsMessage msg);
 	}
 
-	private Queue pendingMessages = new LinkedList();
+	private Queue<SmsMessage> pendingMessages = new LinkedList<SmsMessage>();
 	private SmsFilter listener = null;
 
 	@Override
@@ -55,7 +55,7 @@ public class SmsReceiver2 extends BroadcastReceiver {
 		this.listener = listener;
 		if (listener != null) {
 			while (!pendingMessages.isEmpty()) {
-				listener.accept((SmsMessage) pendingMessages.poll());
+				listener.accept(pendingMessages.poll());
 			}
 		}
 	}
