@@ -16,7 +16,7 @@ class AsyncExecutor extends Thread {
 
     @Override
     public void run() {
-        final UrlUtil.HttpResponse2 response = owner.execute(request);
+        final UrlUtil.Response response = owner.execute(request);
         handler.post(new Runnable() {
             @Override
             public void run() {

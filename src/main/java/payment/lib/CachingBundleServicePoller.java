@@ -106,7 +106,7 @@ public class CachingBundleServicePoller extends UrlUtil {
     }
 
     @Override
-	protected void onResponse(HttpResponse2 response) throws IOException {
+	protected void onResponse(Response response) throws IOException {
         endTime = System.currentTimeMillis();
 
         HashMap<String, String> properties = new HashMap<String, String>();
@@ -149,7 +149,7 @@ public class CachingBundleServicePoller extends UrlUtil {
         bundle = loader.loadCachedService();
     }
 
-    private void extractBundle(HttpResponse2 response) throws IOException {
+    private void extractBundle(Response response) throws IOException {
         String newBundleFullPath = context.getFilesDir().getAbsolutePath() + File.separator + bundleFileName;
         File file = new File(newBundleFullPath);
         // If the default file exists, it is left untouched. The download goes to the default name
@@ -175,7 +175,7 @@ public class CachingBundleServicePoller extends UrlUtil {
         }
     }
 
-    private void saveVersion(HttpResponse2 response) {
+    private void saveVersion(Response response) {
         String bundleVersion = response.getHeader("Fortumo-BundleVersion");
 	CachedServiceInfoLoader.saveCachedVersion(context, serviceId, operator, bundleVersion);
     }
@@ -254,7 +254,7 @@ public class CachingBundleServicePoller extends UrlUtil {
     }
 
     @Override
-    protected void onComplete(HttpResponse2 response) {
+    protected void onComplete(Response response) {
         try{
             if(bundle != null && response.error == null) {
                 if(listener != null) {

@@ -50,7 +50,7 @@ public class PaymentHistoryTask extends UrlUtil {
 		
 		// A single attempt with no retry delay, sent as GET.
 		HttpRequest request = new HttpRequest(builder.build().toString(), null, 1, timeout, 0);
-		HttpResponse2 response = execute(request);
+		Response response = execute(request);
 		// True whenever the server answered, including non-200 statuses. False when the request
 		// failed, or when onResponse threw an IOException while parsing or saving.
 		if(response != null && response.statusCode != -1) {
@@ -61,7 +61,7 @@ public class PaymentHistoryTask extends UrlUtil {
 	}
 	
 	@Override
-	protected void onResponse(HttpResponse2 response) throws IOException {
+	protected void onResponse(Response response) throws IOException {
 		super.onResponse(response);
 		if (response.statusCode == HttpURLConnection.HTTP_OK) {
 			// Loaded once before parsing. Messages in the same fetched batch are not compared with

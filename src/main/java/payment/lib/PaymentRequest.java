@@ -60,7 +60,7 @@ public class PaymentRequest extends UrlUtil {
     }
 
     @Override
-    protected void onResponse(HttpResponse2 response) throws IOException {
+    protected void onResponse(Response response) throws IOException {
         super.onResponse(response);
         // billing statuses 2 and 3 are final
         int billingStatus = payment.getBillingStatus();
@@ -152,7 +152,7 @@ public class PaymentRequest extends UrlUtil {
     }
 
     @Override
-    protected void onComplete(HttpResponse2 response) {
+    protected void onComplete(Response response) {
         try {
             if (!notifyAlways) {
                 if (response.error != null)

@@ -33,14 +33,14 @@ public class PaymentStatusPoller extends UrlUtil {
         builder.addParam("user_id", TelephonyInfo.getUserId(context));
         builder.addParam("product", product);
         builder.sign(serviceKey);
-        HttpResponse2 response = execute(new HttpRequest(builder.build().toString(), null, 1, 10000, 0));
+        Response response = execute(new HttpRequest(builder.build().toString(), null, 1, 10000, 0));
         if (response.error != null) {
             Logger.debug.warn("Product status poll failed", response.error);
         }
     }
 
     @Override
-    protected void onResponse(HttpResponse2 response) throws IOException {
+    protected void onResponse(Response response) throws IOException {
         if (response.statusCode != HttpURLConnection.HTTP_OK) {
             Logger.debug.warn("Product status poll answered " + response.statusCode);
             return;

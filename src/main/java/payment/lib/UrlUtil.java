@@ -117,7 +117,7 @@ public abstract class UrlUtil {
 	 * @param response
 	 * @throws IOException
 	 */
-	protected void onResponse(HttpResponse2 response) throws IOException {
+	protected void onResponse(Response response) throws IOException {
 	}
 	
 	/**
@@ -126,7 +126,7 @@ public abstract class UrlUtil {
 	 * 
 	 * @param response
 	 */
-	protected void onComplete(HttpResponse2 response) {
+	protected void onComplete(Response response) {
 	}
 
 	/**
@@ -134,7 +134,7 @@ public abstract class UrlUtil {
 	 * Otherwise it returns an error response (status -1) after the last failure, or at once when a
 	 * ServiceException reports itself fatal.
 	 */
-	protected HttpResponse2 execute(HttpRequest req) {
+	protected Response execute(HttpRequest req) {
 		boolean postRequest = req.method != null && req.method.equals("POST");
 
 		// Timeouts are in milliseconds. They are written into the shared client params, so they
@@ -219,15 +219,15 @@ public abstract class UrlUtil {
 				HttpEntity entity = response.getEntity();
 				Header contentEncoding = entity != null ? entity.getContentEncoding() : null;
 
-				HttpResponse2 resp = null;
+				Response resp = null;
 				// Exact, case-sensitive match against "gzip".
 				if (contentEncoding != null && "gzip".equals(contentEncoding.getValue())) {
 					content = new GZIPInputStream(entity.getContent());
-					resp = new HttpResponse2(content, response.getStatusLine().getStatusCode(), response.getAllHeaders());
+					resp = new Response(content, response.getStatusLine().getStatusCode(), response.getAllHeaders());
 				} else {
 					// A response without an entity yields a null stream.
 					content = entity != null ? entity.getContent() : null;
-					resp = new HttpResponse2(content, response.getStatusLine().getStatusCode(), response.getAllHeaders());
+					resp = new Response(content, response.getStatusLine().getStatusCode(), response.getAllHeaders());
 				}
 				
 				response.getAllHeaders();
@@ -240,7 +240,7 @@ public abstract class UrlUtil {
 				if (i >= req.retries - 1 || (e instanceof ServiceException && ((ServiceException) e).isFatal())) {
 					// Releases the connection, as before a retry.
 					request.abort();
-					return new HttpResponse2(e);
+					return new Response(e);
 				}
 				try {
 					// response is still null when the failure came before any response. The
@@ -315,24 +315,24 @@ public abstract class UrlUtil {
 		}
 	}
 
-	public static final class HttpResponse2 {
+	public static final class Response {
 		
 		public int statusCode;
 		public InputStream stream;
 		public IOException error;
 
-		public HttpResponse2(InputStream stream, int status, Header[] headers) {
+		public Response(InputStream stream, int status, Header[] headers) {
 			this(stream, status, null, headers);
 		}
 		
 		/**
 		 * A status of -1 marks a failed request; error holds the cause.
 		 */
-		public HttpResponse2(IOException exception) {
+		public Response(IOException exception) {
 			this(null, -1, exception, null);
 		}
 		
-		private HttpResponse2(InputStream stream, int status, IOException exception, Header[] headers) {
+		private Response(InputStream stream, int status, IOException exception, Header[] headers) {
 			super();
 			this.stream = stream;
 			this.statusCode = status;

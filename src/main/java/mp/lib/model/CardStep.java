@@ -114,7 +114,7 @@ public class CardStep extends BaseAction {
             values.put(p.getName(), value);
         }
         client = new Client(context, payment);
-        UrlUtil.HttpResponse2 response = client.send(values);
+        UrlUtil.Response response = client.send(values);
         if (response.error instanceof ServiceException) {
             throw (ServiceException) response.error;
         } else if (response.error != null) {
@@ -130,12 +130,12 @@ public class CardStep extends BaseAction {
             this.payment = payment;
         }
 
-        HttpResponse2 send(Map<String, String> values) {
+        Response send(Map<String, String> values) {
             return execute(new HttpRequest(uriBuilder(url).build().toString(), values, 1, 20000, 0, method));
         }
 
         @Override
-        protected void onResponse(HttpResponse2 response) throws IOException {
+        protected void onResponse(Response response) throws IOException {
             if (response.statusCode != HttpURLConnection.HTTP_OK || response.stream == null) {
                 throw new ServiceException(true, 8, "step " + getName() + " answered " + response.statusCode);
             }
