@@ -247,7 +247,7 @@ public abstract class UrlUtil {
 					// exception this causes is swallowed.
 					response.getEntity().consumeContent();
 					response.getEntity().getContent().close();
-				} catch (Exception e1) {
+				} catch (Exception ignored) {
 					// nop
 				}
 
@@ -258,7 +258,7 @@ public abstract class UrlUtil {
 				try {
 					// An interrupt only cuts the wait short; the retry still goes ahead.
 					Thread.sleep(req.retryDelay);
-				} catch (InterruptedException e1) {
+				} catch (InterruptedException ignored) {
 					// nop
 				}
 			}
