@@ -515,8 +515,8 @@ extends ActionBuilder
 			Localizer.getString(context, "cc_option_change_account"),
 			Localizer.getString(context, "cc_option_create_account")
 		};
-		String[] text2s = new String[] {null, null, null};
-		OptionAdapter adapter = new OptionAdapter(context, items, text2s);
+		String[] subtitles = new String[] {null, null, null};
+		OptionAdapter adapter = new OptionAdapter(context, items, subtitles);
 		// -1 leaves no option preselected.
 		Dialog dlg = new AlertDialog.Builder(context)
 			.setSingleChoiceItems(adapter, -1, new OptionsChoiceListener(this))
