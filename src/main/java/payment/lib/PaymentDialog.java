@@ -67,7 +67,7 @@ extends ActionBuilder
 	 * Restores a builder from a Bundle written by saveState, so every key here must match one
 	 * there. Missing keys give null strings, icon -1, state 0 and, below, an empty params map.
 	 */
-	public PaymentDialog(Context context, ServiceInfo releaseInfo, Bundle data)
+	public PaymentDialog(Context context, ServiceInfo serviceInfo, Bundle data)
 	{
 		name = data.getString("com.fortumo.android.key.NAME");
 		displayedName = data.getString("com.fortumo.android.key.DISPLAYED");
@@ -86,7 +86,7 @@ extends ActionBuilder
 		for (int i = 0; i < cnt; i++)
 		{
 			Bundle actionData = data.getBundle("com.fortumo.android.key.ACTION_" + i);
-			Action action = ActionFactory.createAction(context, releaseInfo, actionData);
+			Action action = ActionFactory.createAction(context, serviceInfo, actionData);
 			if (action == null)
 			{
 				Logger.debug.info("Trying to deserialize CCB builder action but it is null");
@@ -104,14 +104,14 @@ extends ActionBuilder
 	 * actions is kept as given, not copied. State starts at 0 and the icon at -1 from the field
 	 * initializers.
 	 */
-	public PaymentDialog(ServiceInfo releaseInfo, String name, Map params, Map actions)
+	public PaymentDialog(ServiceInfo serviceInfo, String name, Map params, Map actions)
 	{
 		this.name = name;
 		this.actions = actions;
 		this.params = new HashMap();
-		footerText = releaseInfo.getFooterText();
-		footerUrl = releaseInfo.getFooterUrl();
-		footerHtml = releaseInfo.getFooterHtml();
+		footerText = serviceInfo.getFooterText();
+		footerUrl = serviceInfo.getFooterUrl();
+		footerHtml = serviceInfo.getFooterHtml();
 		if (params != null)
 		{
 			Set set = params.entrySet();
