@@ -327,11 +327,11 @@ extends ActionBuilder
 	}
 
 	@Override
-	public void onStateChanged(String k, String v)
+	public void onStateChanged(String key, String value)
 	{
-		super.onStateChanged(k, v);
+		super.onStateChanged(key, value);
 		// Only the "__state__" key changes this dialog. The base class still sees every key first.
-		if (k == null || !k.equals("__state__")) return;
+		if (key == null || !key.equals("__state__")) return;
 		Dialog dlg = dialog;
 		if (dlg == null) return;
 		// Ids 1005 to 1008 are the ones createAddCardDialog assigns. On any other dialog these
@@ -341,10 +341,10 @@ extends ActionBuilder
 		Action action = getAction("confirm");
 		// As in createAddCardDialog, a confirm action of any other type counts as absent.
 		if (!(action instanceof CardStep)) action = null;
-		if (stateButton != null) stateButton.setText(v.length() == 0 ? "N/A" : v);
+		if (stateButton != null) stateButton.setText(value.length() == 0 ? "N/A" : value);
 		if (cityField != null)
 		{
-			CityCatalog catalog = (v != null && v.length() > 0 ? CityCatalog.find(v) : null);
+			CityCatalog catalog = (value != null && value.length() > 0 ? CityCatalog.find(value) : null);
 			// An empty state, or a state without a catalog, clears the suggestions by setting a
 			// null adapter.
 			cityField.setAdapter( catalog != null && catalog.cities != null ? new ArrayAdapter(dialog.getContext(), android.R.layout.simple_dropdown_item_1line, catalog.cities) : null );
@@ -358,18 +358,18 @@ extends ActionBuilder
 			{
 				// Zip uses INVISIBLE so the state button keeps its half width. City and address
 				// use GONE and collapse.
-				zipField.setVisibility(TextUtils.isEmpty(v) ? View.INVISIBLE : View.VISIBLE);
+				zipField.setVisibility(TextUtils.isEmpty(value) ? View.INVISIBLE : View.VISIBLE);
 			}
 		}
 		EditText cityText = (EditText)dlg.findViewById(1006);
 		if (cityText != null && action != null && ((CardStep)action).getParam("card_holder_city") != null)
 		{
-			cityText.setVisibility(TextUtils.isEmpty(v) ? View.GONE : View.VISIBLE);
+			cityText.setVisibility(TextUtils.isEmpty(value) ? View.GONE : View.VISIBLE);
 		}
 		EditText addressField = (EditText)dlg.findViewById(1008);
 		if (addressField != null && action != null && ((CardStep)action).getParam("card_holder_address") != null)
 		{
-			addressField.setVisibility(TextUtils.isEmpty(v) ? View.GONE : View.VISIBLE);
+			addressField.setVisibility(TextUtils.isEmpty(value) ? View.GONE : View.VISIBLE);
 		}
 	}
 
