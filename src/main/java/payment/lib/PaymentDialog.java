@@ -419,13 +419,11 @@ extends ActionBuilder
 	
 	private Dialog createFooterDialog(Context context, DialogFactory factory)
 	{
-		String[] actions = null;
-		OnClickListener listener = null;
-		listener = new CancelClickListener(this);
+		OnClickListener listener = new CancelClickListener(this);
 		// Only the first of the three button labels is filled. The back button cancels through
 		// CancelClickListener.
-		actions = new String[] {Localizer.getString(context, "back"), null, null};
-		return factory.buildFooter(footerHtml, actions, listener);
+		String[] buttons = new String[] {Localizer.getString(context, "back"), null, null};
+		return factory.buildFooter(footerHtml, buttons, listener);
 	}
 	
 	
@@ -486,24 +484,21 @@ extends ActionBuilder
 
 	private Dialog createPasswordConfirmDialog(Context context, DialogFactory factory)
 	{
-		OnClickListener listener = null;
-		listener = new ConfirmNewCardClickListener(this);
+		OnClickListener listener = new ConfirmNewCardClickListener(this);
 		Dialog dlg = factory.buildDialog(Localizer.getString(context, "cc_password_confirm_title"), (params != null ? (String)params.get("email") : null), null, Localizer.getString(context, "cc_password"), InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT, Localizer.getString(context, "cc_password_confirm_action"), Localizer.getString(context, "cc_password_forgot"), (factory.hasCancel() ? Localizer.getString(context, "cancel") : null), listener);
 		return dlg;
 	}
 
 	private Dialog createSignInDialog(Context context, DialogFactory factory)
 	{
-		OnClickListener listener = null;
-		listener = new ConfirmPasswordClickListener(this);
+		OnClickListener listener = new ConfirmPasswordClickListener(this);
 		Dialog dlg = factory.buildDialog(Localizer.getString(context, "cc_password_confirm_title"), (params != null ? (String)params.get("email") : null), null, Localizer.getString(context, "cc_password"), InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT, Localizer.getString(context, "cc_password_confirm_action"), Localizer.getString(context, "cc_password_forgot"), (factory.hasCancel() ? Localizer.getString(context, "cancel") : null), listener);
 		return dlg;
 	}
 
 	private Dialog createRecoverPasswordDialog(Context context, DialogFactory factory)
 	{
-		OnClickListener listener = null;
-		listener = new RecoverPasswordClickListener(this);
+		OnClickListener listener = new RecoverPasswordClickListener(this);
 		Dialog dlg = factory.buildDialog(Localizer.getString(context, "cc_password_recover_title"), null, (params != null ? (String)params.get("email") : null), Localizer.getString(context, "cc_email"), InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_CLASS_TEXT, Localizer.getString(context, "cc_password_recover_action"), null, (factory.hasCancel() ? Localizer.getString(context, "cancel") : null), listener);
 		return dlg;
 	}
