@@ -1074,10 +1074,8 @@ extends ActionBuilder
 			if (confirmAction != null && ((CardStep)confirmAction).getParam("card_holder_address") != null) city.setImeOptions(EditorInfo.IME_ACTION_NEXT);
 			else city.setImeOptions(EditorInfo.IME_ACTION_DONE);
 			// Set City adapter.
-			{
-				CityCatalog catalog = (state != null && state.length() > 0 ? CityCatalog.find(state) : null);
-				if (catalog != null && catalog.cities != null) city.setAdapter(new ArrayAdapter(context, android.R.layout.simple_dropdown_item_1line, catalog.cities));
-			}
+			CityCatalog catalog = (state != null && state.length() > 0 ? CityCatalog.find(state) : null);
+			if (catalog != null && catalog.cities != null) city.setAdapter(new ArrayAdapter(context, android.R.layout.simple_dropdown_item_1line, catalog.cities));
 			// Hide if state is not set or city is not requested.
 			if (stateButton != null && TextUtils.isEmpty(state) || (confirmAction != null && ((CardStep)confirmAction).getParam("card_holder_city") == null)) city.setVisibility(View.GONE);
 		}

@@ -74,11 +74,9 @@ public class SeparatorFormatWatcher implements TextWatcher {
                             }
                             space = true;
                         } else if (i >= mask.maxLength) {
-                            {
-                                s.delete(i, i + 1);
-                                len--;
-                                i--;
-                            }
+                            s.delete(i, i + 1);
+                            len--;
+                            i--;
                         } else {
                             // A separator goes in before the first character of each new group;
                             // for example, with 4x4 groups "12345" becomes "1234 5".
