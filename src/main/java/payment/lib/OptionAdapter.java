@@ -64,7 +64,7 @@ public class OptionAdapter extends BaseAdapter {
             // Padding and text size are set only once, when the view is created, and recycled
             // views keep them.
             view = inflater.inflate(android.R.layout.simple_list_item_single_choice, null);
-            ((CheckedTextView) view).setPadding(
+            view.setPadding(
                     Localizer.dpToPx(context, 9),
                     Localizer.dpToPx(context, 6),
                     Localizer.dpToPx(context, 9),
