@@ -35,8 +35,7 @@ public class WebPane extends Pane {
         webView.setBackgroundColor(Color.TRANSPARENT);
         // The source is wrapped in a font tag using the platform's primary dark-theme text color,
         // with alpha dropped. For example, 0xFFFFFFFF becomes rgb(255,255,255).
-        int android_textColorPrimaryDark = android.R.color.primary_text_dark;
-        int color = context.getResources().getColor(android_textColorPrimaryDark);
+        int color = context.getResources().getColor(android.R.color.primary_text_dark);
         int r = Color.red(color), g = Color.green(color), b = Color.blue(color);
         String colorStr = "<font color=" + "\"rgb(" + r + "," + g + "," + b + ")\">";
         // The empty base URL and empty history URL mean the page has no origin of its own to
