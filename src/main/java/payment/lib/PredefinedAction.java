@@ -30,14 +30,14 @@ public class PredefinedAction implements Action {
 	 * Reads the layout written by toBundle. Actions the factory cannot rebuild are skipped, so the
 	 * list can be shorter than ACTION_COUNT. A missing or zero count leaves actions null.
 	 */
-	public PredefinedAction(Context context, ServiceInfo serviceInfo, Bundle onClick) {
+	public PredefinedAction(Context context, ServiceInfo serviceInfo, Bundle bundle) {
 		results = new HashMap();
-		int count = onClick.getInt("com.fortumo.android.bundle.ACTION_COUNT", 0);
-		name = onClick.getString("com.fortumo.android.bundle.NAME");
+		int count = bundle.getInt("com.fortumo.android.bundle.ACTION_COUNT", 0);
+		name = bundle.getString("com.fortumo.android.bundle.NAME");
 		if (count > 0) {
 			actions = new ArrayList();
 			for (int i = 0; i < count; i++) {
-				Bundle action = onClick.getBundle("com.fortumo.android.bundle.ACTION_"
+				Bundle action = bundle.getBundle("com.fortumo.android.bundle.ACTION_"
 						+ i);
 				Action a = ActionFactory.createAction(context, serviceInfo, action);
 				if (a != null) {
