@@ -34,7 +34,7 @@ class ConfirmNewCardClickListener implements View.OnClickListener {
                 // sent.
                 if (!TextUtils.isEmpty(password)) {
                     controller.trackEvent("Confirm clicked");
-                    // Only the result of encryptPassword is attached to the action.
+                    // Only the result of sha1Hex is attached to the action.
                     action.addParam(new ActionParam("password", PaymentDialog.sha1Hex(password), true, null));
                     controller.pendingAction = "Payment confirmation displayed";
                     controller.sendAction(action);

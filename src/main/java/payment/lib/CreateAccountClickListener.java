@@ -61,7 +61,7 @@ class CreateAccountClickListener implements View.OnClickListener {
                     break;
                 }
                 action.addParam(new ActionParam("email", email, true, null));
-                // The trimmed password is encrypted and sent, so surrounding whitespace never
+                // The trimmed password is hashed and sent, so surrounding whitespace never
                 // reaches the server.
                 action.addParam(new ActionParam("password", PaymentDialog.sha1Hex(password), true, null));
                 controller.trackEvent("Confirm clicked");

@@ -8,7 +8,7 @@ import mp.lib.model.Action;
 import mp.lib.model.Action.ActionParam;
 
 /**
- * Sends the login_account action with the email and the encrypted password.
+ * Sends the login_account action with the email and the hashed password.
  */
 class LoginAccountClickListener implements View.OnClickListener {
     final PaymentDialog controller;
