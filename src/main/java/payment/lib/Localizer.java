@@ -32,7 +32,7 @@ public final class Localizer {
     }
 
     public static synchronized void load(Context context) {
-        String path = context.getSharedPreferences(PrefsUtils.PREFS, 0).getString("resouce_path", "");
+        String path = context.getSharedPreferences(PrefsUtils.PREFS, Context.MODE_PRIVATE).getString("resouce_path", "");
         basePath = path.length() == 0 || path.endsWith("/") ? path : path + "/";
         strings.clear();
         String name = "strings_" + Locale.getDefault().getLanguage() + ".properties";

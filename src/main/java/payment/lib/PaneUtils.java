@@ -21,11 +21,11 @@ public final class PaneUtils {
 
     public static String getStoredValue(Context context, String param) {
         return param == null ? null
-                : context.getSharedPreferences(PrefsUtils.PREFS, 0).getString("remembered_" + param, null);
+                : context.getSharedPreferences(PrefsUtils.PREFS, Context.MODE_PRIVATE).getString("remembered_" + param, null);
     }
 
     static void storeValue(Context context, String param, String value) {
-        PrefsUtils.apply(context.getSharedPreferences(PrefsUtils.PREFS, 0).edit().putString("remembered_" + param, value));
+        PrefsUtils.apply(context.getSharedPreferences(PrefsUtils.PREFS, Context.MODE_PRIVATE).edit().putString("remembered_" + param, value));
     }
 
     public static int generateId() {
