@@ -108,8 +108,8 @@ public abstract class ActionBuilder {
             Logger.debug.warn("No action to send");
             return;
         }
-        for (ActionListener l : new ArrayList<ActionListener>(listeners)) {
-            if (l.onAction(this, action)) {
+        for (ActionListener listener : new ArrayList<ActionListener>(listeners)) {
+            if (listener.onAction(this, action)) {
                 return;
             }
         }
@@ -118,8 +118,8 @@ public abstract class ActionBuilder {
     /** url is "<scheme>:<target>"; the target goes to the listeners. */
     protected void navigate(String url) {
         String target = url.substring(url.indexOf(':') + 1);
-        for (ActionListener l : new ArrayList<ActionListener>(listeners)) {
-            if (l.onNavigate(this, target)) {
+        for (ActionListener listener : new ArrayList<ActionListener>(listeners)) {
+            if (listener.onNavigate(this, target)) {
                 return;
             }
         }
