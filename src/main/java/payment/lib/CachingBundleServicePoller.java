@@ -60,9 +60,9 @@ public class CachingBundleServicePoller extends UrlUtil {
     }
 
     private String buildUrl(String serviceId, String appSecret) {
-        Locale l = context.getResources().getConfiguration().locale;
-        String lang = l.getLanguage();
-        String country = l.getCountry();
+        Locale deviceLocale = context.getResources().getConfiguration().locale;
+        String lang = deviceLocale.getLanguage();
+        String country = deviceLocale.getCountry();
         // Language is lowercased and country uppercased, for example "en_US".
         String locale = lang.toLowerCase() + "_" + country.toUpperCase();
 
@@ -192,13 +192,13 @@ public class CachingBundleServicePoller extends UrlUtil {
         try {
             List<String> tags = Localizer.listServiceFiles(context, bundleFileName);
             for (String tag : tags) {
-                InputStream min = null;
+                InputStream in = null;
                 byte[] data = new byte[4096];
                 int len;
                 /* Write the configuration XML */
-                min = Localizer.openServiceFile(context, bundleFileName, "/xml/" + tag + ".xml");
+                in = Localizer.openServiceFile(context, bundleFileName, "/xml/" + tag + ".xml");
                 // Tags without an XML entry are skipped without error.
-                if (min != null) {
+                if (in != null) {
                     String internalPath = context.getFilesDir().getAbsolutePath() + File.separator +
                         tag + File.separator +
                         operator.getMcc() + File.separator + operator.getMnc();
@@ -215,7 +215,7 @@ public class CachingBundleServicePoller extends UrlUtil {
                     }
                     // FileOutputStream truncates, so an existing file is fully replaced.
                     bout = new BufferedOutputStream(new FileOutputStream(file), 4096);
-                    while ((len = min.read(data)) != -1) {
+                    while ((len = in.read(data)) != -1) {
                         bout.write(data, 0, len);
                     }
                     bout.close();
