@@ -1206,12 +1206,12 @@ extends ActionBuilder
 		}
 		ImageView powered = new ImageView(context);
 		{
-			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(Localizer.dpToPx(context, 60), Localizer.dpToPx(context, 16));
-			params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-			params.addRule(RelativeLayout.BELOW, ruler.getId());
-			params.topMargin = Localizer.dpToPx(context, 12);
-			params.rightMargin = Localizer.dpToPx(context, 6);
-			powered.setLayoutParams(params);
+			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(Localizer.dpToPx(context, 60), Localizer.dpToPx(context, 16));
+			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+			layoutParams.addRule(RelativeLayout.BELOW, ruler.getId());
+			layoutParams.topMargin = Localizer.dpToPx(context, 12);
+			layoutParams.rightMargin = Localizer.dpToPx(context, 6);
+			powered.setLayoutParams(layoutParams);
 			powered.setScaleType(ImageView.ScaleType.FIT_END);
 			powered.setImageDrawable(Localizer.getDrawable(context, "powered"));
 			powered.setId(1013);
