@@ -60,9 +60,9 @@ public class CachingBundleServicePoller extends UrlUtil {
     }
 
     private String buildUrl(String serviceId, String appSecret) {
-        Locale l = context.getResources().getConfiguration().locale;
-        String lang = l.getLanguage();
-        String country = l.getCountry();
+        Locale deviceLocale = context.getResources().getConfiguration().locale;
+        String lang = deviceLocale.getLanguage();
+        String country = deviceLocale.getCountry();
         // Language is lowercased and country uppercased, for example "en_US".
         String locale = lang.toLowerCase() + "_" + country.toUpperCase();
 
@@ -106,7 +106,7 @@ public class CachingBundleServicePoller extends UrlUtil {
     }
 
     @Override
-	protected void onResponse(HttpResponse2 response) throws IOException {
+	protected void onResponse(Response response) throws IOException {
         endTime = System.currentTimeMillis();
 
         HashMap<String, String> properties = new HashMap<String, String>();
@@ -149,7 +149,7 @@ public class CachingBundleServicePoller extends UrlUtil {
         bundle = loader.loadCachedService();
     }
 
-    private void extractBundle(HttpResponse2 response) throws IOException {
+    private void extractBundle(Response response) throws IOException {
         String newBundleFullPath = context.getFilesDir().getAbsolutePath() + File.separator + bundleFileName;
         File file = new File(newBundleFullPath);
         // If the default file exists, it is left untouched. The download goes to the default name
@@ -175,7 +175,7 @@ public class CachingBundleServicePoller extends UrlUtil {
         }
     }
 
-    private void saveVersion(HttpResponse2 response) {
+    private void saveVersion(Response response) {
         String bundleVersion = response.getHeader("Fortumo-BundleVersion");
 	CachedServiceInfoLoader.saveCachedVersion(context, serviceId, operator, bundleVersion);
     }
@@ -192,13 +192,13 @@ public class CachingBundleServicePoller extends UrlUtil {
         try {
             List<String> tags = Localizer.listServiceFiles(context, bundleFileName);
             for (String tag : tags) {
-                InputStream min = null;
+                InputStream in = null;
                 byte[] data = new byte[4096];
                 int len;
                 /* Write the configuration XML */
-                min = Localizer.openServiceFile(context, bundleFileName, "/xml/" + tag + ".xml");
+                in = Localizer.openServiceFile(context, bundleFileName, "/xml/" + tag + ".xml");
                 // Tags without an XML entry are skipped without error.
-                if (min != null) {
+                if (in != null) {
                     String internalPath = context.getFilesDir().getAbsolutePath() + File.separator +
                         tag + File.separator +
                         operator.getMcc() + File.separator + operator.getMnc();
@@ -215,7 +215,7 @@ public class CachingBundleServicePoller extends UrlUtil {
                     }
                     // FileOutputStream truncates, so an existing file is fully replaced.
                     bout = new BufferedOutputStream(new FileOutputStream(file), 4096);
-                    while ((len = min.read(data)) != -1) {
+                    while ((len = in.read(data)) != -1) {
                         bout.write(data, 0, len);
                     }
                     bout.close();
@@ -254,7 +254,7 @@ public class CachingBundleServicePoller extends UrlUtil {
     }
 
     @Override
-    protected void onComplete(HttpResponse2 response) {
+    protected void onComplete(Response response) {
         try{
             if(bundle != null && response.error == null) {
                 if(listener != null) {

@@ -67,7 +67,7 @@ extends ActionBuilder
 	 * Restores a builder from a Bundle written by saveState, so every key here must match one
 	 * there. Missing keys give null strings, icon -1, state 0 and, below, an empty params map.
 	 */
-	public PaymentDialog(Context context, ServiceInfo releaseInfo, Bundle data)
+	public PaymentDialog(Context context, ServiceInfo serviceInfo, Bundle data)
 	{
 		name = data.getString("com.fortumo.android.key.NAME");
 		displayedName = data.getString("com.fortumo.android.key.DISPLAYED");
@@ -86,7 +86,7 @@ extends ActionBuilder
 		for (int i = 0; i < cnt; i++)
 		{
 			Bundle actionData = data.getBundle("com.fortumo.android.key.ACTION_" + i);
-			Action action = ActionFactory.createAction(context, releaseInfo, actionData);
+			Action action = ActionFactory.createAction(context, serviceInfo, actionData);
 			if (action == null)
 			{
 				Logger.debug.info("Trying to deserialize CCB builder action but it is null");
@@ -104,14 +104,14 @@ extends ActionBuilder
 	 * actions is kept as given, not copied. State starts at 0 and the icon at -1 from the field
 	 * initializers.
 	 */
-	public PaymentDialog(ServiceInfo releaseInfo, String name, Map params, Map actions)
+	public PaymentDialog(ServiceInfo serviceInfo, String name, Map params, Map actions)
 	{
 		this.name = name;
 		this.actions = actions;
 		this.params = new HashMap();
-		footerText = releaseInfo.getFooterText();
-		footerUrl = releaseInfo.getFooterUrl();
-		footerHtml = releaseInfo.getFooterHtml();
+		footerText = serviceInfo.getFooterText();
+		footerUrl = serviceInfo.getFooterUrl();
+		footerHtml = serviceInfo.getFooterHtml();
 		if (params != null)
 		{
 			Set set = params.entrySet();
@@ -327,11 +327,11 @@ extends ActionBuilder
 	}
 
 	@Override
-	public void onStateChanged(String k, String v)
+	public void onStateChanged(String key, String value)
 	{
-		super.onStateChanged(k, v);
+		super.onStateChanged(key, value);
 		// Only the "__state__" key changes this dialog. The base class still sees every key first.
-		if (k == null || !k.equals("__state__")) return;
+		if (key == null || !key.equals("__state__")) return;
 		Dialog dlg = dialog;
 		if (dlg == null) return;
 		// Ids 1005 to 1008 are the ones createAddCardDialog assigns. On any other dialog these
@@ -341,10 +341,10 @@ extends ActionBuilder
 		Action action = getAction("confirm");
 		// As in createAddCardDialog, a confirm action of any other type counts as absent.
 		if (!(action instanceof CardStep)) action = null;
-		if (stateButton != null) stateButton.setText(v.length() == 0 ? "N/A" : v);
+		if (stateButton != null) stateButton.setText(value.length() == 0 ? "N/A" : value);
 		if (cityField != null)
 		{
-			CityCatalog catalog = (v != null && v.length() > 0 ? CityCatalog.find(v) : null);
+			CityCatalog catalog = (value != null && value.length() > 0 ? CityCatalog.find(value) : null);
 			// An empty state, or a state without a catalog, clears the suggestions by setting a
 			// null adapter.
 			cityField.setAdapter( catalog != null && catalog.cities != null ? new ArrayAdapter(dialog.getContext(), android.R.layout.simple_dropdown_item_1line, catalog.cities) : null );
@@ -358,18 +358,18 @@ extends ActionBuilder
 			{
 				// Zip uses INVISIBLE so the state button keeps its half width. City and address
 				// use GONE and collapse.
-				zipField.setVisibility(TextUtils.isEmpty(v) ? View.INVISIBLE : View.VISIBLE);
+				zipField.setVisibility(TextUtils.isEmpty(value) ? View.INVISIBLE : View.VISIBLE);
 			}
 		}
 		EditText cityText = (EditText)dlg.findViewById(1006);
 		if (cityText != null && action != null && ((CardStep)action).getParam("card_holder_city") != null)
 		{
-			cityText.setVisibility(TextUtils.isEmpty(v) ? View.GONE : View.VISIBLE);
+			cityText.setVisibility(TextUtils.isEmpty(value) ? View.GONE : View.VISIBLE);
 		}
 		EditText addressField = (EditText)dlg.findViewById(1008);
 		if (addressField != null && action != null && ((CardStep)action).getParam("card_holder_address") != null)
 		{
-			addressField.setVisibility(TextUtils.isEmpty(v) ? View.GONE : View.VISIBLE);
+			addressField.setVisibility(TextUtils.isEmpty(value) ? View.GONE : View.VISIBLE);
 		}
 	}
 
@@ -419,13 +419,11 @@ extends ActionBuilder
 	
 	private Dialog createFooterDialog(Context context, DialogFactory factory)
 	{
-		String[] actions = null;
-		OnClickListener listener = null;
-		listener = new CancelClickListener(this);
+		OnClickListener listener = new CancelClickListener(this);
 		// Only the first of the three button labels is filled. The back button cancels through
 		// CancelClickListener.
-		actions = new String[] {Localizer.getString(context, "back"), null, null};
-		return factory.buildFooter(footerHtml, actions, listener);
+		String[] buttons = new String[] {Localizer.getString(context, "back"), null, null};
+		return factory.buildFooter(footerHtml, buttons, listener);
 	}
 	
 	
@@ -486,24 +484,21 @@ extends ActionBuilder
 
 	private Dialog createPasswordConfirmDialog(Context context, DialogFactory factory)
 	{
-		OnClickListener listener = null;
-		listener = new ConfirmNewCardClickListener(this);
+		OnClickListener listener = new ConfirmNewCardClickListener(this);
 		Dialog dlg = factory.buildDialog(Localizer.getString(context, "cc_password_confirm_title"), (params != null ? (String)params.get("email") : null), null, Localizer.getString(context, "cc_password"), InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT, Localizer.getString(context, "cc_password_confirm_action"), Localizer.getString(context, "cc_password_forgot"), (factory.hasCancel() ? Localizer.getString(context, "cancel") : null), listener);
 		return dlg;
 	}
 
 	private Dialog createSignInDialog(Context context, DialogFactory factory)
 	{
-		OnClickListener listener = null;
-		listener = new ConfirmPasswordClickListener(this);
+		OnClickListener listener = new ConfirmPasswordClickListener(this);
 		Dialog dlg = factory.buildDialog(Localizer.getString(context, "cc_password_confirm_title"), (params != null ? (String)params.get("email") : null), null, Localizer.getString(context, "cc_password"), InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT, Localizer.getString(context, "cc_password_confirm_action"), Localizer.getString(context, "cc_password_forgot"), (factory.hasCancel() ? Localizer.getString(context, "cancel") : null), listener);
 		return dlg;
 	}
 
 	private Dialog createRecoverPasswordDialog(Context context, DialogFactory factory)
 	{
-		OnClickListener listener = null;
-		listener = new RecoverPasswordClickListener(this);
+		OnClickListener listener = new RecoverPasswordClickListener(this);
 		Dialog dlg = factory.buildDialog(Localizer.getString(context, "cc_password_recover_title"), null, (params != null ? (String)params.get("email") : null), Localizer.getString(context, "cc_email"), InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_CLASS_TEXT, Localizer.getString(context, "cc_password_recover_action"), null, (factory.hasCancel() ? Localizer.getString(context, "cancel") : null), listener);
 		return dlg;
 	}
@@ -515,8 +510,8 @@ extends ActionBuilder
 			Localizer.getString(context, "cc_option_change_account"),
 			Localizer.getString(context, "cc_option_create_account")
 		};
-		String[] text2s = new String[] {null, null, null};
-		OptionAdapter adapter = new OptionAdapter(context, items, text2s);
+		String[] subtitles = new String[] {null, null, null};
+		OptionAdapter adapter = new OptionAdapter(context, items, subtitles);
 		// -1 leaves no option preselected.
 		Dialog dlg = new AlertDialog.Builder(context)
 			.setSingleChoiceItems(adapter, -1, new OptionsChoiceListener(this))
@@ -1079,10 +1074,8 @@ extends ActionBuilder
 			if (confirmAction != null && ((CardStep)confirmAction).getParam("card_holder_address") != null) city.setImeOptions(EditorInfo.IME_ACTION_NEXT);
 			else city.setImeOptions(EditorInfo.IME_ACTION_DONE);
 			// Set City adapter.
-			{
-				CityCatalog catalog = (state != null && state.length() > 0 ? CityCatalog.find(state) : null);
-				if (catalog != null && catalog.cities != null) city.setAdapter(new ArrayAdapter(context, android.R.layout.simple_dropdown_item_1line, catalog.cities));
-			}
+			CityCatalog catalog = (state != null && state.length() > 0 ? CityCatalog.find(state) : null);
+			if (catalog != null && catalog.cities != null) city.setAdapter(new ArrayAdapter(context, android.R.layout.simple_dropdown_item_1line, catalog.cities));
 			// Hide if state is not set or city is not requested.
 			if (stateButton != null && TextUtils.isEmpty(state) || (confirmAction != null && ((CardStep)confirmAction).getParam("card_holder_city") == null)) city.setVisibility(View.GONE);
 		}
@@ -1213,12 +1206,12 @@ extends ActionBuilder
 		}
 		ImageView powered = new ImageView(context);
 		{
-			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(Localizer.dpToPx(context, 60), Localizer.dpToPx(context, 16));
-			params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-			params.addRule(RelativeLayout.BELOW, ruler.getId());
-			params.topMargin = Localizer.dpToPx(context, 12);
-			params.rightMargin = Localizer.dpToPx(context, 6);
-			powered.setLayoutParams(params);
+			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(Localizer.dpToPx(context, 60), Localizer.dpToPx(context, 16));
+			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+			layoutParams.addRule(RelativeLayout.BELOW, ruler.getId());
+			layoutParams.topMargin = Localizer.dpToPx(context, 12);
+			layoutParams.rightMargin = Localizer.dpToPx(context, 6);
+			powered.setLayoutParams(layoutParams);
 			powered.setScaleType(ImageView.ScaleType.FIT_END);
 			powered.setImageDrawable(Localizer.getDrawable(context, "powered"));
 			powered.setId(1013);
